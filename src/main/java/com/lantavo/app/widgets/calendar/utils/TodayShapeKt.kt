@@ -1,0 +1,13 @@
+package com.lantavo.app.widgets.calendar.utils
+
+/** The aspect ratio at which a cell opts into its stretched today shape. */
+private const val STRETCHED = 1.5f
+
+/** See [TodayShape]; non-positive dims fall back to [TodayShape.SQUARE]. */
+fun todayShape(width: Float, height: Float): TodayShape = when {
+  width <= 0f || height <= 0f -> TodayShape.SQUARE
+  // Checked before TALL; the bound is inclusive, so 150×100 (exactly 1.5) is a STRIP.
+  width >= height * STRETCHED -> TodayShape.STRIP
+  height >= width * STRETCHED -> TodayShape.TALL
+  else -> TodayShape.SQUARE
+}

@@ -1,0 +1,26 @@
+package com.lantavo.app.widgets.todos
+
+import android.content.Context
+
+import com.lantavo.app.widgets.core.AppScreen
+import com.lantavo.app.widgets.core.SignedInWidget
+import com.lantavo.app.widgets.todos.data.TodosData
+import com.lantavo.app.widgets.todos.data.TodosRepository
+
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * שלד משותף לווריאנטי משימות: טוען את הנתונים מה-[TodosRepository] ומחזיר את זרם המצב שלו.
+ */
+abstract class TodoWidget : SignedInWidget() {
+
+    override val screen = AppScreen.TODOS
+
+    override suspend fun data(context: Context): StateFlow<TodosData> {
+        val repo = TodosRepository.get(context)
+        // Waits for load before returning the flow, so callers start from whatever load has
+        // already put into data.
+        repo.load()
+        return repo.data
+    }
+}
