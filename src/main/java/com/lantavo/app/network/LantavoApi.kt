@@ -105,7 +105,7 @@ class LantavoApi(context: Context) {
     }
 
     private companion object {
-        const val API_URL = "https://api.app.example"
+        val API_URL: String get() = System.getProperty("lantavo.api.url") ?: "https://api.app.example"
         const val TIMEOUT_MS = 15000
         const val CLIENT = "YOUR_CLIENT_ID"
     }

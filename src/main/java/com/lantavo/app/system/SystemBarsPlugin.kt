@@ -14,7 +14,7 @@ class SystemBarsPlugin : Plugin() {
   fun apply(call: PluginCall) {
     val color = try {
       Color.parseColor(call.getString("color").orEmpty())
-    } catch (error: IllegalArgumentException) {
+    } catch (error: RuntimeException) { // "" throws StringIndexOutOfBoundsException
       call.reject("color must be a hex colour")
       return
     }

@@ -33,7 +33,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : Coroutine
         store.write(DownloadStatus("running", 0, total, null, versionCode, versionName))
         UpdateNotifications.cancelResults(applicationContext)
         // Hands the downloader a check of this worker's stopped state.
-        downloader.setStopRequested { isStopped }
+        downloader.stopRequested = { isStopped }
         try {
             // setForeground can throw; the download still goes ahead without foreground status.
             setForeground(foregroundInfo(0))

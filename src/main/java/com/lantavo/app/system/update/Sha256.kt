@@ -16,5 +16,3 @@ fun sha256Hex(file: File): String {
     // Lower-case hex with two digits per byte, so 32 digest bytes give 64 characters.
     return digest.digest().joinToString("") { "%02x".format(it) }
 }
-
-private const val BUFFER_SIZE = 64 * 1024

@@ -46,23 +46,23 @@ class UpdatePlugin : Plugin() {
         settle()
 
         // Forward download and install events to the page.
-        UpdateEvents.setProgress { received, total ->
+        UpdateEvents.progress = { received, total ->
             notifyListeners("progress", JSObject().put("received", received).put("total", total))
         }
-        UpdateEvents.setFinished { notifyListeners("downloadFinished", JSObject()) }
-        UpdateEvents.setFailed { failure ->
+        UpdateEvents.finished = { notifyListeners("downloadFinished", JSObject()) }
+        UpdateEvents.failed = { failure ->
             notifyListeners("downloadFailed", JSObject().put("failure", failure))
         }
-        InstallEvents.setListener { status ->
+        InstallEvents.listener = { status ->
             notifyListeners("installFailed", JSObject().put("status", status))
         }
     }
 
     override fun handleOnDestroy() {
-        UpdateEvents.setProgress(null)
-        UpdateEvents.setFinished(null)
-        UpdateEvents.setFailed(null)
-        InstallEvents.setListener(null)
+        UpdateEvents.progress = null
+        UpdateEvents.finished = null
+        UpdateEvents.failed = null
+        InstallEvents.listener = null
     }
 
     @PluginMethod

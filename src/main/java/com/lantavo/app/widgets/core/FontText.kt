@@ -32,25 +32,25 @@ fun FontText(
     text: String,
     @FontRes font: Int,
     color: ColorProvider,
-    size: Float,
+    size: Dp,
     modifier: GlanceModifier = GlanceModifier,
-    opacity: Float = 1f,
+    alpha: Float = 1f,
     lineHeight: Float = TEXT_LINE_HEIGHT,
     maxWidth: Dp? = null,
-    strikethrough: Boolean = false,
+    strike: Boolean = false,
 ) {
     val context = LocalContext.current
     // Pixel size is sp × capped font scale × density, e.g. 14 sp at font scale 1.3 (capped to
     // 1.15) and density 2 gives 32.2 px.
     val density = context.resources.displayMetrics.density
     // The system font scale is capped (see textScale).
-    var sizePx = size * textScale(context) * density
+    var sizePx = size.value * textScale(context) * density
     if (maxWidth != null) {
         // Shrinking happens before rendering, so the bitmap itself is built at the smaller size
         // and fits the width.
         sizePx = shrinkToWidth(context, text, font, sizePx, maxWidth.value * density)
     }
-    val bitmap = renderText(context, TextBitmap(text, font, sizePx, opacity, lineHeight, strikethrough))
+    val bitmap = renderText(context, TextBitmap(text, font, sizePx, alpha, lineHeight, strike))
     // The Image is sized in dp from the bitmap so it draws 1:1, and the tint supplies the colour
     // because the glyphs are painted white.
     Image(
@@ -65,9 +65,9 @@ fun FontText(
 }
 
 /** Width in dp that [text] occupies at [size] sp in [font] — pass it as maxWidth. */
-fun measureText(context: Context, text: String, @FontRes font: Int, size: Float): Dp {
+fun measureText(context: Context, text: String, @FontRes font: Int, size: Dp): Dp {
     val density = context.resources.displayMetrics.density
-    val sizePx = size * textScale(context) * density
+    val sizePx = size.value * textScale(context) * density
     // Uses the same formula as shrinkToWidth, so passing this result back as maxWidth at the same
     // size leaves the text unshrunk.
     val width = textPaint(context, font, sizePx, 1f).measureText(text) + sizePx * SIDE_ROOM * 2

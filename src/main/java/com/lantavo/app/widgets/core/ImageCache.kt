@@ -122,8 +122,8 @@ class ImageCache(
         connection.readTimeout = TIMEOUT_MS
         try {
             // On a non-2xx status this returns null, and the finally block still disconnects.
-            if (connection.responseCode !in 200..299) return null
-            connection.inputStream.use { BitmapFactory.decodeStream(it) }
+            if (connection.responseCode !in 200..299) null
+            else connection.inputStream.use { BitmapFactory.decodeStream(it) }
         } finally {
             connection.disconnect()
         }

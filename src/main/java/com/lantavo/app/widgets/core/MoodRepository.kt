@@ -93,7 +93,7 @@ class MoodRepository private constructor(context: Context) {
      * was.
      */
     private fun store(moods: MoodLog) {
-        writeAtomically(file, moods.toJson())
+        file.writeAtomically(moods.toJson())
         state.value = moods
     }
 
@@ -104,7 +104,7 @@ class MoodRepository private constructor(context: Context) {
     private suspend fun <T> locked(block: () -> T): T = withContext(Dispatchers.IO) {
         mutex.withLock {
             if (!loaded) {
-                state.value = readOrNull(file)?.let { MoodLog.parse(it) } ?: MoodLog.EMPTY
+                state.value = file.readOrNull()?.let { MoodLog.parse(it) } ?: MoodLog.EMPTY
                 loaded = true
             }
             block()

@@ -28,8 +28,8 @@ fun ProLocked(size: Dp) {
     val icon = minOf(size * 0.3f, 32.dp)
 
     WidgetFrame(
-        pad = size * 0.09f,
-        tap = openApp(AppScreen.ME),
+        padding = size * 0.09f,
+        action = openApp(AppScreen.ME),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(

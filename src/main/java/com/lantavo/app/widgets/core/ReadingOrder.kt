@@ -14,12 +14,12 @@ private fun layoutIsRightToLeft(): Boolean =
         .layoutDirection == View.LAYOUT_DIRECTION_RTL
 
 /**
- * [items] in reading order for the current layout: reversed on an LTR device, as-is on an
+ * These items in reading order for the current layout: reversed on an LTR device, as-is on an
  * RTL one.
  */
 @Composable
-fun <T> inReadingOrder(items: List<T>): List<T> =
-    if (layoutIsRightToLeft()) items else items.reversed()
+fun <T> List<T>.inReadingOrder(): List<T> =
+    if (layoutIsRightToLeft()) this else reversed()
 
 /**
  * The horizontal alignment that reads as the leading edge for the current layout: end on

@@ -36,8 +36,8 @@ fun SignInPrompt(onImage: Boolean = false) {
     val titleIsWide = size.width >= NARROW
     val hasRoomForBody = size.width >= ROOMY && size.height >= ROOMY
     WidgetFrame(
-        inset = 10.dp,
-        dimmedContent = !onImage,
+        padding = 10.dp,
+        showBackground = !onImage,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Image(
@@ -53,7 +53,7 @@ fun SignInPrompt(onImage: Boolean = false) {
             text = context.getString(if (titleIsWide) R.string.widget_sign_in_title else R.string.widget_sign_in_short),
             color = if (onImage) WidgetColors.imageFg else WidgetColors.fgStrong,
             size = asTextSize(minOf(shorter * 0.17f, 15.dp)),
-            fontWeight = FontWeight.Bold,
+            weight = FontWeight.Bold,
             maxLines = 2,
         )
         if (hasRoomForBody) {

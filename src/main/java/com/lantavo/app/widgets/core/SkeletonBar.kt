@@ -12,17 +12,17 @@ import androidx.glance.layout.width
 import com.lantavo.app.R
 
 /**
- * A drawable-backed placeholder bar; [dot] selects the dot-shaped skeleton drawable.
+ * A drawable-backed placeholder bar; [circle] selects the dot-shaped skeleton drawable.
  */
 @Composable
-fun SkeletonBar(width: Dp, height: Dp, dot: Boolean = false) {
+fun SkeletonBar(width: Dp, height: Dp, circle: Boolean = false) {
     // The bar's shape and color come from the drawable resource, drawn at width × height. Glance
     // has no shape modifier, so the drawable carries it.
     Spacer(
         modifier = GlanceModifier
             .width(width).height(height)
             .background(
-                ImageProvider(if (dot) R.drawable.widget_skeleton_dot else R.drawable.widget_skeleton)
+                ImageProvider(if (circle) R.drawable.widget_skeleton_dot else R.drawable.widget_skeleton)
             ),
     )
 }

@@ -1,6 +1,7 @@
 package com.lantavo.app.widgets.core
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import androidx.glance.GlanceModifier
@@ -48,11 +49,11 @@ private const val MAX_FONT_SCALE = 1.15f
  * Must be called inside a Glance composition because it reads LocalContext.
  */
 @Composable
-fun Float.asTextSize(): TextUnit {
+fun asTextSize(size: Dp): TextUnit {
     val context = LocalContext.current
     val systemFontScale = context.resources.configuration.fontScale
     // Cancels out any system font scale above MAX_FONT_SCALE, so text never grows more than 15%.
     // For example, 14f at fontScale 1.3 gives 14 * 1.15 / 1.3 ≈ 12.38 sp, which the system renders
     // at 14 * 1.15. At fontScale 1.0 or below, it stays 14 sp.
-    return (this * min(systemFontScale, MAX_FONT_SCALE) / systemFontScale).sp
+    return (size.value * min(systemFontScale, MAX_FONT_SCALE) / systemFontScale).sp
 }

@@ -8,7 +8,7 @@ import com.lantavo.app.widgets.habits.data.HabitsRepository
 import kotlinx.coroutines.flow.StateFlow
 
 /** A signed-in habits widget. Shares one data source with its sibling variants. */
-abstract class HabitWidget : SignedInWidget() {
+abstract class HabitWidget : SignedInWidget<HabitsData>() {
 
     override val screen = AppScreen.HABITS
 

@@ -3,7 +3,7 @@ package com.lantavo.app.widgets.mood
 import androidx.compose.runtime.Composable
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.LocalState
 import com.lantavo.app.widgets.mood.utils.MoodPeriod
 
@@ -15,7 +15,7 @@ object MoodPeriodState {
     /**
      * Placed widgets store their period under this name, so renaming it loses every saved choice.
      */
-    private val PERIOD = PreferencesKeys.stringKey("moodPeriod")
+    private val PERIOD = stringPreferencesKey("moodPeriod")
 
     /** Store [period] on [preferences]. */
     fun write(preferences: MutablePreferences, period: MoodPeriod) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
  *
  * It does not own a repository of its own; it loads and exposes the shared [MoodHeroRepository].
  */
-abstract class MoodWidget : SignedInWidget() {
+abstract class MoodWidget : SignedInWidget<MoodHeroData>() {
 
     override val screen: AppScreen = AppScreen.MOOD
 

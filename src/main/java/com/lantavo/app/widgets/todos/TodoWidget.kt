@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * שלד משותף לווריאנטי משימות: טוען את הנתונים מה-[TodosRepository] ומחזיר את זרם המצב שלו.
  */
-abstract class TodoWidget : SignedInWidget() {
+abstract class TodoWidget : SignedInWidget<TodosData>() {
 
     override val screen = AppScreen.TODOS
 

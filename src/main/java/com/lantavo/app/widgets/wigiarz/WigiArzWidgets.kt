@@ -6,7 +6,6 @@ import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
 import com.lantavo.app.session.SessionStore
-import com.lantavo.app.widgets.core.SignedInWidget
 import com.lantavo.app.widgets.core.WidgetFamily
 import com.lantavo.app.widgets.wigiarz.data.CurrencyRepository
 import com.lantavo.app.widgets.wigiarz.variants.WigiArzPricesWidget
@@ -19,7 +18,7 @@ object WigiArzWidgets : WidgetFamily() {
      * The getter builds new widget instances on each read.
      */
     override val widgets: List<GlanceAppWidget>
-        get() = listOf<SignedInWidget>(WigiArzPricesWidget(), WigiArzSingleWidget())
+        get() = listOf<GlanceAppWidget>(WigiArzPricesWidget(), WigiArzSingleWidget())
 
     override suspend fun onSessionChanged(context: Context) {
         // With no session, the repository is cleared rather than synced.

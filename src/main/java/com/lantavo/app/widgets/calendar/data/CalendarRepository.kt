@@ -47,7 +47,7 @@ class CalendarRepository private constructor(context: Context) {
         // Going through locked runs the first disk load before this write, so that load cannot
         // later replace the fresh events.
         locked {
-            writeAtomically(eventsFile, body)
+            eventsFile.writeAtomically(body)
             state.value = parsed
         }
         return true

@@ -35,15 +35,15 @@ class CalendarTodayWidget : CalendarWidget() {
 
         val face = TodayFace(
             weekday = names.weekday(jdn),
-            day = toPersian(date.day),
+            day = date.day.toPersian(),
             month = names.month(date.month),
-            year = toPersian(date.year),
+            year = date.year.toPersian(),
             isHoliday = dayMarks(jdn, data.events.on(jdn)).isHoliday,
         )
 
         // The square face takes the shorter side so it fits both ways. The strip face is sized by
         // height so extra width never grows the text. The tall face is sized by width.
-        when (todayShape(size.width, size.height)) {
+        when (todayShape(size.width.value, size.height.value)) {
             TodayShape.SQUARE -> Stacked(
                 face, min(size.width, size.height), size.height, SQUARE_SIZES,
             )

@@ -3,6 +3,7 @@ package com.lantavo.app.widgets.calendar.variants
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalContext
 import androidx.glance.layout.Alignment
@@ -52,7 +53,7 @@ private const val TALL_TEXT_HEIGHT = 1.2149999f
 /** Scale at which the text block, grown by the text scale, fits the padded height. */
 @Composable
 private fun fitFor(faceHeight: Dp, fixed: Dp, height: Dp, pad: Dp): Float =
-    fitToHeight(faceHeight * textScale(LocalContext.current) + fixed, (height - pad * 2) * SPARE_ROOM)
+    fitToHeight((faceHeight * textScale(LocalContext.current) + fixed).value, ((height - pad * 2) * SPARE_ROOM).value)
 
 /** Weekday, day and "month year" on their own centered lines, scaled to fit the height. */
 @Composable
@@ -66,7 +67,7 @@ internal fun Stacked(face: TodayFace, faceHeight: Dp, height: Dp, sizes: FaceSiz
     val textHeight = fitFor(faceHeight * sizes.textHeight, 0.dp, height, pad) * faceHeight
     WidgetFrame(
         padding = pad,
-        alignment = Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         FontText(
             face.weekday,
@@ -80,7 +81,7 @@ internal fun Stacked(face: TodayFace, faceHeight: Dp, height: Dp, sizes: FaceSiz
             R.font.liana_black,
             face.numberColor,
             textHeight * sizes.number,
-            lineHeightFactor = NUMBER_LINE_HEIGHT,
+            lineHeight = NUMBER_LINE_HEIGHT,
         )
         // Same dimmed alpha as the weekday opacity, so both secondary lines share one ink.
         FontText(
@@ -102,7 +103,7 @@ internal fun Tall(face: TodayFace, faceHeight: Dp, height: Dp) {
     val textHeight = fitFor(faceHeight * TALL_TEXT_HEIGHT, faceHeight * TALL_YEAR_GAP, height, pad) * faceHeight
     WidgetFrame(
         padding = pad,
-        alignment = Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         FontText(
             face.month,
@@ -116,7 +117,7 @@ internal fun Tall(face: TodayFace, faceHeight: Dp, height: Dp) {
             R.font.liana_black,
             face.numberColor,
             textHeight * TALL_NUMBER,
-            lineHeightFactor = NUMBER_LINE_HEIGHT,
+            lineHeight = NUMBER_LINE_HEIGHT,
         )
         FontText(
             face.weekday,

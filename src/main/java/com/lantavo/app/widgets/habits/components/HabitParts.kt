@@ -34,8 +34,8 @@ fun EmptyState(
 ) {
     // A tap anywhere on the frame runs action, which by default opens the habits screen.
     WidgetFrame(
-        horizontalPadding = size * PADDING,
-        onClick = action,
+        padding = size * PADDING,
+        action = action,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Art takes 40% of size up to 52.dp, which is reached at 130.dp. A null description leaves
@@ -56,7 +56,7 @@ fun FailedState(size: Dp, names: HabitNames) {
     // Pill height grows with size but stops at 26.dp, which is reached once size passes about
     // 90.dp.
     val buttonHeight = minOf(size * 0.29f, 26.dp)
-    WidgetFrame(horizontalPadding = size * PADDING, verticalAlignment = Alignment.CenterVertically) {
+    WidgetFrame(padding = size * PADDING, verticalAlignment = Alignment.CenterVertically) {
         FontText(names.failedTitle, R.font.liana_bold, WidgetColors.fgStrong, minOf(size * 0.13f, 12.dp))
         FontText(names.failedBody, R.font.liana_medium, WidgetColors.fgStrong, minOf(size * 0.11f, 10.dp), alpha = 0.7019608f)
         Spacer(GlanceModifier.height(4.dp))
@@ -75,7 +75,6 @@ fun FailedState(size: Dp, names: HabitNames) {
                 R.font.liana_bold,
                 WidgetColors.brand,
                 minOf(size * 0.12f, 11.dp),
-                letterSpacing = 1.0f,
             )
         }
     }

@@ -36,7 +36,7 @@ import com.lantavo.app.widgets.habits.utils.HabitComparison
 import com.lantavo.app.widgets.habits.utils.isDoneToday
 import kotlin.math.roundToInt
 
-private val HABIT_ID = ActionParameters.Key<String>("habitId")
+internal val HABIT_ID = ActionParameters.Key<String>("habitId")
 
 /**
  * Keys are goals 2 to 6, and each list holds exactly goal segments in drawing order. Any other
@@ -136,7 +136,7 @@ fun HabitRing(
     ) {
         // AT_MOST habits never get the filled ring with a check, so their ring keeps showing
         // today's count.
-        if (isDoneToday(habit) && habit.comparison != HabitComparison.AT_MOST) {
+        if (habit.isDoneToday && habit.comparison != HabitComparison.AT_MOST) {
             Layer(R.drawable.habit_ring_done, tint)
             Image(
                 provider = ImageProvider(R.drawable.widget_check),
@@ -171,14 +171,14 @@ fun HabitRing(
             WidgetText(
                 emoji,
                 ColorProvider(Color(color)),
-                (size * 0.40F).asTextSize(),
+                asTextSize(size * 0.40F),
             )
         } else {
             FontText(
                 text = "+",
-                fontRes = R.font.liana_black,
+                font = R.font.liana_black,
                 color = ColorProvider(Color(color)),
-                fontSize = size * 0.50F,
+                size = size * 0.50F,
                 lineHeight = 1F,
             )
         }
@@ -216,7 +216,7 @@ fun HabitLogButton(
     val context = LocalContext.current
     val density = context.resources.displayMetrics.density
     val value = habit.today.value
-    val done = isDoneToday(habit)
+    val done = habit.isDoneToday
     // Share of the limit used, clamped to 0..1. For example, value 3 of goal 4 gives 0.75.
     val share = (value / habit.goal.toFloat()).coerceIn(0F, 1F)
     val mark = context.getColor(if (HabitColor.isLight(color)) R.color.habit_mark_on_light else R.color.habit_mark_on_dark)

@@ -22,7 +22,7 @@ class LogHabitAction : ActionCallback {
         val repository = HabitsRepository.get(context).apply { load() }
         // An unknown habit id does nothing; the habit is viewed as of today's date.
         val habit = repository.data.value.find(habitId)?.on(isoDate(CalendarClock.todayJdn())) ?: return
-        val step = habit.habitStep(habit.today.value)
+        val step = habitStep(habit, habit.today.value)
         // Nothing left to log today: show the cap instead.
         if (step.amount == 0) {
             // With no cap to report, the tap does nothing.

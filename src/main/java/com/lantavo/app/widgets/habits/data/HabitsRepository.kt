@@ -78,8 +78,8 @@ class HabitsRepository private constructor(context: Context) {
                 // Keep what was already shown but surface that the store is out
                 // of date.
                 state.value = current.copy(
-                    offline = current.habits == null,
-                    stale = current.habits != null,
+                    failed = current.habits == null,
+                    offline = current.habits != null,
                 )
                 return@locked
             }
@@ -168,7 +168,7 @@ class HabitsRepository private constructor(context: Context) {
         val day = today.copy(value = today.value + amount)
         val stepped = copy(today = day)
         // Once today is done it stays done. Added steps can only turn it on.
-        return stepped.copy(today = day.copy(isDone = day.isDone || isDoneToday(stepped)))
+        return stepped.copy(today = day.copy(isDone = day.isDone || stepped.isDoneToday))
     }
 
     /** Publishes [data] and writes it to disk once habits are known. */
@@ -179,7 +179,7 @@ class HabitsRepository private constructor(context: Context) {
         data.habits?.let { file.writeAtomically(HabitsCache.encode(it, data.calendars)) }
     }
 
-    private fun todayKey(): String = CalendarClock.todayJdn().isoDate()
+    private fun todayKey(): String = isoDate(CalendarClock.todayJdn())
 
     companion object {
         private const val FILE = "habits.json"

@@ -3,7 +3,7 @@ package com.lantavo.app.widgets.habits.utils
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class Habit(
+data class Habit(
     val id: String,
     val title: String,
     val emoji: String? = null,

@@ -2,6 +2,9 @@ package com.lantavo.app.widgets.habits.utils
 
 /** Hex color parsing and color helpers. */
 internal object HabitColor {
+    /** "#abc" or "#aabbcc", the "#" optional; group 1 holds the digits. */
+    private val HEX = Regex("#?([0-9a-fA-F]{3}|[0-9a-fA-F]{6})")
+
     fun parse(text: String?): Int? {
         val match = HEX.matchEntire(text?.trim().orEmpty()) ?: return null
         var hex = match.groupValues[1]

@@ -3,7 +3,7 @@ package com.lantavo.app.widgets.habits.utils
 /**
  * How a day's value relates to the target.
  */
-internal enum class HabitComparison {
+enum class HabitComparison {
     AT_LEAST, AT_MOST, EXACT;
 
     companion object {

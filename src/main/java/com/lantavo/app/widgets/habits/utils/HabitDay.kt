@@ -3,7 +3,7 @@ package com.lantavo.app.widgets.habits.utils
 /**
  * isDone may be true while value is below the goal.
  */
-internal data class HabitDay(
+data class HabitDay(
     val date: String,
     val value: Int = 0,
     val isDone: Boolean = false,

@@ -22,9 +22,9 @@ internal object HabitDays {
             val data = if (day == today) habit.today else history[isoDate(day)]
             val value = data?.value ?: 0
             HabitWeekDay(
-                daysAgo = day,
+                jdn = day,
                 value = value,
-                done = data?.isDone == true || value >= habit.goal,
+                isDone = data?.isDone == true || value >= habit.goal,
                 isToday = day == today,
                 isFuture = day > today,
             )

@@ -1,7 +1,7 @@
 package com.lantavo.app.widgets.habits.utils
 
 /** How often a habit is meant to happen. */
-internal enum class HabitFrequency {
+enum class HabitFrequency {
     DAILY, WEEKLY, MONTHLY;
 
     companion object {

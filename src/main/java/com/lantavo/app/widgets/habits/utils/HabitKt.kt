@@ -3,7 +3,7 @@ package com.lantavo.app.widgets.habits.utils
 import org.json.JSONObject
 
 /** A day's progress as JSON. */
-private fun HabitDay.toJson(): JSONObject =
+internal fun HabitDay.toJson(): JSONObject =
     JSONObject().put("date", date).put("value", value).put("isDone", isDone)
 
 /** The `YYYY-MM-DD` part of an ISO timestamp — the calendar asks keyed by day only. */

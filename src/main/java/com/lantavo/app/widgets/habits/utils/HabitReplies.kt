@@ -71,8 +71,8 @@ object HabitReplies {
             history = history?.let { array ->
                 (0 until array.length()).mapNotNull { array.optJSONObject(it).day() }
             } ?: emptyList(),
-            weekDone = progress?.optInt("done") ?: 0,
-            weekTarget = progress?.optInt("required") ?: 0,
+            periodDone = progress?.optInt("done") ?: 0,
+            periodRequired = progress?.optInt("required") ?: 0,
         )
     }
 

@@ -1,7 +1,7 @@
 package com.lantavo.app.widgets.habits.utils
 
 /** Has this occurrence been *satisfied*: marked done, or the goal reached. */
-fun Habit.isDoneToday(): Boolean =
+val Habit.isDoneToday: Boolean get() =
     today.isDone || today.value >= goal
 
 /** The amount one tap may add, given the count [current] stands at. */

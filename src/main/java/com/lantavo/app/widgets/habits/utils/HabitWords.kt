@@ -1,7 +1,7 @@
 package com.lantavo.app.widgets.habits.utils
 
 /** Language-dependent words used by the habit widgets. */
-internal data class HabitWords(
+data class HabitWords(
     val units: Map<HabitUnit, String>,
     val progressOf: String,
 )

@@ -18,6 +18,36 @@ import com.lantavo.app.widgets.habits.data.HabitListState
 import com.lantavo.app.widgets.habits.data.HabitsData
 import com.lantavo.app.widgets.habits.picker.HabitPickerActivity
 import com.lantavo.app.widgets.habits.utils.habitHeatmapScale
+import androidx.compose.ui.unit.dp
+import androidx.glance.GlanceModifier
+import androidx.glance.action.Action
+import androidx.glance.action.clickable
+import androidx.glance.layout.Alignment
+import androidx.glance.layout.Box
+import androidx.glance.layout.Column
+import androidx.glance.layout.Row
+import androidx.glance.layout.RowScope
+import androidx.glance.layout.Spacer
+import androidx.glance.layout.fillMaxWidth
+import androidx.glance.layout.height
+import androidx.glance.layout.width
+import com.lantavo.app.R
+import com.lantavo.app.widgets.core.FontText
+import com.lantavo.app.widgets.core.SkeletonBar
+import com.lantavo.app.widgets.core.WidgetColors
+import com.lantavo.app.widgets.core.WidgetFrame
+import com.lantavo.app.widgets.core.inReadingOrder
+import com.lantavo.app.widgets.core.readingStart
+import com.lantavo.app.widgets.habits.components.HEATMAP_MARGIN
+import com.lantavo.app.widgets.habits.components.HabitHeatmapImage
+import com.lantavo.app.widgets.habits.components.HabitLogButton
+import com.lantavo.app.widgets.habits.components.HabitNames
+import com.lantavo.app.widgets.habits.components.HabitTileImage
+import com.lantavo.app.widgets.habits.components.habitColor
+import com.lantavo.app.widgets.habits.utils.Habit
+import com.lantavo.app.widgets.habits.utils.HabitDay
+import com.lantavo.app.widgets.habits.utils.HabitHeatmap
+import com.lantavo.app.widgets.habits.utils.HeatFit
 
 class HabitsHeatmapWidget : HabitWidget() {
 
@@ -38,7 +68,7 @@ class HabitsHeatmapWidget : HabitWidget() {
         if (pro == ProState.FREE) { ProLocked(side); return }
         if (pro == ProState.UNKNOWN) { Loading(width, height, fit); return }
 
-        val today = CalendarClock.todayJdn().isoDate()
+        val today = isoDate(CalendarClock.todayJdn())
 
         val list   = data.state(today)
         val pinned = HabitState.currentId()
@@ -59,5 +89,116 @@ class HabitsHeatmapWidget : HabitWidget() {
                 Heatmap(habit, data.calendarOf(habit.id), width, height, fit, words, pick)
             }
         }
+    }
+}
+
+/**
+ * Rows of the placeholder grid. Its columns come from fit.weeks.
+ */
+private const val ROWS = 7
+private const val PADDING = 14
+private const val TILE = 46
+private const val GAP = 3
+private const val MAX_CELL = 22
+
+private fun squares(width: Dp, height: Dp, scale: Float): HeatFit {
+    val pad = PADDING.dp * scale
+    // Height left for the grid subtracts top and bottom padding, the header tile row, two 12dp
+    // allowances and the heatmap margin on both sides. Every dp constant is multiplied by scale so
+    // the layout scales as one.
+    val reserved = pad * 2f + TILE.dp * scale + 12.dp * scale * 2f + HEATMAP_MARGIN * 2f
+    // MAX_CELL goes in as a plain Float cap, and fit.cell is turned back into dp by callers.
+    return HabitHeatmap.fit((width - pad * 2f - HEATMAP_MARGIN * 2f).value, (height - reserved).value, (GAP.dp * scale).value, MAX_CELL * scale)
+}
+
+@Composable
+private fun Heatmap(
+    habit: Habit,
+    map: Map<String, HabitDay>,
+    width: Dp,
+    height: Dp,
+    scale: Float,
+    names: HabitNames,
+    open: Action,
+) {
+    val pad = PADDING.dp * scale
+    val tile = TILE.dp * scale
+    val gap = GAP.dp * scale
+    val fit = squares(width, height, scale)
+    val cell = fit.cell.dp
+    // The week count comes from the fit, so the grid holds only as many columns as the width
+    // allows.
+    val grid = HabitHeatmap.grid(habit, map, CalendarClock.todayJdn(), fit.weeks)
+    // Card content is trimmed on each side by its own padding and the
+    // tile, spacer and symmetric log button beside the text.
+    val textRoom = width - (pad * 2f) - (tile * 2f) - 10.dp * scale * 2f
+    WidgetFrame(pad, horizontalAlignment = Alignment.CenterHorizontally) {
+        Row(GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            listOf<@Composable RowScope.() -> Unit>(
+                {
+                    HabitTileImage(
+                        habit,
+                        habitColor(habit),
+                        tile,
+                        GlanceModifier.clickable(open),
+                    )
+                },
+                { Spacer(GlanceModifier.width(10.dp * scale)) },
+                {
+                    // Weight gives the text column whatever width is left between the tile and the
+                    // log button. Taps there open the same action as the tile.
+                    Column(
+                        modifier = GlanceModifier.defaultWeight().clickable(open),
+                        horizontalAlignment = readingStart(),
+                    ) {
+                        FontText(habit.title, R.font.liana_bold, WidgetColors.fgStrong, 18.dp * scale, maxWidth = textRoom)
+                        Spacer(GlanceModifier.height(3.dp * scale))
+                        FontText(
+                            names.goal(habit), R.font.liana_medium, WidgetColors.fgStrong, 12.dp * scale,
+                            alpha = 0.7019608f, maxWidth = textRoom,
+                        )
+                    }
+                },
+                { Spacer(GlanceModifier.width(10.dp * scale)) },
+                { HabitLogButton(habit, tile, names) },
+            ).inReadingOrder().forEach { it() }
+        }
+        // Equal weighted spacers above and below split the leftover height and center the heatmap
+        // vertically.
+        Spacer(GlanceModifier.defaultWeight())
+        Box(GlanceModifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+            HabitHeatmapImage(grid, habitColor(habit), cell, gap)
+        }
+        Spacer(GlanceModifier.defaultWeight())
+    }
+}
+
+@Composable
+private fun Loading(width: Dp, height: Dp, scale: Float) {
+    val pad = PADDING.dp * scale
+    val gap = GAP.dp * scale
+    // Uses the same fit as Heatmap, so the placeholder grid matches the real heatmap's size.
+    val fit = squares(width, height, scale)
+    val cell = fit.cell.dp
+    WidgetFrame(pad, horizontalAlignment = Alignment.CenterHorizontally) {
+        Row(GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            listOf<@Composable RowScope.() -> Unit>(
+                { SkeletonBar(TILE.dp * scale, TILE.dp * scale) },
+                { Spacer(GlanceModifier.width(10.dp * scale)) },
+                {
+                    Column(horizontalAlignment = readingStart()) {
+                        SkeletonBar(110.dp * scale, 16.dp * scale)
+                        Spacer(GlanceModifier.height(6.dp * scale))
+                        SkeletonBar(60.dp * scale, 11.dp * scale)
+                    }
+                },
+            ).inReadingOrder().forEach { it() }
+        }
+        Spacer(GlanceModifier.defaultWeight())
+        val step = cell + gap
+        // n cells with n-1 gaps span step * n - gap. For example, cell 10dp, gap 3dp and 20 weeks
+        // give 13 * 20 - 3 = 257dp wide and 13 * 7 - 3 = 88dp tall.
+        SkeletonBar(step * fit.weeks - gap, step * ROWS - gap)
+        Spacer(GlanceModifier.defaultWeight())
     }
 }

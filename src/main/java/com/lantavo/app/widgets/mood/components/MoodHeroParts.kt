@@ -70,7 +70,7 @@ fun HeroCard(
     val mascotHeight = Dp(m.mascot) * HEAD_FRAME_HEIGHT
     // The frame gets zero padding so the mascot can sit flush against the bottom and reading-end
     // edges; each copy layer adds its own padding instead.
-    WidgetFrame(padding = Dp(0f), bg = content.backdrop) {
+    WidgetFrame(padding = Dp(0f), backgroundResId = content.backdrop) {
         // Children of this Box are stacked in order, so the mascot comes first and the copy and
         // pill are drawn over it.
         Box(GlanceModifier.fillMaxSize()) {
@@ -80,7 +80,7 @@ fun HeroCard(
                 contentAlignment = Alignment(horizontal = readingEnd(), vertical = Alignment.Bottom),
             ) {
                 Image(
-                    provider = ImageProvider(drawable(content.mascot)),
+                    provider = ImageProvider(content.mascot.drawable()),
                     contentDescription = null,
                     modifier = GlanceModifier.width(mascotWidth).height(mascotHeight),
                     contentScale = ContentScale.Crop,
@@ -97,21 +97,21 @@ fun HeroCard(
                         text = content.label,
                         font = R.font.liana_bold,
                         color = content.labelColor,
-                        sizeSp = Dp(m.label),
+                        size = Dp(m.label),
                         alpha = content.labelOpacity,
                     )
                     FontText(
                         text = content.number,
                         font = R.font.liana_black,
                         color = WidgetColors.fgStrong,
-                        sizeSp = Dp(m.number),
+                        size = Dp(m.number),
                         lineHeight = 1.05f,
                     )
                     FontText(
                         text = content.sub,
                         font = R.font.liana_bold,
                         color = WidgetColors.fgStrong,
-                        sizeSp = Dp(m.sub),
+                        size = Dp(m.sub),
                         alpha = 0.7019608f,
                     )
                 }
@@ -156,7 +156,7 @@ private fun Pill(text: String, isAction: Boolean, scale: Float) {
             text = text,
             font = R.font.liana_black,
             color = if (isAction) WidgetColors.onBrand else WidgetColors.fgStrong,
-            sizeSp = Dp(scale),
+            size = Dp(scale),
             lineHeight = 1f,
         )
     }
@@ -215,7 +215,7 @@ fun HeroFailed(size: Dp, names: MoodNames) {
     // With 8% padding, a size of 120 gets 9.6 of padding on each side.
     WidgetFrame(padding = size * 0.08f, verticalAlignment = Alignment.CenterVertically) {
         Image(
-            provider = ImageProvider(drawable(Mascot.TIRED)),
+            provider = ImageProvider(Mascot.TIRED.drawable()),
             contentDescription = null,
             modifier = GlanceModifier.width(mascotWidth).height(mascotWidth * MASCOT_RATIO),
             contentScale = androidx.glance.layout.ContentScale.Fit,
@@ -224,13 +224,13 @@ fun HeroFailed(size: Dp, names: MoodNames) {
             text = names.failedTitle,
             font = R.font.liana_bold,
             color = WidgetColors.fgStrong,
-            sizeSp = minOf(size * 0.13f, Dp(12f)),
+            size = minOf(size * 0.13f, Dp(12f)),
         )
         FontText(
             text = names.failedBody,
             font = R.font.liana_medium,
             color = WidgetColors.fgStrong,
-            sizeSp = minOf(size * 0.11f, Dp(10f)),
+            size = minOf(size * 0.11f, Dp(10f)),
             alpha = 0.7019608f,
         )
         Spacer(GlanceModifier.height(Dp(4f)))
@@ -247,7 +247,7 @@ fun HeroFailed(size: Dp, names: MoodNames) {
                 text = names.retry,
                 font = R.font.liana_bold,
                 color = WidgetColors.brand,
-                sizeSp = minOf(size * 0.12f, Dp(11f)),
+                size = minOf(size * 0.12f, Dp(11f)),
                 lineHeight = 1f,
             )
         }

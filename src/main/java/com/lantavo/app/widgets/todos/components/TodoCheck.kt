@@ -52,7 +52,7 @@ fun TodoCheck(todo: Todo, size: Dp, names: TodoNames) {
             )
             .semantics { contentDescription = names.check(todo) }
     }
-    Box(tappable, alignment = Alignment.Center) {
+    Box(tappable, contentAlignment = Alignment.Center) {
         Image(ImageProvider(ringOf(todo)), contentDescription = null, modifier = GlanceModifier.size(size * RING_SHARE))
     }
 }

@@ -12,7 +12,7 @@ import com.lantavo.app.widgets.todos.utils.TodoProgress
  * Widget strings resolved from [Resources]; fixed ones are read once,
  * templated ones are formatted on demand.
  */
-internal class TodoNames(private val resources: Resources) {
+class TodoNames(private val resources: Resources) {
     /**
      * Fixed strings are read once here, so an instance keeps the locale of the resources it was
      * given.

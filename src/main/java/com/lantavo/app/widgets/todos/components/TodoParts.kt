@@ -33,7 +33,7 @@ private const val PADDING = 0.08f
 internal fun EmptyState(side: Dp, title: String, body: String) {
     WidgetFrame(
         side * PADDING,
-        onOpen = openApp(AppScreen.TODOS),
+        action = openApp(AppScreen.TODOS),
         verticalAlignment = Alignment.CenterVertically,
     ) { EmptyArt(side, title, body) }
 }
@@ -54,7 +54,7 @@ internal fun EmptyArt(side: Dp, title: String, body: String) {
         R.font.liana_medium,
         WidgetColors.fgStrong,
         size = minOf(side * 0.11f, 10.dp),
-        opacity = 0.7019608f,
+        alpha = 0.7019608f,
     )
 }
 
@@ -63,7 +63,7 @@ internal fun FailedState(side: Dp, names: TodoNames) {
     // Pill height caps at 26dp, reached near 90dp of side; horizontal padding is 0.55 of the
     // height, so 26dp gives about 14.3dp a side.
     val pillHeight = minOf(side * 0.29f, 26.dp)
-    // Unlike EmptyState, no onOpen is passed, so the retry pill is the only click target set here.
+    // Unlike EmptyState, no action is passed, so the retry pill is the only click target set here.
     WidgetFrame(side * PADDING, verticalAlignment = Alignment.CenterVertically) {
         FontText(names.failedTitle, R.font.liana_bold, WidgetColors.fgStrong, size = minOf(side * 0.13f, 12.dp))
         FontText(
@@ -71,7 +71,7 @@ internal fun FailedState(side: Dp, names: TodoNames) {
             R.font.liana_medium,
             WidgetColors.fgStrong,
             size = minOf(side * 0.11f, 10.dp),
-            opacity = 0.7019608f,
+            alpha = 0.7019608f,
         )
         Spacer(GlanceModifier.height(4.dp))
         Box(
@@ -87,7 +87,6 @@ internal fun FailedState(side: Dp, names: TodoNames) {
                 R.font.liana_bold,
                 WidgetColors.brand,
                 size = minOf(side * 0.12f, 11.dp),
-                letterSpacing = 1f,
             )
         }
     }

@@ -3,7 +3,7 @@ package com.lantavo.app.widgets.todos.data
 import android.content.Context
 import com.lantavo.app.network.LantavoApi
 import com.lantavo.app.network.WriteResult
-import com.lantavo.app.network.getWrite
+import com.lantavo.app.network.write
 import com.lantavo.app.session.SessionStore
 import com.lantavo.app.widgets.core.readOrNull
 import com.lantavo.app.widgets.core.writeAtomically
@@ -102,7 +102,7 @@ class TodosRepository private constructor(context: Context) {
         val result =
             api
                 .patch("/todos/$id", JSONObject().put("completed", completed))
-                .getWrite()
+                .write
         if (result != WriteResult.OFFLINE) {
             // Removes the pending toggle only if it still holds this value, so a newer toggle made
             // during the request stays pending.

@@ -64,7 +64,7 @@ internal fun ChangeLabel(change: PriceChange, textSize: Dp) {
     }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
-        inReadingOrder(parts).forEach { it() }
+        parts.inReadingOrder().forEach { it() }
     }
 }
 

@@ -18,7 +18,7 @@ import com.lantavo.app.R
 import com.lantavo.app.widgets.core.FontText
 import com.lantavo.app.widgets.core.WidgetColors
 import com.lantavo.app.widgets.core.WidgetFrame
-import com.lantavo.app.widgets.core.localAppScreen
+import com.lantavo.app.widgets.core.LocalAppScreen
 import com.lantavo.app.widgets.core.openApp
 
 /**
@@ -41,7 +41,7 @@ fun EmptyState(
     // Without a caller-supplied action, a tap opens the app at the current screen.
     WidgetFrame(
         padding = size * PADDING,
-        onClick = action ?: openApp(localAppScreen.current),
+        action = action ?: openApp(LocalAppScreen.current),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Box(
@@ -53,9 +53,9 @@ fun EmptyState(
         ) {
             FontText(
                 text = "+",
-                fontRes = R.font.liana_black,
-                colorProvider = WidgetColors.brand,
-                sizeDp = addButtonSize * 0.6f,
+                font = R.font.liana_black,
+                color = WidgetColors.brand,
+                size = addButtonSize * 0.6f,
                 lineHeight = 1f,
             )
         }
@@ -64,16 +64,16 @@ fun EmptyState(
 
         FontText(
             text = names.emptyTitle,
-            fontRes = R.font.liana_bold,
-            colorProvider = WidgetColors.fgStrong,
-            sizeDp = minOf(size * 0.13f, 12.dp),
+            font = R.font.liana_bold,
+            color = WidgetColors.fgStrong,
+            size = minOf(size * 0.13f, 12.dp),
         )
 
         FontText(
             text = body,
-            fontRes = R.font.liana_medium,
-            colorProvider = WidgetColors.fgStrong,
-            sizeDp = minOf(size * SMALL + size * 0.005f, 10.dp),
+            font = R.font.liana_medium,
+            color = WidgetColors.fgStrong,
+            size = minOf(size * SMALL + size * 0.005f, 10.dp),
             alpha = 0.7019608f,
         )
     }
@@ -89,19 +89,19 @@ fun FailedState(
     val btnH = minOf(size * 0.29f, 26.dp)
     WidgetFrame(
         padding = size * PADDING,
-        onClick = action ?: openApp(localAppScreen.current),
+        action = action ?: openApp(LocalAppScreen.current),
         verticalAlignment = Alignment.CenterVertically
     ) {
         FontText(
             text = names.failedTitle,
-            fontRes = R.font.liana_bold,
-            colorProvider = WidgetColors.fgStrong,
-            sizeDp = minOf(size * 0.13f, 12.dp),
+            font = R.font.liana_bold,
+            color = WidgetColors.fgStrong,
+            size = minOf(size * 0.13f, 12.dp),
         )
         FontText(
-            text = names.failedBody, fontRes = R.font.liana_medium,
-            colorProvider = WidgetColors.fgStrong,
-            sizeDp = minOf(size * 0.11f, 10.dp),
+            text = names.failedBody, font = R.font.liana_medium,
+            color = WidgetColors.fgStrong,
+            size = minOf(size * 0.11f, 10.dp),
             alpha = 0.7019608f
         )
         Spacer(GlanceModifier.height(4.dp))
@@ -115,9 +115,9 @@ fun FailedState(
             contentAlignment = Alignment.Center
         ) {
             FontText(
-                text = names.retry, fontRes = R.font.liana_bold,
-                colorProvider = WidgetColors.brand,
-                sizeDp = minOf(size * 0.12f, 11.dp),
+                text = names.retry, font = R.font.liana_bold,
+                color = WidgetColors.brand,
+                size = minOf(size * 0.12f, 11.dp),
                 lineHeight = 1f,
             )
         }

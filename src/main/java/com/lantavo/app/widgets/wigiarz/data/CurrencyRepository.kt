@@ -98,7 +98,7 @@ class CurrencyRepository private constructor(context: Context) {
             val missing = fetched.filterValues { quote -> quote == null }.keys
             state.value = state.value.copy(
                 quotes = merged,
-                missingCodes = missing,
+                failed = missing,
                 offline = !complete,
                 images = state.value.images + images,
             )
@@ -144,7 +144,7 @@ class CurrencyRepository private constructor(context: Context) {
         icons.clear()
         state.value = state.value.copy(
             quotes = emptyMap(),
-            missingCodes = emptySet(),
+            failed = emptySet(),
             offline = false,
             images = emptyMap(),
             iconUrls = emptyMap(),
