@@ -68,16 +68,15 @@ class HabitPickerActivity : SheetActivity() {
             val title = listOfNotNull(habit.emoji, habit.title).joinToString(" ")
             rows.addView(row("$title\n${getString(R.string.habits_goal_per_day, names.goal(habit))}", habit.id == current) { pick(habit.id) })
         }
-        line(if (habits.isEmpty()) "${names.pickEmptyTitle}\n${names.pickEmptyBody}" else null, failed = false)
+        line(if (habits.isEmpty()) "${names.pickEmptyTitle}\n${names.pickEmptyBody}" else getString(R.string.habits_pick_hint), failed = false)
     }
 
-    /** A status line (loading or empty) or, when [failed], the error line with its retry. */
-    private fun line(text: String?, failed: Boolean) {
+    /** A status line (loading, empty or the hint) or, when [failed], the error line with its retry. */
+    private fun line(text: String, failed: Boolean) {
         val status = findViewById<TextView>(R.id.picker_status)
         val error = findViewById<TextView>(R.id.picker_error)
-        status.text = text
-        status.visibility = if (text != null && !failed) View.VISIBLE else View.GONE
-        error.text = text
+        (if (failed) error else status).text = text
+        status.visibility = if (failed) View.GONE else View.VISIBLE
         error.visibility = if (failed) View.VISIBLE else View.GONE
         findViewById<View>(R.id.picker_retry).visibility = error.visibility
     }

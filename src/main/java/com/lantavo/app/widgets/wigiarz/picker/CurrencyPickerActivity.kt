@@ -57,7 +57,6 @@ class CurrencyPickerActivity : SheetActivity() {
         findViewById<TextView>(R.id.picker_title).setText(R.string.wigiarz_pick_title)
         findViewById<View>(R.id.picker_retry).setOnClickListener { load() }
         search = findViewById(R.id.picker_search)
-        search.setHint(R.string.wigiarz_search)
         search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -105,7 +104,7 @@ class CurrencyPickerActivity : SheetActivity() {
                 pick(currency.key)
             }.also(rows::addView)
         }
-        line(if (shown.isEmpty()) getString(R.string.wigiarz_no_match) else null, failed = false)
+        line(getString(if (shown.isEmpty()) R.string.wigiarz_no_match else R.string.wigiarz_pick_hint), failed = false)
         // Icons fill in one by one; a new filter cancels the rest.
         icons?.cancel()
         icons = scope.launch {
@@ -118,13 +117,12 @@ class CurrencyPickerActivity : SheetActivity() {
         }
     }
 
-    /** A status line (loading or no match) or, when [failed], the error line with its retry. */
-    private fun line(text: String?, failed: Boolean) {
+    /** A status line (loading, no match or the hint) or, when [failed], the error line with its retry. */
+    private fun line(text: String, failed: Boolean) {
         val status = findViewById<TextView>(R.id.picker_status)
         val error = findViewById<TextView>(R.id.picker_error)
-        status.text = text
-        status.visibility = if (text != null && !failed) View.VISIBLE else View.GONE
-        error.text = text
+        (if (failed) error else status).text = text
+        status.visibility = if (failed) View.GONE else View.VISIBLE
         error.visibility = if (failed) View.VISIBLE else View.GONE
         findViewById<View>(R.id.picker_retry).visibility = error.visibility
     }
