@@ -20,8 +20,8 @@ class DayChangeWorker(context: Context, parameters: WorkerParameters) : Coroutin
 
     override suspend fun doWork(): Result {
         Widgets.onDayChanged(applicationContext)
-        // This run is still the pending work under UNIQUE, so only REPLACE queues the next one.
-        if (Widgets.anyPlaced(applicationContext)) enqueue(applicationContext, ExistingWorkPolicy.REPLACE)
+        // This run still holds UNIQUE, so the next one is appended to run after it.
+        if (Widgets.anyPlaced(applicationContext)) enqueue(applicationContext, ExistingWorkPolicy.APPEND_OR_REPLACE)
         return Result.success()
     }
 
