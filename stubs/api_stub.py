@@ -121,14 +121,14 @@ def route(method, path, q, body, token):
             return 401, {"message": "invalid refresh token"}
         S["access"] = "stub-access-" + secrets.token_hex(8)
         return 200, {"data": S["access"]}
+    if method == "GET" and path == "/date/events":  # the calendar is public: the app syncs it signed out too
+        return 200, S["events"]
     if token != S["access"]:
         return 401, {"message": "unauthorized"}
     parts = path.strip("/").split("/")
 
     if method == "GET" and path == "/extension/@me":
         return 200, {"data": {"isVip": False}}  # billing stand-in: never paid
-    if method == "GET" and path == "/date/events":
-        return 200, S["events"]
     if path == "/users/@me/moods":
         if method == "GET":
             start, end = q.get("start", ["0000"])[0], q.get("end", ["9999"])[0]

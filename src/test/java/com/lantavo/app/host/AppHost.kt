@@ -56,6 +56,10 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowPackageInstaller
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
@@ -216,20 +220,15 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
         return mapOf("url" to serve(apk.name, bytes), "size" to "${bytes.size}", "sha256" to sha)
     }
 
-    /** Android's package installer answers the last committed session: "ok", "fail" or "ask" (needs the user's confirmation). */
+    /** Android's package installer answers the last committed session: "ok", "fail" or "ask" (the user must confirm). */
     fun installer(answer: String): String {
         val installer = app.packageManager.packageInstaller
         val id = installer.mySessions.maxOfOrNull { it.sessionId } ?: return "no install session"
-        when (answer) {
-            "ok" -> shadowOf(installer).setSessionSucceeds(id)
-            "fail" -> shadowOf(installer).setSessionFails(id)
-            else -> {
-                val session = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(installer), "sessions")[id]!!
-                val receiver = ReflectionHelpers.getField<android.content.IntentSender>(Shadow.extract(session), "statusReceiver")
-                receiver.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                    .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null)
-            }
-        }
+        val session = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(installer), "sessions")[id]!!
+        val receiver = ReflectionHelpers.getField<android.content.IntentSender?>(Shadow.extract(session), "statusReceiver") ?: return "session $id not committed"
+        val status = mapOf("ok" to PackageInstaller.STATUS_SUCCESS, "ask" to PackageInstaller.STATUS_PENDING_USER_ACTION)[answer] ?: PackageInstaller.STATUS_FAILURE
+        receiver.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
+            .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null)
         idle()
         return "installer answered session $id: $answer"
     }
@@ -761,4 +760,33 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
     fun describe(i: Intent) = listOfNotNull(i.action, i.dataString, i.component?.className, i.extras?.let { extras(i) }).joinToString(" ")
 
     fun extras(i: Intent): String = i.extras?.let { b -> b.keySet().sorted().joinToString(", ", "{", "}") { "$it=${b.get(it)}" } } ?: "{}"
+}
+
+/**
+ * Android's package parser reads an archive's (v1) signers; Robolectric's cannot (no native StrictJarFile), so the host
+ * reads them with java.util.jar. Enable with `@Config(shadows = [HostPackageManager::class])`.
+ */
+@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+class HostPackageManager : ShadowApplicationPackageManager() {
+    @Implementation
+    public override fun getPackageArchiveInfo(path: String, flags: Int): PackageInfo? {
+        val signing = PackageManager.GET_SIGNING_CERTIFICATES or @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+        val info = super.getPackageArchiveInfo(path, flags and signing.inv()) ?: return null
+        if (flags and signing == 0) return info
+        val signers = java.util.jar.JarFile(path, true).use { jar ->
+            jar.entries().toList().filter { !it.isDirectory && !it.name.startsWith("META-INF/") }
+                .flatMap { e -> jar.getInputStream(e).use { it.readBytes() }; e.certificates?.toList().orEmpty() }.distinct()
+        }.map { Signature(it.encoded) }.toTypedArray()
+        @Suppress("DEPRECATION")
+        info.signatures = signers
+        info.signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(signers) }
+        return info
+    }
+}
+
+/** Robolectric's session reports success at commit, without a status; Android's waits for the installer ([AppHost.installer]). */
+@Implements(PackageInstaller.Session::class)
+class HostInstallSession : ShadowPackageInstaller.ShadowSession() {
+    @Implementation
+    public override fun commit(statusReceiver: android.content.IntentSender) = ReflectionHelpers.setField(this, "statusReceiver", statusReceiver)
 }

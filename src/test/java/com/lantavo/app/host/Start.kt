@@ -28,7 +28,7 @@ import java.time.Instant
  * `#` starts a comment. Not matched by surefire's default includes, so `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.lantavo.app"])
+@Config(instrumentedPackages = ["com.lantavo.app"], shadows = [HostPackageManager::class, HostInstallSession::class])
 class Start {
     private val vars = mutableMapOf<String, String>()
 
@@ -106,12 +106,6 @@ class Start {
                 else -> "stub expire|stop|start"
             })
             "update-apk" -> host.updateApk(args[0].toInt()).onEach { (k, v) -> vars["apk.$k"] = v }.map { (k, v) -> "\${apk.$k} = $v" }
-            "debug-apk" -> host.app.packageManager.let { pm ->
-                val a = pm.getPackageArchiveInfo(java.io.File("target/start/apk/lantavo-2.apk").absolutePath, android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES)
-                val i = pm.getPackageInfo(host.app.packageName, android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES)
-                listOf("archive ${a?.packageName} ${a?.longVersionCode} ${a?.signingInfo?.apkContentsSigners?.map { it.toCharsString().take(20) }}",
-                    "installed ${i.packageName} ${i.longVersionCode} ${i.signingInfo?.apkContentsSigners?.map { it.toCharsString().take(20) }}")
-            }
             "installer" -> listOf(host.installer(args[0]))
             "sleep" -> { Thread.sleep(args[0].toLong()); emptyList() }
             "idle" -> { host.settle(); emptyList() }

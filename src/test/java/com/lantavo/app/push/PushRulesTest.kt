@@ -45,6 +45,7 @@ class PushRulesTest {
     }
 
     @Test fun tapIsKeptUntilAttachedAndItsExtrasRemoved() {
+        PushBridge.attach(null) // no plugin left over from another test
         val tap = Intent().putExtra("notificationId", "n1").putExtra("kind", "news").putExtra("link", "/a").putExtra("other", "o")
         PushBridge.handleIntent(tap)
         assertFalse(tap.hasExtra("notificationId") || tap.hasExtra("kind") || tap.hasExtra("link"))
