@@ -1,43 +1,34 @@
 package com.lantavo.app.host
 
-import android.app.Activity
-import android.app.NotificationManager
+import android.app.*
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetManager.*
 import android.appwidget.AppWidgetProviderInfo
-import android.content.BroadcastReceiver
-import android.content.ComponentName
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Bundle
-import android.os.Looper
-import android.os.SystemClock
+import android.content.*
+import android.content.pm.*
+import android.graphics.*
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Icon
+import android.os.*
 import android.util.Log
 import android.util.SizeF
-import android.view.View
-import android.view.ViewGroup
-import android.widget.AdapterView
-import android.widget.EditText
-import android.widget.FrameLayout
-import android.widget.ImageView
-import android.widget.TextView
+import android.view.*
+import android.widget.*
+import androidx.lifecycle.Lifecycle
 import androidx.work.Configuration
 import androidx.work.WorkInfo
+import androidx.work.WorkInfo.State
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.getcapacitor.JSObject
-import com.getcapacitor.MessageHandler
-import com.getcapacitor.PluginCall
-import com.getcapacitor.PluginResult
+import com.getcapacitor.*
 import com.google.firebase.messaging.RemoteMessage
 import com.lantavo.app.MainActivity
 import com.lantavo.app.push.PushService
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import okhttp3.OkHttpClient
 import okhttp3.OkUrlFactory
 import org.json.JSONObject
@@ -45,187 +36,182 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowWebView
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
-import android.content.pm.PackageInstaller
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowApplicationPackageManager
-import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.*
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import java.io.File
-import java.net.InetSocketAddress
+import java.net.*
 import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509TrustManager
-import java.net.HttpURLConnection
-import java.net.URL
-import java.time.Instant
-import java.time.ZoneId
+import java.security.MessageDigest
+import java.time.*
 import java.util.UUID
-import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.*
+
+import javax.net.ssl.*
 import kotlin.concurrent.thread
 
 /**
- * Plays Android's part around the app under Robolectric: the API stand-in, the launcher (MainActivity,
- * home-screen widgets), the page's plugin calls and listeners, WorkManager, FCM, the notification
- * shade, the back key and the clock. [Start] drives it from a script; tests may use it directly.
- * The `clock` needs `@Config(instrumentedPackages = ["com.lantavo.app"])` so the app's
- * System.currentTimeMillis() follows Robolectric's clock.
+ * Plays Android's part around the app under Robolectric: the API stand-in and an https file server, the launcher
+ * (MainActivity, widgets, shortcuts), the page's plugin calls and listeners, WorkManager, FCM, the notification shade,
+ * the package installer, the back key and the clock. [Start] drives it from a script.
+ * [clock] needs `@Config(instrumentedPackages = ["com.lantavo.app"])` (the app's System.currentTimeMillis() then
+ * follows Robolectric's clock); an update's install needs `@Config(shadows = [HostPackageManager, HostInstallSession])`.
  */
 class AppHost(val out: File = File("target/start")) : AutoCloseable {
     val app = RuntimeEnvironment.getApplication()!!
-    private var stub: Process? = null
-    val stubLog = ConcurrentLinkedQueue<String>()
-    var apiUrl = ""
-        private set
-    var main: ActivityController<MainActivity>? = null
-        private set
-    private val activities = mutableListOf<ActivityController<out Activity>>()
-    private val replies = java.util.concurrent.ConcurrentHashMap<String, String>()
-    /** Events the plugins sent to the page's listeners: "LantavoPush tap {...}". */
+    var apiUrl = ""; private set
+    var webUrl = ""; private set
+    var main: ActivityController<MainActivity>? = null; private set
+    /** What the page's listeners got ("LantavoPush tap {...}"), and the servers' request log. */
     val events = ConcurrentLinkedQueue<String>()
+    val stubLog = ConcurrentLinkedQueue<String>()
+    val pageListeners = mapOf("LantavoPush" to listOf("tap", "message", "token"), "LantavoWidgets" to listOf("open", "miniApp"),
+        "LantavoUpdate" to listOf("progress", "downloadFinished", "downloadFailed", "installFailed"))
+    private var stub: java.lang.Process? = null
+    private var web: HttpsServer? = null
+    private val files = ConcurrentHashMap<String, ByteArray>()
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+    private val replies = ConcurrentHashMap<String, String>()
+    private val pending = mutableListOf<Pair<String, String>>()
     private val executed = ConcurrentLinkedQueue<String>()
-    private var nextCall = 0
-    private val widgetSizes = mutableMapOf<Int, SizeF>()
-    private var nextWidgetId = 1
+    private val sizes = mutableMapOf<Int, SizeF>()
+    private var calls = 0
+    private var page: MessageHandler? = null
     private var push: PushService? = null
 
-    /** The page's listeners, per plugin (as its JavaScript registers them). */
-    private val PASS = "lantavo-host"
+    /** Clock at the real time, URL factory, servers, WorkManager, widget providers, then MainActivity from the launcher. */
+    fun start(vararg stubArgs: String): AppHost {
+        clock(Instant.now())
+        installUrlFactory()
+        startStub(0, *stubArgs)
+        startWeb()
+        signInstalledApp()
+        // Android creates the manifest's providers at process start; FirebaseInitProvider sets Firebase up from the strings.
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
+        initWorkManager()
+        installProviders()
+        launch()
+        return this
+    }
 
-    val pageListeners = mapOf(
-        "LantavoPush" to listOf("tap", "message", "token"),
-        "LantavoWidgets" to listOf("open", "miniApp"),
-        "LantavoUpdate" to listOf("progress", "downloadFinished", "downloadFailed", "installFailed"),
-    )
+    override fun close() {
+        (activities.reversed() + listOfNotNull(main)).forEach { runCatching { it.pause().stop().destroy() } }
+        stopStub()
+        web?.stop(0)
+    }
 
-    // ----- world: clock, network, API stand-in, WorkManager -----
+    // ----- the world: clock, network, servers, WorkManager -----
 
-    /** Sets the clock (forward only); the app reads it through System.currentTimeMillis(). */
-    fun clock(at: Instant): Boolean = SystemClock.setCurrentTimeMillis(at.toEpochMilli())
+    /** Moves the clock forward (false if not later). Glance ends a session after 45 s idle, by the real clock: a longer jump ends them. */
+    fun clock(at: Instant): Boolean {
+        val jump = at.toEpochMilli() - System.currentTimeMillis()
+        if (!SystemClock.setCurrentTimeMillis(at.toEpochMilli())) return false
+        if (jump > 45_000 && WorkManager.isInitialized()) WorkManager.getInstance(app).run {
+            getWorkInfos(WorkQuery.fromStates(State.RUNNING)).get().filter { "androidx.glance.session.SessionWorker" in it.tags }.forEach { cancelWorkById(it.id) }
+        }
+        return true
+    }
 
     fun now(): Instant = Instant.ofEpochMilli(System.currentTimeMillis())
 
-    /** Starts the API stand-in (stubs/api_stub.py) on a free port (or [port]) and points the app at it. */
+    fun local(ms: Long) = Instant.ofEpochMilli(ms).atZone(ZoneId.of("Asia/Tehran")).toLocalDateTime().toString() + " Tehran"
+
+    /** Starts stubs/api_stub.py on [port] (0: a free one) and points the app at it (lantavo.api.url). */
     fun startStub(port: Int = 0, vararg args: String): String {
         val p = ProcessBuilder(listOf("python3", "stubs/api_stub.py", "--port", "$port") + args).start()
         thread(isDaemon = true) { p.errorStream.bufferedReader().forEachLine { stubLog += it } }
-        val line = p.inputStream.bufferedReader().readLine() ?: error("stub did not start: ${stubLog.joinToString()}")
+        apiUrl = (p.inputStream.bufferedReader().readLine() ?: error("the API stand-in did not start: $stubLog")).substringAfter("listening on ").trim()
         stub = p
-        apiUrl = line.substringAfter("listening on ").trim()
         System.setProperty("lantavo.api.url", apiUrl)
         return apiUrl
     }
 
     fun stopStub() {
-        stub?.let { it.destroy(); it.waitFor(5, TimeUnit.SECONDS) }
+        stub?.run { destroy(); waitFor(5, TimeUnit.SECONDS) }
         stub = null
     }
 
-    /** POST to the stand-in's control path, e.g. "/_stub/expire". */
-    fun stubPost(path: String): Int = (URL(apiUrl + path).openConnection() as HttpURLConnection).run {
+    /** POST to a control path of the stand-in, e.g. "/_stub/expire". */
+    fun stubPost(path: String) = (URL(apiUrl + path).openConnection() as HttpURLConnection).run {
         requestMethod = "POST"; doOutput = true; outputStream.close(); responseCode.also { disconnect() }
     }
 
-    /** Android backs HttpURLConnection with OkHttp (which accepts PATCH); the JDK's does not. Trusts the host's certificate. */
+    /** Android backs HttpURLConnection with OkHttp, which sends PATCH (the JDK's does not); it trusts the host's certificate. */
     fun installUrlFactory() {
-        val client = OkHttpClient.Builder().sslSocketFactory(tls.socketFactory, trust).build()
-        try { URL.setURLStreamHandlerFactory(OkUrlFactory(client)) } catch (_: Error) { }
+        java.util.logging.Logger.getLogger(OkHttpClient::class.java.name).level = java.util.logging.Level.OFF
+        try { URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient.Builder().sslSocketFactory(tls.socketFactory, trust).build())) } catch (_: Error) { }
     }
 
-    // ----- the internet: files over https on 127.0.0.1, with a self-signed certificate the host trusts -----
-
-    private val files = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
-    var webUrl = ""
-        private set
+    private val pass = "lantavo-host"
     private val keys by lazy {
         val file = File(out, "host.p12")
-        if (!file.exists()) {
-            out.mkdirs()
-            exec("keytool", "-genkeypair", "-keystore", file.path, "-storetype", "PKCS12", "-storepass", PASS, "-alias", "host",
-                "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1")
-        }
-        KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASS.toCharArray()) } }
+        if (!file.exists()) exec("keytool", "-genkeypair", "-keystore", file.apply { parentFile.mkdirs() }.path, "-storetype", "PKCS12",
+            "-storepass", pass, "-alias", "host", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1")
+        KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, pass.toCharArray()) } }
     }
     private val trust by lazy { TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers[0] as X509TrustManager }
     private val tls by lazy {
-        val km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASS.toCharArray()) }
-        SSLContext.getInstance("TLS").apply { init(km.keyManagers, arrayOf(trust), null) }
+        SSLContext.getInstance("TLS").apply { init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, pass.toCharArray()) }.keyManagers, arrayOf(trust), null) }
     }
 
-    private fun exec(vararg cmd: String) {
-        val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
+    private fun exec(vararg cmd: String) = ProcessBuilder(*cmd).redirectErrorStream(true).start().let { p ->
         val text = p.inputStream.bufferedReader().readText()
         check(p.waitFor() == 0) { "${cmd[0]} failed: $text" }
     }
 
-    /** Serves [files] and the app's drawables (src/main/res/drawable/<name>) at [webUrl]; honours "Range: bytes=N-". */
+    /** https://127.0.0.1 ([webUrl]) serving [serve]d files and the app's drawables by file name; honours "Range: bytes=N-". */
     fun startWeb(): String {
-        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.httpsConfigurator = HttpsConfigurator(tls)
-        server.createContext("/") { ex ->
-            val name = ex.requestURI.path.trimStart('/')
-            val body = files[name] ?: File("src/main/res/drawable/$name").takeIf { it.isFile }?.readBytes()
-            val from = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-").find(it)?.groupValues?.get(1)?.toInt() } ?: 0
-            val code = if (body == null) 404 else if (from in 1 until body.size) 206 else 200
-            stubLog += "web ${ex.requestMethod} /$name -> $code"
-            if (code == 206) ex.responseHeaders.add("Content-Range", "bytes $from-${body!!.size - 1}/${body.size}")
-            ex.sendResponseHeaders(code, if (body == null) -1 else (body.size - if (code == 206) from else 0).toLong())
-            if (body != null) ex.responseBody.write(body, if (code == 206) from else 0, body.size - if (code == 206) from else 0)
-            ex.close()
+        web = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/") { ex ->
+                val name = ex.requestURI.path.trimStart('/')
+                val body = files[name] ?: File("src/main/res/drawable/$name").takeIf { it.isFile }?.readBytes()
+                val from = Regex("bytes=(\\d+)-").find(ex.requestHeaders.getFirst("Range").orEmpty())?.groupValues?.get(1)?.toInt() ?: 0
+                val skip = if (body != null && from in 1 until body.size) from else 0
+                val code = if (body == null) 404 else if (skip > 0) 206 else 200
+                stubLog += "web ${ex.requestMethod} /$name -> $code"
+                if (skip > 0) ex.responseHeaders.add("Content-Range", "bytes $skip-${body!!.size - 1}/${body.size}")
+                ex.sendResponseHeaders(code, body?.let { (it.size - skip).toLong() } ?: -1)
+                body?.let { ex.responseBody.write(it, skip, it.size - skip) }
+                ex.close()
+            }
+            start()
         }
-        server.start()
-        web = server
-        webUrl = "https://127.0.0.1:${server.address.port}"
+        webUrl = "https://127.0.0.1:${web!!.address.port}"
         return webUrl
     }
-    private var web: HttpsServer? = null
 
-    /** Serves [bytes] at webUrl/[name]. */
     fun serve(name: String, bytes: ByteArray): String { files[name] = bytes; return "$webUrl/$name" }
 
-    /** The installed app is signed with the host's key (as an APK built here would be). */
-    private fun signInstalledApp() {
-        val sig = Signature(keys.getCertificate("host").encoded)
-        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-        @Suppress("DEPRECATION")
-        info.signatures = arrayOf(sig)
-        info.signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(sig)) }
-    }
+    /** The installed app counts as signed with the host's key, like the APKs [updateApk] builds. */
+    private fun signInstalledApp() =
+        signed(shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName), arrayOf(Signature(keys.getCertificate("host").encoded)))
 
-    /** Builds an APK of this package at [versionCode] (aapt), signs it with the host's key, serves it: url, size, sha256. */
+    /** An APK of this package at [versionCode] (aapt; jarsigner with the host's key), served: its url, size and sha256. */
     fun updateApk(versionCode: Int): Map<String, String> {
         val dir = File(out, "apk").apply { mkdirs() }
-        val manifest = File(dir, "AndroidManifest.xml")
-        manifest.writeText("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"${app.packageName}\" " +
-            "android:versionCode=\"$versionCode\" android:versionName=\"$versionCode.0\"><application/></manifest>")
-        val config = java.util.Properties().apply { AppHost::class.java.classLoader!!.getResourceAsStream("com/android/tools/test_config.properties")!!.use { load(it) } }
-        val framework = File(File(config.getProperty("android_resource_apk")).parentFile, "android-34.apk")
+        val manifest = File(dir, "AndroidManifest.xml").apply {
+            writeText("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"${app.packageName}\" " +
+                "android:versionCode=\"$versionCode\" android:versionName=\"$versionCode.0\"><application/></manifest>")
+        }
+        val config = java.util.Properties().apply { AppHost::class.java.getResourceAsStream("/com/android/tools/test_config.properties")!!.use { load(it) } }
         val apk = File(dir, "lantavo-$versionCode.apk").apply { delete() }
-        exec("aapt", "package", "-f", "-M", manifest.path, "-I", framework.path, "-F", apk.path)
-        exec("jarsigner", "-keystore", File(out, "host.p12").path, "-storetype", "PKCS12", "-storepass", PASS, apk.path, "host")
+        exec("aapt", "package", "-f", "-M", manifest.path, "-I", File(config.getProperty("android_resource_apk")).resolveSibling("android-34.apk").path, "-F", apk.path)
+        exec("jarsigner", "-keystore", File(out, "host.p12").path, "-storetype", "PKCS12", "-storepass", pass, apk.path, "host")
         val bytes = apk.readBytes()
-        val sha = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         return mapOf("url" to serve(apk.name, bytes), "size" to "${bytes.size}", "sha256" to sha)
     }
 
-    /** Android's package installer answers the last committed session: "ok", "fail" or "ask" (the user must confirm). */
+    /** The package installer answers the last committed session: "ok", "fail", or "ask" (the user must confirm). */
     fun installer(answer: String): String {
         val installer = app.packageManager.packageInstaller
         val id = installer.mySessions.maxOfOrNull { it.sessionId } ?: return "no install session"
         val session = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(installer), "sessions")[id]!!
-        val receiver = ReflectionHelpers.getField<android.content.IntentSender?>(Shadow.extract(session), "statusReceiver") ?: return "session $id not committed"
+        val receiver = ReflectionHelpers.getField<IntentSender?>(Shadow.extract(session), "statusReceiver") ?: return "session $id not committed"
         val status = mapOf("ok" to PackageInstaller.STATUS_SUCCESS, "ask" to PackageInstaller.STATUS_PENDING_USER_ACTION)[answer] ?: PackageInstaller.STATUS_FAILURE
         receiver.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
             .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null)
@@ -234,398 +220,111 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
     }
 
     fun initWorkManager() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).setMinimumLoggingLevel(Log.ASSERT)
-                .setClock { System.currentTimeMillis() }.build(),
-        )
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor())
+            .setMinimumLoggingLevel(Log.ASSERT).setClock { System.currentTimeMillis() }.build())
         WorkManagerImpl.getInstance(app).processor.addExecutionListener { id, _ -> executed += id.workSpecId }
-    }
-
-    /** Clock at the real time, URL factory, stand-in, WorkManager, then MainActivity as the launcher starts it. */
-    fun start(vararg stubArgs: String): AppHost {
-        clock(Instant.now())
-        installUrlFactory()
-        startStub(0, *stubArgs)
-        startWeb()
-        signInstalledApp()
-        initWorkManager()
-        installProviders()
-        launch()
-        return this
-    }
-
-    override fun close() {
-        activities.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        main?.let { runCatching { it.pause().stop().destroy() } }
-        stopStub()
-        web?.stop(0)
     }
 
     // ----- activities -----
 
-    /** The launcher's tap on the app icon: brings MainActivity back, or starts it cold. */
+    private fun resumed(a: Activity) = (a as MainActivity).lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+
+    /** The launcher starts MainActivity (cold), or an intent reaches the running one (onNewIntent; back to the front). */
     fun launch(intent: Intent? = null): String {
-        val m = main
-        if (m != null && !m.get().isFinishing) {
+        main?.takeIf { !it.get().isFinishing }?.let { m ->
             if (intent != null) m.newIntent(intent)
             if (resumed(m.get())) return "MainActivity onNewIntent"
             m.restart().resume()
             return "MainActivity back to the front"
         }
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.0.0" })
-        val start = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        start.setClassName(app, MainActivity::class.java.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        main = Robolectric.buildActivity(MainActivity::class.java, start).setup()
+        val start = (intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setClassName(app, MainActivity::class.java.name)
+        main = Robolectric.buildActivity(MainActivity::class.java, start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup()
         idle()
         listen()
         return "MainActivity started"
     }
 
     /** The home key: MainActivity goes to the background. */
-    fun home(): String {
-        main?.let { if (resumed(it.get())) it.pause().stop() }
-        return "MainActivity in background"
-    }
+    fun home() = "MainActivity in the background".also { main?.takeIf { resumed(it.get()) }?.pause()?.stop() }
 
-    private fun resumed(a: MainActivity) = a.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
-
-    /** Delivers the activity starts the app asked for; returns what was started. */
-    fun startedActivities(): List<String> {
-        val done = mutableListOf<String>()
-        repeat(20) {
-            val intent = shadowOf(app).nextStartedActivity ?: return done
-            done += open(intent)
-            idle()
-        }
-        return done
-    }
-
-    private fun open(intent: Intent): String {
-        val cn = intent.component ?: intent.resolveActivity(app.packageManager)
-        val cls = cn?.let { runCatching { Class.forName(it.className) }.getOrNull() }
-        if (cls == null || !Activity::class.java.isAssignableFrom(cls) || cn.packageName != app.packageName) {
-            return "started outside the app: " + describe(intent)
-        }
-        val quiet = cls.name.startsWith("androidx.")
-        if (cls == MainActivity::class.java) {
-            val extras = extras(intent)
-            return "started MainActivity $extras: " + launch(intent)
-        }
-        @Suppress("UNCHECKED_CAST")
-        activities += Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
-        return if (quiet) "" else "started ${cls.simpleName} " + extras(intent)
-    }
-
-    /** Delivers an intent to MainActivity as a tap on a notification or widget would (new or running). */
+    /** An intent with string extras to MainActivity, as a notification or widget tap sends. */
     fun intent(extras: JSONObject): String {
         val i = Intent(app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         extras.keys().forEach { i.putExtra(it, extras.getString(it)) }
         return "intent ${extras(i)}: " + launch(i)
     }
 
-    /** The activity on top: MainActivity unless a sheet is open. */
+    /** Carries out the activity starts asked for: the app's own activities are started, others named. */
+    fun startedActivities(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }.take(20).map { intent ->
+        val cls = (intent.component ?: intent.resolveActivity(app.packageManager))?.takeIf { it.packageName == app.packageName }
+            ?.let { runCatching { Class.forName(it.className) }.getOrNull() }
+        when {
+            cls == null || !Activity::class.java.isAssignableFrom(cls) -> "started outside the app: " + describe(intent)
+            cls == MainActivity::class.java -> "started MainActivity ${extras(intent)}: " + launch(intent)
+            else -> {
+                @Suppress("UNCHECKED_CAST")
+                activities += Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
+                if (cls.name.startsWith("androidx.")) "" else "started ${cls.simpleName} " + extras(intent)
+            }
+        }.also { idle() }
+    }.filter { it.isNotEmpty() }.toList()
+
     fun top(): Activity? = (activities.lastOrNull { !it.get().isFinishing } ?: main?.takeIf { !it.get().isFinishing })?.get()
 
-    /** Ends finished activities' lifecycles, as the system does. */
-    private fun reap() {
-        activities.filter { it.get().isFinishing }.forEach { runCatching { it.pause().stop().destroy() }; activities.remove(it) }
-        main?.let { if (it.get().isFinishing) { runCatching { it.pause().stop().destroy() }; main = null } }
+    /** Ends the lifecycles of finished activities, as the system does; names them. */
+    fun reap(): List<String> = (activities.toList() + listOfNotNull(main)).filter { it.get().isFinishing }.map {
+        runCatching { it.pause().stop().destroy() }
+        activities.remove(it)
+        if (it == main) main = null
+        "${it.get().javaClass.simpleName} finished"
     }
 
-    /** The back key: the page answers the `lantavo:back` script with [claimed]. */
+    /** The back key; the page answers the `lantavo:back` script with [claimed]. */
     fun back(claimed: Boolean): String {
         val a = main?.get() ?: return "no MainActivity"
-        if (top() != a) { top()!!.onBackPressed(); idle(); reap(); return "back closed the sheet" }
+        top()?.takeIf { it != a }?.let { it.onBackPressed(); idle(); return "back on ${it.javaClass.simpleName}" }
         a.onBackPressedDispatcher.onBackPressed()
         idle()
         val web = shadowOf(a.bridge.webView)
-        val js = web.lastEvaluatedJavascript ?: return "no back script evaluated"
-        if (!js.contains("lantavo:back")) return "last script was not the back script: $js"
-        web.lastEvaluatedJavascriptCallback.onReceiveValue(if (claimed) "true" else "false")
+        if (web.lastEvaluatedJavascript?.contains("lantavo:back") != true) return "the back script did not run"
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("$claimed")
         idle()
-        val finishing = a.isFinishing
-        reap()
-        return "page answered $claimed: " + if (finishing) "default back ran, MainActivity finished" else "MainActivity stays"
+        return "page answered $claimed: " + if (a.isFinishing) "the default back ran, MainActivity finishes" else "MainActivity stays"
     }
 
-    // ----- the page: plugin calls and listeners -----
+    private var answered: Any? = null
+    private val refused = mutableSetOf<String>()
 
-    private inner class Page : MessageHandler(main!!.get().bridge, main!!.get().bridge.webView, null) {
-        override fun sendResponseMessage(call: PluginCall, ok: PluginResult?, err: PluginResult?) {
-            val id = call.callbackId
-            if (id.startsWith("on:")) { events += "${call.pluginId} ${id.substringAfterLast(':')} ${brief(ok)}"; return }
-            replies[id] = if (err != null) JSONObject(err.toString()).let { "reject ${it.optString("message")}" + (it.optString("code").takeIf { c -> c.isNotEmpty() }?.let { c -> " [$c]" } ?: "") }
-            else "resolve ${brief(ok)}"
+    /** The user answers the open runtime-permission dialog: [grant], or deny (after a first refusal Android explains before asking again). */
+    fun permission(grant: Boolean): String {
+        val a = top() ?: return "no activity"
+        val ask = shadowOf(a).lastRequestedPermission?.takeIf { it !== answered } ?: return "no permission dialog is open"
+        answered = ask
+        for (p in ask.requestedPermissions) {
+            if (grant) shadowOf(app).grantPermissions(p) else shadowOf(app).denyPermissions(p)
+            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(p, !grant && refused.add(p))
         }
-
-        /** The JSON with long strings (data: URLs) cut short. */
-        private fun brief(r: PluginResult?) = (r?.toString() ?: "{}").replace(Regex("\"([^\"]{48})[^\"]{32,}\"")) { "\"${it.groupValues[1]}…\"" }
-    }
-    private var page: Page? = null
-
-    private fun send(plugin: String, method: String, data: JSObject, id: String) {
-        val bridge = main!!.get().bridge
-        if (page == null) page = Page()
-        bridge.callPluginMethod(plugin, method, PluginCall(page, plugin, id, method, data))
-    }
-
-    /** Registers the page's listeners on every plugin (retained events arrive now). */
-    fun listen() {
-        page = null
-        for ((plugin, names) in pageListeners) for (name in names) send(plugin, "addListener", JSObject().put("eventName", name), "on:$plugin:$name")
+        ReflectionHelpers.callInstanceMethod<Unit>(a, "dispatchRequestPermissionsResult", from(Int::class.javaPrimitiveType, ask.requestCode),
+            from(Intent::class.java, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", ask.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(ask.requestedPermissions.size) { if (grant) 0 else -1 })))
         idle()
+        return (if (grant) "granted " else "denied ") + ask.requestedPermissions.joinToString()
     }
 
-    /** A call from the page; returns "resolve {...}", "reject msg [code]" or "pending". */
-    fun call(plugin: String, method: String, data: JSObject = JSObject(), timeoutMs: Long = 8000): String {
-        main ?: return "no MainActivity"
-        val handle = main!!.get().bridge.getPlugin(plugin) ?: return "no plugin $plugin"
-        if (handle.methods.none { it.name == method }) return "no method $plugin.$method"
-        val id = "c${++nextCall}"
-        send(plugin, method, data, id)
-        val end = System.nanoTime() + timeoutMs * 1_000_000
-        while (System.nanoTime() < end) {
-            replies.remove(id)?.let { return it }
-            idle(); Thread.sleep(10)
-        }
-        pending += id to "$plugin.$method"
-        return "pending"
-    }
-    private val pending = mutableListOf<Pair<String, String>>()
-
-    /** Answers that came after a call was reported pending. */
-    fun lateReplies(): List<String> {
-        val done = pending.filter { replies.containsKey(it.first) }
-        pending.removeAll(done)
-        return done.map { "${it.second} answered late: ${replies.remove(it.first)}" }
-    }
-
-    // ----- the launcher's home screen -----
-
-    private fun receiver(simpleName: String): ActivityInfo? =
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_RECEIVERS or PackageManager.GET_META_DATA)
-            .receivers?.firstOrNull { it.name.substringAfterLast('.') == simpleName || it.name == simpleName }
-
-    /** The launcher's reading of a receiver's android.appwidget.provider XML. */
-    fun providerInfo(receiver: ActivityInfo): AppWidgetProviderInfo? {
-        val xml = receiver.loadXmlMetaData(app.packageManager, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER) ?: return null
-        val info = AppWidgetProviderInfo()
-        info.provider = ComponentName(receiver.packageName, receiver.name)
-        info.providerInfo = receiver
-        val density = app.resources.displayMetrics.density
-        while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) Unit
-        for (i in 0 until xml.attributeCount) {
-            val v = xml.getAttributeValue(i)
-            val res = xml.getAttributeResourceValue(i, 0)
-            val px = { Regex("^(-?[0-9.]+)").find(v)!!.value.toFloat().let { if (v.endsWith("px")) it else it * density }.toInt() }
-            val int = { if (v.startsWith("0x")) v.substring(2).toLong(16).toInt() else v.toInt() }
-            when (xml.getAttributeName(i)) {
-                "minWidth" -> info.minWidth = px()
-                "minHeight" -> info.minHeight = px()
-                "minResizeWidth" -> info.minResizeWidth = px()
-                "minResizeHeight" -> info.minResizeHeight = px()
-                "maxResizeWidth" -> info.maxResizeWidth = px()
-                "maxResizeHeight" -> info.maxResizeHeight = px()
-                "targetCellWidth" -> info.targetCellWidth = int()
-                "targetCellHeight" -> info.targetCellHeight = int()
-                "updatePeriodMillis" -> info.updatePeriodMillis = int()
-                "initialLayout" -> info.initialLayout = res
-                "previewImage" -> info.previewImage = res
-                "previewLayout" -> info.previewLayout = res
-                "description" -> info.descriptionRes = res
-                "resizeMode" -> info.resizeMode = int()
-                "widgetCategory" -> info.widgetCategory = int()
-                "widgetFeatures" -> info.widgetFeatures = int()
-                "configure" -> info.configure = ComponentName(receiver.packageName, v)
-            }
-        }
-        return info
-    }
-
-    private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
-
-    /** Installs every widget provider of the manifest with the launcher (for the page's catalogue). */
-    fun installProviders() {
-        val known = AppWidgetManager.getInstance(app).installedProviders.map { it.provider }
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_RECEIVERS or PackageManager.GET_META_DATA)
-            .receivers?.forEach { r ->
-                providerInfo(r)?.takeIf { it.provider !in known }?.let {
-                    widgets.addInstalledProvider(it)
-                    // The platform reads a null profile as the calling user's.
-                    widgets.addInstalledProvidersForProfile(null, it)
-                    widgets.addInstalledProvidersForProfile(android.os.Process.myUserHandle(), it)
-                }
-            }
-        widgets.setRequestPinAppWidgetSupported(true)
-        widgets.setAlwaysRecreateViewsDuringUpdate(true)
-    }
-
-    /** Places a widget of [receiverName] ([w]x[h] dp, default its minimum) as a launcher does; returns its id. */
-    fun place(receiverName: String, w: Int? = null, h: Int? = null): Int {
-        installProviders()
-        val r = receiver(receiverName) ?: throw IllegalArgumentException("no receiver $receiverName in the manifest")
-        val info = providerInfo(r) ?: throw IllegalArgumentException("$receiverName has no android.appwidget.provider")
-        val manager = AppWidgetManager.getInstance(app)
-        val first = manager.getAppWidgetIds(info.provider).isEmpty()
-        val id = nextWidgetId++
-        val density = app.resources.displayMetrics.density
-        val size = SizeF((w ?: (info.minWidth / density).toInt()).toFloat(), (h ?: (info.minHeight / density).toInt()).toFloat())
-        widgetSizes[id] = size
-        widgets.addBoundWidget(id, info)
-        manager.updateAppWidgetOptions(id, Bundle().apply {
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, size.width.toInt())
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, size.width.toInt())
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, size.height.toInt())
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, size.height.toInt())
-            putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, arrayListOf(size))
-        })
-        if (first) broadcast(info.provider, AppWidgetManager.ACTION_APPWIDGET_ENABLED)
-        broadcast(info.provider, AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
-        return id
-    }
-
-    /** The launcher's "reconfigure" of a widget: starts its provider's configure activity. */
-    fun configure(id: Int): List<String> {
-        val info = AppWidgetManager.getInstance(app).getAppWidgetInfo(id) ?: return listOf("no widget $id")
-        val cn = info.configure ?: return listOf("widget $id has no configure activity")
-        app.startActivity(Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(cn)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        return startedActivities().filter { it.isNotEmpty() }
-    }
-
-    /** Shortcuts pinned to the home screen: "#n id 'label' {extras}". */
-    fun shortcuts(): List<String> = app.getSystemService(android.content.pm.ShortcutManager::class.java).pinnedShortcuts
-        .mapIndexed { i, s -> "#${i + 1} ${s.id} '${s.shortLabel}' " + (s.intent?.let { extras(it) } ?: "") + if (s.icon != null) " with icon" else "" }
-
-    /** The user taps pinned shortcut #n: its intent starts the app. */
-    fun tapShortcut(n: Int): String {
-        val s = app.getSystemService(android.content.pm.ShortcutManager::class.java).pinnedShortcuts.getOrNull(n - 1) ?: return "no shortcut #$n"
-        return "shortcut ${extras(s.intent!!)}: " + launch(Intent(s.intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    }
-
-    /** Removes a widget as the launcher does: DELETED, and DISABLED for the provider's last one. */
-    fun remove(id: Int): String {
-        val info = AppWidgetManager.getInstance(app).getAppWidgetInfo(id) ?: return "no widget $id"
-        ReflectionHelpers.getField<MutableMap<Int, Any>>(widgets, "widgetInfos").remove(id)
-        widgetSizes.remove(id)
-        broadcast(info.provider, AppWidgetManager.ACTION_APPWIDGET_DELETED, id)
-        val last = AppWidgetManager.getInstance(app).getAppWidgetIds(info.provider).isEmpty()
-        if (last) broadcast(info.provider, AppWidgetManager.ACTION_APPWIDGET_DISABLED)
-        return "removed $id" + if (last) " (last of ${info.provider.shortClassName.substringAfterLast('.')}: disabled)" else ""
-    }
-
-    /** Sends [action] to the provider's receiver alone (Robolectric would also hand it to every matching filter). */
-    private fun broadcast(provider: ComponentName, action: String, vararg ids: Int) {
-        val i = Intent(action).setComponent(provider)
-        if (ids.isNotEmpty()) i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
-        val w = shadowOf(app).registeredReceivers.first { it.broadcastReceiver.javaClass.name == provider.className }
-        val result = ReflectionHelpers.callStaticMethod<BroadcastReceiver.PendingResult>(
-            Class.forName("org.robolectric.shadows.ShadowBroadcastPendingResult"), "create",
-            ClassParameter.from(Int::class.javaPrimitiveType, 0), ClassParameter.from(String::class.java, null),
-            ClassParameter.from(Bundle::class.java, null), ClassParameter.from(Boolean::class.javaPrimitiveType, false))
-        ReflectionHelpers.callInstanceMethod<Unit>(w.broadcastReceiver, "setPendingResult", ClassParameter.from(BroadcastReceiver.PendingResult::class.java, result))
-        w.broadcastReceiver.onReceive(w.context, i)
-        idle()
-    }
-
-    /** The widget's current view, laid out at its size (null until the app has drawn it). */
-    fun widgetView(id: Int): View? {
-        val v = widgets.getViewFor(id) ?: return null
-        val size = widgetSizes[id] ?: SizeF(200f, 200f)
-        val d = app.resources.displayMetrics.density
-        v.measure(View.MeasureSpec.makeMeasureSpec((size.width * d).toInt(), View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec((size.height * d).toInt(), View.MeasureSpec.EXACTLY))
-        v.layout(0, 0, v.measuredWidth, v.measuredHeight)
-        return v
-    }
-
-    /** What a widget shows now: texts, "descriptions" and [images]; writes widget-<id>.png. */
-    fun show(id: Int): List<String> {
-        settle()
-        val v = widgetView(id) ?: return listOf("widget $id shows nothing yet")
-        png(v, "widget-$id")
-        return contents(v)
-    }
-
-    /** Taps the widget's view showing [label] (text, description or image name). */
-    fun tap(id: Int, label: String): List<String> {
-        val v = widgetView(id) ?: return listOf("widget $id shows nothing yet")
-        val hit = find(v, label) ?: return listOf("nothing shows \"$label\"")
-        click(hit)
-        idle()
-        return startedActivities().filter { it.isNotEmpty() }
-    }
-
-    private fun click(hit: View): Boolean {
-        var c: View? = hit
-        while (c != null) {
-            if (c.hasOnClickListeners()) return c.performClick()
-            val parent = c.parent as? View
-            if (parent is AdapterView<*>) return parent.performItemClick(c, parent.getPositionForView(c), parent.getItemIdAtPosition(parent.getPositionForView(c)))
-            c = parent
-        }
-        return hit.performClick()
-    }
-
-    private fun views(v: View): Sequence<View> = sequence {
-        if (v.visibility != View.VISIBLE) return@sequence
-        yield(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-    }
-
-    private fun imageName(v: ImageView): String? {
-        val res = ReflectionHelpers.getField<Int>(v, "mResource")
-        return if (res != 0) runCatching { app.resources.getResourceEntryName(res) }.getOrNull() else null
-    }
-
-    private fun labels(v: View): List<String> = listOfNotNull(
-        (v as? TextView)?.text?.toString(), (v as? TextView)?.hint?.toString(), v.contentDescription?.toString(),
-        (v as? ImageView)?.let { imageName(it) },
-        if (v.id > 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null,
-    ).filter { it.isNotBlank() }
-
-    private fun find(root: View, label: String): View? {
-        val all = views(root).toList()
-        return all.firstOrNull { v -> labels(v).any { it == label } } ?: all.firstOrNull { v -> labels(v).any { it.contains(label, true) } }
-    }
-
-    /** Visible texts ("..."), descriptions and images [name] of a view tree, in drawing order. */
-    fun contents(root: View): List<String> = views(root).mapNotNull { v ->
-        val desc = v.contentDescription?.toString()?.takeIf { it.isNotBlank() }
-        when {
-            v is EditText -> "field ${entry(v)}=\"${v.text}\"" + (v.hint?.let { " (hint \"$it\")" } ?: "")
-            v is TextView -> v.text?.toString()?.takeIf { it.isNotBlank() }?.let { "\"$it\"" }
-            v is ImageView && imageName(v) == "glance_ripple" -> null
-            v is ImageView -> imageName(v)?.let { "[$it]" + (desc?.let { d -> " \"$d\"" } ?: "") } ?: desc?.let { "\"$it\"" }
-            desc != null -> "($desc)"
-            else -> null
-        }
-    }.map { it.replace("\n", " / ") }.toList()
-
-    private fun entry(v: View) = if (v.id > 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrDefault("") else ""
-
-    /** Draws a view into target/start/<name>.png. */
-    fun png(v: View, name: String): File? = runCatching {
-        val bitmap = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bitmap))
-        out.mkdirs()
-        File(out, "$name.png").also { f -> f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-    }.getOrNull()
-
-    /** The activity on top: its class, visible texts and fields; writes activity-<n>.png. */
+    /** The top activity's class and contents; writes activity-<Class>.png. */
     fun activity(): List<String> {
         val a = top() ?: return listOf("no activity")
-        if (a is MainActivity) return listOf("MainActivity (WebView ${a.bridge.webView.url})")
-        val root = a.window.decorView
-        png(root, "activity-${a.javaClass.simpleName}")
-        return listOf(a.javaClass.simpleName) + contents(root)
+        if (a is MainActivity) return listOf("MainActivity, WebView at ${a.bridge.webView.url}, status bar " + hex(a.window.statusBarColor) +
+            ", light icons " + androidx.core.view.WindowCompat.getInsetsController(a.window, a.window.decorView).isAppearanceLightStatusBars)
+        png(a.window.decorView, "activity-${a.javaClass.simpleName}")
+        return listOf(a.javaClass.simpleName) + contents(a.window.decorView)
     }
 
-    /** Types [text] into the top activity's field found by text, hint or id name. */
+    /** Types into the top activity's field found by text, hint or id name. */
     fun type(label: String, text: String): String {
-        val a = top() ?: return "no activity"
-        val field = views(a.window.decorView).filterIsInstance<EditText>().firstOrNull { labels(it).any { l -> l.contains(label, true) } }
-            ?: return "no field \"$label\""
+        val field = top()?.let { views(it.window.decorView) }?.filterIsInstance<EditText>()
+            ?.firstOrNull { labels(it).any { l -> l.contains(label, true) } } ?: return "no field \"$label\""
         field.setText(text)
         idle()
         return "typed \"$text\""
@@ -633,105 +332,318 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
 
     /** Clicks the top activity's view showing [label]. */
     fun click(label: String): List<String> {
-        val a = top() ?: return listOf("no activity")
-        val v = find(a.window.decorView, label) ?: return listOf("nothing shows \"$label\"")
-        click(v)
-        idle()
-        return startedActivities().filter { it.isNotEmpty() } + (if (a.isFinishing) listOf("${a.javaClass.simpleName} finished") else emptyList()).also { reap() }
+        click(top()?.let { find(it.window.decorView, label) } ?: return listOf("nothing shows \"$label\""))
+        return startedActivities()
     }
+
+    // ----- the page: plugin calls and listeners -----
+
+    private fun send(plugin: String, method: String, data: JSObject, id: String) {
+        val bridge = main!!.get().bridge
+        val handler = page ?: object : MessageHandler(bridge, bridge.webView, null) {
+            override fun sendResponseMessage(call: PluginCall, ok: PluginResult?, err: PluginResult?) {
+                val json = (ok?.toString() ?: "{}").replace(Regex("\"([^\"]{48})[^\"]{32,}\"")) { "\"${it.groupValues[1]}…\"" }
+                if (call.callbackId.startsWith("on:")) events += "${call.pluginId} ${call.callbackId.substringAfterLast(':')} $json"
+                else replies[call.callbackId] = err?.let { JSONObject(it.toString()) }
+                    ?.let { e -> "reject ${e.optString("message")}" + e.optString("code").let { if (it.isEmpty()) "" else " [$it]" } } ?: "resolve $json"
+            }
+        }.also { page = it }
+        bridge.callPluginMethod(plugin, method, PluginCall(handler, plugin, id, method, data))
+    }
+
+    /** Registers the page's listeners (retained events arrive now). */
+    fun listen() {
+        page = null
+        for ((plugin, names) in pageListeners) for (name in names) send(plugin, "addListener", JSObject().put("eventName", name), "on:$plugin:$name")
+        idle()
+    }
+
+    /** The page calls a plugin: "resolve {...}", "reject message [code]" or "pending". */
+    fun call(plugin: String, method: String, data: JSObject = JSObject(), timeoutMs: Long = 5000): String {
+        val handle = main?.get()?.bridge?.getPlugin(plugin) ?: return "no plugin $plugin"
+        if (handle.methods.none { it.name == method }) return "no method $plugin.$method"
+        val id = "c${++calls}"
+        send(plugin, method, data, id)
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (System.nanoTime() < end) {
+            replies.remove(id)?.let { return it }
+            idle()
+            if (plugin == "LantavoSounds") soundsLoaded(handle.instance)
+            Thread.sleep(10)
+        }
+        pending += id to "$plugin.$method"
+        return "pending"
+    }
+
+    /** The audio device: SoundPool reports the sounds it was handed as loaded (Robolectric never does). */
+    private fun soundsLoaded(plugin: com.getcapacitor.Plugin) {
+        val pool = ReflectionHelpers.getField<android.media.SoundPool?>(plugin, "soundPool") ?: return
+        val listener = ReflectionHelpers.getField<android.media.SoundPool.OnLoadCompleteListener?>(Shadow.extract<ShadowSoundPool>(pool), "listener") ?: return
+        val loading = ReflectionHelpers.getField<MutableMap<Int, Any>>(plugin, "pendingLoads")
+        synchronized(loading) { loading.keys.toList() }.forEach { listener.onLoadComplete(pool, it, 0) }
+    }
+
+    /** Answers to calls that were reported pending. */
+    fun lateReplies() = pending.filter { replies.containsKey(it.first) }.also { pending.removeAll(it) }
+        .map { "${it.second} answered late: ${replies.remove(it.first)}" }
+
+    // ----- the launcher's home screen -----
+
+    private val manager get() = AppWidgetManager.getInstance(app)
+    private val widgets get() = shadowOf(manager)
+    private fun bound() = ReflectionHelpers.getField<MutableMap<Int, Any>>(widgets, "widgetInfos")
+    private fun receivers() = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_RECEIVERS or PackageManager.GET_META_DATA).receivers.orEmpty()
+
+    /** The launcher's reading of a receiver's android.appwidget.provider XML. */
+    fun providerInfo(receiver: ActivityInfo): AppWidgetProviderInfo? {
+        val xml = receiver.loadXmlMetaData(app.packageManager, META_DATA_APPWIDGET_PROVIDER) ?: return null
+        val info = AppWidgetProviderInfo().apply { provider = ComponentName(receiver.packageName, receiver.name); providerInfo = receiver }
+        while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) Unit
+        for (i in 0 until xml.attributeCount) {
+            val (name, v, res) = Triple(xml.getAttributeName(i), xml.getAttributeValue(i), xml.getAttributeResourceValue(i, 0))
+            val dp = Regex("([0-9.]+)(dip|dp|px)").matchEntire(v)?.groupValues
+            when (name) {
+                "configure" -> info.configure = ComponentName(receiver.packageName, v)
+                "description" -> info.descriptionRes = res
+                else -> runCatching { AppWidgetProviderInfo::class.java.getField(name).setInt(info, when {
+                    res != 0 -> res
+                    dp != null -> (dp[1].toFloat() * if (dp[2] == "px") 1f else app.resources.displayMetrics.density).toInt()
+                    else -> v.removePrefix("0x").toInt(if (v.startsWith("0x")) 16 else 10)
+                }) }
+            }
+        }
+        return info
+    }
+
+    /** Installs the manifest's widget providers with the launcher, which can pin widgets. */
+    fun installProviders() {
+        val known = manager.installedProviders.map { it.provider }
+        receivers().mapNotNull { providerInfo(it) }.filter { it.provider !in known }.forEach {
+            widgets.addInstalledProvider(it)
+            // The platform reads a null profile as the caller's.
+            widgets.addInstalledProvidersForProfile(null, it)
+            widgets.addInstalledProvidersForProfile(android.os.Process.myUserHandle(), it)
+        }
+        widgets.setRequestPinAppWidgetSupported(true)
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
+    }
+
+    /** Places a widget of [receiverName] ([w]x[h] dp, default its minimum) as a launcher does; returns its id. */
+    fun place(receiverName: String, w: Int? = null, h: Int? = null): Int {
+        val cn = receivers().firstOrNull { it.name == receiverName || it.name.substringAfterLast('.') == receiverName }
+            ?.let { ComponentName(it.packageName, it.name) } ?: throw IllegalArgumentException("no receiver $receiverName in the manifest")
+        val id = ReflectionHelpers.getStaticField<Int>(ShadowAppWidgetManager::class.java, "nextWidgetId")
+        ReflectionHelpers.setStaticField(ShadowAppWidgetManager::class.java, "nextWidgetId", id + 1)
+        widgets.bindAppWidgetId(id, cn)
+        deliver(id, w, h)
+        return id
+    }
+
+    /** Widgets the user accepted to pin (requestPinAppWidget): the launcher places them. */
+    fun placePinned() = (bound().keys - sizes.keys).map { id ->
+        deliver(id, null, null)
+        "the launcher placed pinned widget $id (${manager.getAppWidgetInfo(id).provider.className.substringAfterLast('.')})"
+    }
+
+    /** Options with the widget's size, then APPWIDGET_ENABLED (the provider's first) and APPWIDGET_UPDATE. */
+    private fun deliver(id: Int, w: Int?, h: Int?) {
+        val info = manager.getAppWidgetInfo(id)
+        val d = app.resources.displayMetrics.density
+        val size = SizeF(w?.toFloat() ?: (info.minWidth / d), h?.toFloat() ?: (info.minHeight / d)).also { sizes[id] = it }
+        manager.updateAppWidgetOptions(id, Bundle().apply {
+            for (k in listOf(OPTION_APPWIDGET_MIN_WIDTH, OPTION_APPWIDGET_MAX_WIDTH)) putInt(k, size.width.toInt())
+            for (k in listOf(OPTION_APPWIDGET_MIN_HEIGHT, OPTION_APPWIDGET_MAX_HEIGHT)) putInt(k, size.height.toInt())
+            putParcelableArrayList(OPTION_APPWIDGET_SIZES, arrayListOf(size))
+        })
+        if (manager.getAppWidgetIds(info.provider).size == 1) broadcast(info.provider, ACTION_APPWIDGET_ENABLED)
+        broadcast(info.provider, ACTION_APPWIDGET_UPDATE, id)
+    }
+
+    /** Removes a widget as the launcher does: APPWIDGET_DELETED, and APPWIDGET_DISABLED after the provider's last. */
+    fun remove(id: Int): String {
+        val info = manager.getAppWidgetInfo(id) ?: return "no widget $id"
+        bound().remove(id)
+        sizes.remove(id)
+        broadcast(info.provider, ACTION_APPWIDGET_DELETED, id)
+        if (manager.getAppWidgetIds(info.provider).isNotEmpty()) return "removed $id"
+        broadcast(info.provider, ACTION_APPWIDGET_DISABLED)
+        return "removed $id, the last ${info.provider.className.substringAfterLast('.')}: disabled"
+    }
+
+    /** The launcher's "reconfigure": the provider's configure activity for the widget. */
+    fun configure(id: Int): List<String> {
+        val cn = manager.getAppWidgetInfo(id)?.configure ?: return listOf("widget $id has no configure activity")
+        app.startActivity(Intent(ACTION_APPWIDGET_CONFIGURE).setComponent(cn).putExtra(EXTRA_APPWIDGET_ID, id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        return startedActivities()
+    }
+
+    /** Sends [action] to the provider's receiver alone (Robolectric hands an explicit intent to every matching filter too). */
+    private fun broadcast(provider: ComponentName, action: String, vararg ids: Int) {
+        val intent = Intent(action).setComponent(provider).apply { if (ids.isNotEmpty()) putExtra(EXTRA_APPWIDGET_IDS, ids) }
+        val w = shadowOf(app).registeredReceivers.first { it.broadcastReceiver.javaClass.name == provider.className }
+        val result = ReflectionHelpers.callStaticMethod<BroadcastReceiver.PendingResult>(ShadowBroadcastPendingResult::class.java, "create",
+            from(Int::class.javaPrimitiveType, 0), from(String::class.java, null), from(Bundle::class.java, null), from(Boolean::class.javaPrimitiveType, false))
+        ReflectionHelpers.callInstanceMethod<Unit>(w.broadcastReceiver, "setPendingResult", from(BroadcastReceiver.PendingResult::class.java, result))
+        w.broadcastReceiver.onReceive(w.context, intent)
+        idle()
+    }
+
+    /** The widget's current view, laid out at its size (null until the app has drawn it). */
+    fun widgetView(id: Int): View? {
+        val v = widgets.getViewFor(id) ?: return null
+        val d = app.resources.displayMetrics.density
+        val size = sizes[id] ?: SizeF(200f, 200f)
+        v.measure(View.MeasureSpec.makeMeasureSpec((size.width * d).toInt(), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec((size.height * d).toInt(), View.MeasureSpec.EXACTLY))
+        v.layout(0, 0, v.measuredWidth, v.measuredHeight)
+        return v
+    }
+
+    /** What a widget shows once the app has drawn it; writes widget-<id>.png. */
+    fun show(id: Int): List<String> {
+        settle()
+        val v = widgetView(id) ?: return listOf("widget $id shows nothing")
+        png(v, "widget-$id")
+        return contents(v)
+    }
+
+    /** Taps the widget's view showing [label] (text, description, image or id name): its PendingIntent runs. */
+    fun tap(id: Int, label: String): List<String> {
+        click(widgetView(id)?.let { find(it, label) } ?: return listOf("widget $id shows no \"$label\""))
+        return startedActivities().ifEmpty { listOf("tapped") }
+    }
+
+    private val shortcutList get() = app.getSystemService(ShortcutManager::class.java).pinnedShortcuts
+
+    /** Pinned shortcuts: "#n id 'label' {extras}". */
+    fun shortcuts() = shortcutList.mapIndexed { i, s -> "#${i + 1} ${s.id} '${s.shortLabel}' ${extras(s.intent!!)}" + if (s.icon != null) " with an icon" else "" }
+
+    /** The user taps pinned shortcut #n. */
+    fun tapShortcut(n: Int) = shortcutList.getOrNull(n - 1)?.intent?.let { "shortcut ${extras(it)}: " + launch(Intent(it).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } ?: "no shortcut #$n"
+
+    // ----- views -----
+
+    private fun click(hit: View) {
+        var v = hit
+        while (!v.hasOnClickListeners() && v.parent is View && v.parent !is AdapterView<*>) v = v.parent as View
+        val list = v.parent as? AdapterView<*>
+        if (list != null && !v.hasOnClickListeners()) list.getPositionForView(v).let { list.performItemClick(v, it, list.getItemIdAtPosition(it)) }
+        else v.performClick()
+        idle()
+    }
+
+    private fun views(v: View): Sequence<View> = sequence {
+        if (v.visibility == View.VISIBLE) {
+            yield(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+        }
+    }
+
+    private fun name(res: Int) = if (res > 0) runCatching { app.resources.getResourceEntryName(res) }.getOrNull() else null
+
+    private fun image(v: ImageView) = name(ReflectionHelpers.getField(v, "mResource"))
+
+    private fun labels(v: View) = listOfNotNull((v as? TextView)?.text, (v as? TextView)?.hint, v.contentDescription,
+        (v as? ImageView)?.let { image(it) }, name(v.id)).map { it.toString() }.filter { it.isNotBlank() }
+
+    private fun find(root: View, label: String) = views(root).toList().let { all ->
+        all.firstOrNull { v -> labels(v).any { it == label } } ?: all.firstOrNull { v -> labels(v).any { it.contains(label, true) } }
+    }
+
+    /** Visible texts "..", images [name] or [bitmap WxH], other descriptions (..); runs of images share a line. */
+    fun contents(root: View): List<String> = views(root).mapNotNull { v ->
+        val desc = v.contentDescription?.toString()?.takeIf { it.isNotBlank() }
+        val bitmap = ((v as? ImageView)?.drawable as? BitmapDrawable)?.bitmap
+        when {
+            v is EditText -> "field ${name(v.id)}=\"${v.text}\"" + (v.hint?.let { " (hint \"$it\")" } ?: "")
+            v is TextView -> v.text?.toString()?.takeIf { it.isNotBlank() }?.let { "\"$it\"" }
+            v !is ImageView -> desc?.let { "($it)" }
+            image(v) == "glance_ripple" -> null
+            image(v) != null -> "[${image(v)}]" + (desc?.let { " \"$it\"" } ?: "")
+            desc != null -> "\"$desc\""
+            else -> bitmap?.let { "[bitmap ${it.width}x${it.height}]" }
+        }?.replace("\n", " / ")
+    }.fold(mutableListOf<String>()) { lines, s ->
+        lines.apply { if (s.startsWith("[") && lastOrNull()?.startsWith("[") == true) add(removeAt(size - 1) + " " + s) else add(s) }
+    }
+
+    /** Draws a view into out/<name>.png (plain unless Robolectric's native graphics are on). */
+    fun png(v: View, name: String) = runCatching {
+        val bitmap = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bitmap))
+        File(out.apply { mkdirs() }, "$name.png").also { f -> f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }.getOrNull()
 
     // ----- WorkManager -----
 
-    private fun infos(vararg states: WorkInfo.State): List<WorkInfo> =
-        WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(*states)).get()
+    private fun appWork(w: WorkInfo?) = w?.takeIf { it.tags.none { t -> t.startsWith("androidx.") } }
 
-    private fun appWork(w: WorkInfo) = w.tags.none { it.startsWith("androidx.") }
+    private fun infos(vararg states: State) = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(*states)).get().mapNotNull { appWork(it) }
 
     private fun workName(w: WorkInfo) = w.tags.map { it.substringAfterLast('.') }.sorted().joinToString(",")
 
-    /** Runs the work that is due by the clock, meeting its constraints and delays, until none is left. */
+    /** Runs the app's work that is due by the clock, meeting its constraints and delays, until none is left. */
     fun runWork(): List<String> {
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         val kicked = mutableSetOf<UUID>()
-        repeat(30) {
+        do {
             settle()
-            val now = System.currentTimeMillis()
-            val due = infos(WorkInfo.State.ENQUEUED).filter { appWork(it) && it.id !in kicked && it.nextScheduleTimeMillis <= now }
-            if (due.isEmpty()) return@repeat
-            val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+            val due = infos(State.ENQUEUED).filter { it.id !in kicked && it.nextScheduleTimeMillis <= System.currentTimeMillis() }
             for (w in due) {
                 kicked += w.id
                 driver.setAllConstraintsMet(w.id)
                 if (w.periodicityInfo != null) driver.setPeriodDelayMet(w.id) else if (w.initialDelayMillis > 0) driver.setInitialDelayMet(w.id)
             }
+        } while (due.isNotEmpty())
+        return finishedWork() + infos(State.ENQUEUED, State.BLOCKED).map {
+            "waiting: ${workName(it)} " + if (it.state == State.BLOCKED) "(blocked)" else "until ${local(it.nextScheduleTimeMillis)}"
         }
-        settle()
-        return finishedWork() + infos(WorkInfo.State.ENQUEUED, WorkInfo.State.BLOCKED).filter { appWork(it) }
-            .map { "waiting: ${workName(it)} " + (if (it.state == WorkInfo.State.BLOCKED) "(blocked)" else "until ${local(it.nextScheduleTimeMillis)}") }
     }
 
-    /** Works that finished a run since the last call: "work Class → SUCCEEDED {output}". */
-    fun finishedWork(): List<String> {
-        val done = mutableListOf<String>()
-        while (true) {
-            val id = executed.poll() ?: break
-            val w = WorkManager.getInstance(app).getWorkInfoById(UUID.fromString(id)).get() ?: continue
-            if (!appWork(w)) continue
-            val output = w.outputData.keyValueMap.takeIf { it.isNotEmpty() }?.let { " $it" } ?: ""
-            val result = when {
-                w.state != WorkInfo.State.ENQUEUED -> w.state.name
-                w.periodicityInfo != null && w.runAttemptCount == 0 -> "ran (periodic), next ${local(w.nextScheduleTimeMillis)}"
-                else -> "RETRY #${w.runAttemptCount}, next ${local(w.nextScheduleTimeMillis)}"
-            }
-            done += "work ${workName(w)} → $result$output"
-        }
-        return done
+    /** Runs of the app's work that ended since the last call: "work TodosSyncWorker → SUCCEEDED". */
+    fun finishedWork() = generateSequence { executed.poll() }.toList().mapNotNull { appWork(WorkManager.getInstance(app).getWorkInfoById(UUID.fromString(it)).get()) }.map {
+        "work ${workName(it)} → " + when {
+            it.state != State.ENQUEUED -> it.state.name
+            it.periodicityInfo != null && it.runAttemptCount == 0 -> "ran (periodic), next ${local(it.nextScheduleTimeMillis)}"
+            else -> "RETRY #${it.runAttemptCount}, next ${local(it.nextScheduleTimeMillis)}"
+        } + it.outputData.keyValueMap.let { o -> if (o.isEmpty()) "" else " $o" }
     }
 
-    fun local(ms: Long): String = Instant.ofEpochMilli(ms).atZone(ZoneId.of("Asia/Tehran")).toLocalDateTime().toString() + " Tehran"
+    // ----- FCM and the notification shade -----
 
-    // ----- FCM -----
+    private fun pushService() = push ?: Robolectric.buildService(PushService::class.java).create().get().also { push = it }
 
-    private fun pushService(): PushService = push ?: Robolectric.buildService(PushService::class.java).create().get().also { push = it }
-
-    /** FCM delivers `{"notification":{"title","body"}, "data":{...}}` to PushService. */
+    /** FCM delivers `{"notification":{"title":..,"body":..},"data":{..}}` to PushService. */
     fun push(message: JSONObject) {
-        val b = RemoteMessage.Builder("lantavo@fcm.googleapis.com").setMessageId("m" + System.nanoTime())
+        val b = RemoteMessage.Builder("lantavo@fcm.googleapis.com").setMessageId("m${System.nanoTime()}")
         message.optJSONObject("data")?.let { d -> d.keys().forEach { b.addData(it, d.get(it).toString()) } }
-        message.optJSONObject("notification")?.let { n ->
-            b.addData("gcm.n.e", "1")
-            n.keys().forEach { b.addData("gcm.n.$it", n.getString(it)) }
-        }
+        message.optJSONObject("notification")?.let { n -> b.addData("gcm.n.e", "1"); n.keys().forEach { b.addData("gcm.n.$it", n.getString(it)) } }
         pushService().onMessageReceived(b.build())
         idle()
     }
 
+    /** FCM hands PushService a new token. */
     fun token(value: String) { pushService().onNewToken(value); idle() }
-
-    // ----- the notification shade -----
 
     private val shade get() = app.getSystemService(NotificationManager::class.java)
 
-    /** Posted notifications: "#n channel | title | text | sub | [actions] | custom view texts". */
-    fun notifications(): List<String> = shade.activeNotifications.mapIndexed { i, s ->
+    /** Posted notifications: "#n channel | title | text | sub-text | actions | its custom view | large icon". */
+    fun notifications() = shade.activeNotifications.mapIndexed { i, s ->
         val n = s.notification
-        val x = n.extras
-        val custom = (n.bigContentView ?: n.contentView)?.let { rv ->
-            runCatching { contents(rv.apply(app, FrameLayout(app))).joinToString(" ") }.getOrElse { "custom view: $it" }
-        }
-        listOfNotNull("#${i + 1} ${n.channelId}", x.getCharSequence("android.title"), x.getCharSequence("android.text"),
-            x.getCharSequence("android.subText"), n.actions?.joinToString(prefix = "actions ") { it.title }, custom,
-            x.get("android.largeIcon")?.let { "large icon" }, x.get("android.picture")?.let { "picture" },
-            if (n.contentIntent == null) "no tap intent" else null).joinToString(" | ")
+        val custom = (n.bigContentView ?: n.contentView)?.let { runCatching { contents(it.apply(app, FrameLayout(app))).joinToString(" ") }.getOrNull() }
+        val icon = n.getLargeIcon()?.takeIf { it.type == Icon.TYPE_BITMAP }?.let { ReflectionHelpers.callInstanceMethod<Bitmap>(it, "getBitmap") }
+        listOfNotNull("#${i + 1} ${n.channelId}", n.extras.getCharSequence(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT),
+            n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT), n.actions?.joinToString(prefix = "actions: ") { it.title }, custom,
+            icon?.let { "large icon ${it.width}x${it.height}" }, "colour " + hex(n.color), if (n.contentIntent == null) "no tap intent" else null).joinToString(" | ")
     }
 
-    /** Taps notification #n: its content intent runs. */
+    /** Taps notification #n: its content intent runs (auto-cancel removes it). */
     fun tapNotification(n: Int): List<String> {
         val s = shade.activeNotifications.getOrNull(n - 1) ?: return listOf("no notification #$n")
-        val pi = s.notification.contentIntent ?: return listOf("#$n has no tap intent")
-        pi.send()
-        if (s.notification.flags and android.app.Notification.FLAG_AUTO_CANCEL != 0) shade.cancel(s.tag, s.id)
+        (s.notification.contentIntent ?: return listOf("#$n has no tap intent")).send()
+        if (s.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) shade.cancel(s.tag, s.id)
         idle()
-        return startedActivities().filter { it.isNotEmpty() }
+        return startedActivities()
     }
 
     // ----- waiting -----
@@ -741,52 +653,55 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
         if (Looper.myLooper() == Looper.getMainLooper()) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
     }
 
-    /** Idles until running work, widget drawing and the app's background calls have gone quiet. */
+    /** Idles until the app's running work, widget drawing, notifications and answers have gone quiet. */
     fun settle(maxMs: Long = 20000) {
         val end = System.nanoTime() + maxMs * 1_000_000
         var last: Any? = null
         var quiet = 0
-        while (System.nanoTime() < end && quiet < 8) {
+        while (quiet < 8 && System.nanoTime() < end) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(15)
-            val ids = AppWidgetManager.getInstance(app).installedProviders.flatMap { AppWidgetManager.getInstance(app).getAppWidgetIds(it.provider).toList() }
-            val now = listOf(infos(WorkInfo.State.RUNNING).count { appWork(it) }, ids.map { widgets.getViewFor(it)?.let(System::identityHashCode) },
+            val state = listOf(infos(State.RUNNING).size, bound().keys.map { widgets.getViewFor(it)?.let(System::identityHashCode) },
                 shade.activeNotifications.size, events.size, executed.size, replies.size, stubLog.size)
-            quiet = if (now == last && now[0] == 0) quiet + 1 else 0
-            last = now
+            quiet = if (state == last && state[0] == 0) quiet + 1 else 0
+            last = state
         }
     }
 
+    private fun hex(c: Int) = "#%06X".format(c and 0xFFFFFF)
+
     fun describe(i: Intent) = listOfNotNull(i.action, i.dataString, i.component?.className, i.extras?.let { extras(i) }).joinToString(" ")
 
-    fun extras(i: Intent): String = i.extras?.let { b -> b.keySet().sorted().joinToString(", ", "{", "}") { "$it=${b.get(it)}" } } ?: "{}"
+    fun extras(i: Intent) = i.extras?.let { b -> b.keySet().sorted().joinToString(", ", "{", "}") { "$it=${b.get(it).let { v -> (v as? Array<*>)?.toList() ?: v }}" } } ?: "{}"
+
+    companion object {
+        fun signed(info: PackageInfo, signers: Array<Signature>) = info.apply {
+            @Suppress("DEPRECATION") signatures = signers
+            signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(signers) }
+        }
+
+        /** Reads an archive's v1 signers with java.util.jar (Robolectric's parser cannot: no native StrictJarFile). */
+        fun signers(path: String) = java.util.jar.JarFile(path, true).use { jar ->
+            jar.entries().toList().filter { !it.isDirectory && !it.name.startsWith("META-INF/") }
+                .flatMap { e -> jar.getInputStream(e).use { it.readBytes() }; e.certificates?.toList().orEmpty() }.distinct()
+        }.map { Signature(it.encoded) }.toTypedArray()
+    }
 }
 
-/**
- * Android's package parser reads an archive's (v1) signers; Robolectric's cannot (no native StrictJarFile), so the host
- * reads them with java.util.jar. Enable with `@Config(shadows = [HostPackageManager::class])`.
- */
+/** Android's package parser reads an archive's signers; here the host does ([AppHost.signers]). */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 class HostPackageManager : ShadowApplicationPackageManager() {
     @Implementation
     public override fun getPackageArchiveInfo(path: String, flags: Int): PackageInfo? {
-        val signing = PackageManager.GET_SIGNING_CERTIFICATES or @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+        @Suppress("DEPRECATION") val signing = PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES
         val info = super.getPackageArchiveInfo(path, flags and signing.inv()) ?: return null
-        if (flags and signing == 0) return info
-        val signers = java.util.jar.JarFile(path, true).use { jar ->
-            jar.entries().toList().filter { !it.isDirectory && !it.name.startsWith("META-INF/") }
-                .flatMap { e -> jar.getInputStream(e).use { it.readBytes() }; e.certificates?.toList().orEmpty() }.distinct()
-        }.map { Signature(it.encoded) }.toTypedArray()
-        @Suppress("DEPRECATION")
-        info.signatures = signers
-        info.signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(signers) }
-        return info
+        return if (flags and signing == 0) info else AppHost.signed(info, AppHost.signers(path))
     }
 }
 
-/** Robolectric's session reports success at commit, without a status; Android's waits for the installer ([AppHost.installer]). */
+/** Robolectric's session reports success, without a status, at commit; Android's waits for the installer ([AppHost.installer]). */
 @Implements(PackageInstaller.Session::class)
 class HostInstallSession : ShadowPackageInstaller.ShadowSession() {
     @Implementation
-    public override fun commit(statusReceiver: android.content.IntentSender) = ReflectionHelpers.setField(this, "statusReceiver", statusReceiver)
+    public override fun commit(statusReceiver: IntentSender) = ReflectionHelpers.setField(this, "statusReceiver", statusReceiver)
 }
