@@ -8,8 +8,8 @@ issued by POST /auth/refresh from data.json's refresh token) is accepted.
 
 Start: python3 stubs/api_stub.py [--port N] [--data FILE] [--expired]
 Prints one line `listening on http://127.0.0.1:PORT` on stdout; logs each request on stderr.
-Stub control (not part of the API, no Authorization): POST /_stub/expire makes the current access
-token invalid, so the next call gets 401 and the app's refresh -> retry path runs.
+Stub control (not part of the API, no Authorization): POST /_stub/expire makes every access token issued so far
+invalid, so the next call gets 401 and the app's refresh -> retry path runs.
 """
 import argparse
 import json
@@ -55,7 +55,7 @@ def jalali(d):
 
 def load(path):
     seed = json.load(open(path, encoding="utf-8"))
-    S["access"], S["refresh"] = seed["accessToken"], seed["refreshToken"]
+    S["access"], S["refresh"] = {seed["accessToken"]}, seed["refreshToken"]  # every token issued stays valid
     S["habits"] = []
     for h in seed["habits"]:
         h = dict(h)
@@ -112,18 +112,19 @@ def find(items, key):
 def route(method, path, q, body, token):
     """(status, reply) for one call; state is locked by the caller."""
     if path == "/_stub/expire" and method == "POST":
-        S["access"] = "expired-" + secrets.token_hex(8)  # nobody holds this one
+        S["access"] = set()  # every token held so far is expired
         return 200, {"ok": True}
     if path == "/auth/refresh" and method == "POST":
         if not isinstance(body, dict) or "refresh_token" not in body:
             return 400, {"message": "refresh_token required"}
         if body["refresh_token"] != S["refresh"]:
             return 401, {"message": "invalid refresh token"}
-        S["access"] = "stub-access-" + secrets.token_hex(8)
-        return 200, {"data": S["access"]}
+        token = "stub-access-" + secrets.token_hex(8)
+        S["access"].add(token)
+        return 200, {"data": token}
     if method == "GET" and path == "/date/events":  # the calendar is public: the app syncs it signed out too
         return 200, S["events"]
-    if token != S["access"]:
+    if token not in S["access"]:
         return 401, {"message": "unauthorized"}
     parts = path.strip("/").split("/")
 
