@@ -2,8 +2,10 @@ package com.lantavo.app.widgets.core
 
 import android.app.Activity
 import android.content.Intent
+import android.util.TypedValue
 import android.view.View
 import android.view.animation.DecelerateInterpolator
+import android.widget.TextView
 import android.widget.Toast
 import com.lantavo.app.MainActivity
 import com.lantavo.app.R
@@ -32,6 +34,30 @@ abstract class SheetActivity : Activity() {
         // Tapping the scrim outside the sheet dismisses it.
         backdrop.setOnClickListener { finish() }
         slideIn(findViewById(sheet), backdrop)
+    }
+
+    /** A status line (loading, empty, no match or the hint) or, when [failed], the error line with its retry. */
+    protected fun line(text: String, failed: Boolean) {
+        val status = findViewById<TextView>(R.id.picker_status)
+        val error = findViewById<TextView>(R.id.picker_error)
+        (if (failed) error else status).text = text
+        status.visibility = if (failed) View.GONE else View.VISIBLE
+        error.visibility = if (failed) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.picker_retry).visibility = error.visibility
+    }
+
+    /** A choice of the sheet; the widget's current one is marked by a filled radio on a highlighted row. */
+    protected fun row(text: String, selected: Boolean, onClick: () -> Unit) = TextView(this).apply {
+        val pad = (12 * resources.displayMetrics.density).toInt()
+        this.text = text
+        setPaddingRelative(pad, pad, pad, pad)
+        compoundDrawablePadding = pad
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
+        setTextColor(getColor(R.color.widget_fg_strong))
+        setCompoundDrawablesRelativeWithIntrinsicBounds(if (selected) R.drawable.widget_radio_on else R.drawable.widget_radio_off, 0, 0, 0)
+        if (selected) setBackgroundResource(R.drawable.widget_row_selected)
+        setOnClickListener { onClick() }
+        applyLiana(this)
     }
 
     protected fun isSignedIn(): Boolean = SessionStore.current(this) != null

@@ -2,7 +2,6 @@ package com.lantavo.app.widgets.habits.picker
 
 import android.appwidget.AppWidgetManager
 import android.os.Bundle
-import android.util.TypedValue
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -69,30 +68,6 @@ class HabitPickerActivity : SheetActivity() {
             rows.addView(row("$title\n${getString(R.string.habits_goal_per_day, names.goal(habit))}", habit.id == current) { pick(habit.id) })
         }
         line(if (habits.isEmpty()) "${names.pickEmptyTitle}\n${names.pickEmptyBody}" else getString(R.string.habits_pick_hint), failed = false)
-    }
-
-    /** A status line (loading, empty or the hint) or, when [failed], the error line with its retry. */
-    private fun line(text: String, failed: Boolean) {
-        val status = findViewById<TextView>(R.id.picker_status)
-        val error = findViewById<TextView>(R.id.picker_error)
-        (if (failed) error else status).text = text
-        status.visibility = if (failed) View.GONE else View.VISIBLE
-        error.visibility = if (failed) View.VISIBLE else View.GONE
-        findViewById<View>(R.id.picker_retry).visibility = error.visibility
-    }
-
-    private fun row(text: String, selected: Boolean, onClick: () -> Unit) = TextView(this).apply {
-        val pad = (12 * resources.displayMetrics.density).toInt()
-        this.text = text
-        setPaddingRelative(pad, pad, pad, pad)
-        compoundDrawablePadding = pad
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
-        setTextColor(getColor(R.color.widget_fg_strong))
-        // The widget's current habit is marked by a filled radio on a highlighted row.
-        setCompoundDrawablesRelativeWithIntrinsicBounds(if (selected) R.drawable.widget_radio_on else R.drawable.widget_radio_off, 0, 0, 0)
-        if (selected) setBackgroundResource(R.drawable.widget_row_selected)
-        setOnClickListener { onClick() }
-        applyLiana(this)
     }
 
     /** Stores the habit on this widget, redraws it and syncs its calendar; the sheet closes at once. */

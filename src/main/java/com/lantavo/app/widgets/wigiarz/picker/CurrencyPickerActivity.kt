@@ -5,7 +5,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
-import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -115,30 +114,6 @@ class CurrencyPickerActivity : SheetActivity() {
                 view.setCompoundDrawablesRelativeWithIntrinsicBounds(radio, null, BitmapDrawable(resources, icon), null)
             }
         }
-    }
-
-    /** A status line (loading, no match or the hint) or, when [failed], the error line with its retry. */
-    private fun line(text: String, failed: Boolean) {
-        val status = findViewById<TextView>(R.id.picker_status)
-        val error = findViewById<TextView>(R.id.picker_error)
-        (if (failed) error else status).text = text
-        status.visibility = if (failed) View.GONE else View.VISIBLE
-        error.visibility = if (failed) View.VISIBLE else View.GONE
-        findViewById<View>(R.id.picker_retry).visibility = error.visibility
-    }
-
-    private fun row(text: String, selected: Boolean, onClick: () -> Unit) = TextView(this).apply {
-        val pad = (12 * resources.displayMetrics.density).toInt()
-        this.text = text
-        setPaddingRelative(pad, pad, pad, pad)
-        compoundDrawablePadding = pad
-        setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
-        setTextColor(getColor(R.color.widget_fg_strong))
-        // The widget's current currency is marked by a filled radio on a highlighted row.
-        setCompoundDrawablesRelativeWithIntrinsicBounds(if (selected) R.drawable.widget_radio_on else R.drawable.widget_radio_off, 0, 0, 0)
-        if (selected) setBackgroundResource(R.drawable.widget_row_selected)
-        setOnClickListener { onClick() }
-        applyLiana(this)
     }
 
     /** Stores the code on this widget, redraws it and syncs its quote; the sheet closes at once. */
