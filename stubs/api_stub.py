@@ -55,7 +55,7 @@ def jalali(d):
 
 def load(path):
     seed = json.load(open(path, encoding="utf-8"))
-    S["access"], S["refresh"] = {seed["accessToken"]}, seed["refreshToken"]  # every token issued stays valid
+    S["access"], S["refresh"] = {seed["accessToken"]}, seed["refreshToken"]  # valid until POST /_stub/expire
     S["habits"] = []
     for h in seed["habits"]:
         h = dict(h)

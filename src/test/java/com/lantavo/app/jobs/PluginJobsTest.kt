@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 4-15 of JOBS.md: the plugins, called as the page calls them. */
+/** Jobs 4-15 (the tour's numbers): the plugins, called as the page calls them. */
 @RunWith(RobolectricTestRunner::class)
 class PluginJobsTest {
     private val h = AppHost()

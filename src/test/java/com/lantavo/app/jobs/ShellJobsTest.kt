@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 internal fun AppHost.signIn() = call("LantavoSession", "save",
     JSObject().put("accessToken", "stub-access-token-1").put("refreshToken", "stub-refresh-token-1"))
 
-/** A new process: the app's singletons forget the last test (until AppHost.start does it, see notes/apphost-requests.md). */
+/** A new process: the app's singletons forget the last test. */
 internal fun AppHost.freshProcess(): AppHost {
     SessionStore.clear(app)
     PushTaps.take()
@@ -38,7 +38,7 @@ internal fun AppHost.freshProcess(): AppHost {
 /** Takes the events sent to the page so far. */
 internal fun AppHost.takeEvents(): List<String> = generateSequence { events.poll() }.toList()
 
-/** Jobs 1-3 of JOBS.md: the app shell. */
+/** Jobs 1-3 (the tour's numbers): the app shell. */
 @RunWith(RobolectricTestRunner::class)
 class ShellJobsTest {
     private val h = AppHost()

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
 
 internal fun persian(n: Int) = n.toString().map { '۰' + (it - '0') }.joinToString("")
 
-/** Jobs 16-23 of JOBS.md: the widgets on the home screen, fed by the stand-in through the workers. */
+/** Jobs 16-23 (the tour's numbers): the widgets on the home screen, fed by the stand-in through the workers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.lantavo.app"])
 class WidgetJobsTest {
