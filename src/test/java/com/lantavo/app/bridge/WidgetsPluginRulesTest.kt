@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.util.Base64
 import com.lantavo.app.widgets.core.ImageCache
 import com.lantavo.app.widgets.core.ImageShape
-import com.lantavo.app.widgets.core.ProWidgets
 import com.lantavo.app.widgets.core.widgetKeyOf
 import java.io.ByteArrayOutputStream
 import org.robolectric.RuntimeEnvironment
@@ -15,7 +14,6 @@ import com.lantavo.app.widgets.core.toPersian
 import com.lantavo.app.widgets.core.withPersianDigits
 import com.lantavo.app.widgets.habits.utils.habitHeatmapScale
 import com.lantavo.app.widgets.habits.utils.habitListScale
-import com.lantavo.app.widgets.habits.variants.HabitsHeatmapReceiver
 import com.lantavo.app.widgets.mood.utils.isWide
 import com.lantavo.app.widgets.mood.utils.moodHeroScale
 import com.lantavo.app.widgets.todos.utils.todoListScale
@@ -46,10 +44,6 @@ class WidgetsPluginRulesTest {
         val density = Resources.getSystem().displayMetrics.density
         val info = AppWidgetProviderInfo().apply { targetCellWidth = 3; minWidth = (200 * density).toInt(); minHeight = (120 * density).toInt() }
         assertEquals(WidgetCells(3, 2), WidgetCells.of(info))
-    }
-
-    @Test fun proReceiversNameTheRealClasses() {
-        assertEquals(setOf(HabitsHeatmapReceiver::class.java.name, WigiArzSingleReceiver::class.java.name), ProWidgets.receivers)
     }
 
     @Test fun imageCacheDecodesDataUrisShapesAndKeepsThemOnDisk() {

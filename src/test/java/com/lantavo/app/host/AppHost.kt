@@ -27,7 +27,12 @@ import com.getcapacitor.*
 import com.google.firebase.messaging.RemoteMessage
 import com.lantavo.app.MainActivity
 import com.lantavo.app.push.PushService
+import com.lantavo.app.session.Session
+import com.lantavo.app.session.SessionStore
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsExchange
 import com.sun.net.httpserver.HttpsServer
 import okhttp3.OkHttpClient
 import okhttp3.OkUrlFactory
@@ -64,6 +69,7 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
     val app = RuntimeEnvironment.getApplication()!!
     var apiUrl = ""; private set
     var webUrl = ""; private set
+    var httpUrl = ""; private set
     var main: ActivityController<MainActivity>? = null; private set
     /** What the page's listeners got ("LantavoPush tap {...}"), and the servers' request log. */
     val events = ConcurrentLinkedQueue<String>()
@@ -72,6 +78,7 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
         "LantavoUpdate" to listOf("progress", "downloadFinished", "downloadFailed", "installFailed"))
     private var stub: java.lang.Process? = null
     private var web: HttpsServer? = null
+    private var http: HttpServer? = null
     private val files = ConcurrentHashMap<String, ByteArray>()
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private val replies = ConcurrentHashMap<String, String>()
@@ -101,6 +108,7 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
         (activities.reversed() + listOfNotNull(main)).forEach { runCatching { it.pause().stop().destroy() } }
         stopStub()
         web?.stop(0)
+        http?.stop(0)
     }
 
     // ----- the world: clock, network, servers, WorkManager -----
@@ -134,6 +142,28 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
         stub = null
     }
 
+    /** Only the URL factory and the stand-in: for tests of the app's parts without the launcher. */
+    fun startApi() = apply { installUrlFactory(); startStub() }
+
+    /** Points the app at a port nothing listens on; [online] points it back at the stand-in. */
+    fun offline() { System.setProperty("lantavo.api.url", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }) }
+
+    fun online() { System.setProperty("lantavo.api.url", apiUrl) }
+
+    /** The servers' log once it holds [count] lines, or after 3 s (the stand-in writes as it answers). */
+    fun logAfter(count: Int): List<String> {
+        val end = System.nanoTime() + 3_000_000_000
+        while (stubLog.size < count && System.nanoTime() < end) Thread.sleep(10)
+        return stubLog.toList()
+    }
+
+    /** Whether [line] shows up in the servers' log within 3 s. */
+    fun saw(line: String): Boolean {
+        val end = System.nanoTime() + 3_000_000_000
+        while (line !in stubLog && System.nanoTime() < end) Thread.sleep(10)
+        return line in stubLog
+    }
+
     /** POST to a control path of the stand-in, e.g. "/_stub/expire". */
     fun stubPost(path: String) = (URL(apiUrl + path).openConnection() as HttpURLConnection).run {
         requestMethod = "POST"; doOutput = true; outputStream.close(); responseCode.also { disconnect() }
@@ -162,25 +192,24 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
         check(p.waitFor() == 0) { "${cmd[0]} failed: $text" }
     }
 
-    /** https://127.0.0.1 ([webUrl]) serving [serve]d files and the app's drawables by file name; honours "Range: bytes=N-". */
+    /** https://127.0.0.1 ([webUrl]), and plain http ([httpUrl]), serving [serve]d files and the app's drawables by file name; honours "Range: bytes=N-". */
     fun startWeb(): String {
-        web = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            httpsConfigurator = HttpsConfigurator(tls)
-            createContext("/") { ex ->
-                val name = ex.requestURI.path.trimStart('/')
-                val body = files[name] ?: File("src/main/res/drawable/$name").takeIf { it.isFile }?.readBytes()
-                val from = Regex("bytes=(\\d+)-").find(ex.requestHeaders.getFirst("Range").orEmpty())?.groupValues?.get(1)?.toInt() ?: 0
-                val skip = if (body != null && from in 1 until body.size) from else 0
-                val code = if (body == null) 404 else if (skip > 0) 206 else 200
-                stubLog += "web ${ex.requestMethod} /$name -> $code"
-                if (skip > 0) ex.responseHeaders.add("Content-Range", "bytes $skip-${body!!.size - 1}/${body.size}")
-                ex.sendResponseHeaders(code, body?.let { (it.size - skip).toLong() } ?: -1)
-                body?.let { ex.responseBody.write(it, skip, it.size - skip) }
-                ex.close()
-            }
-            start()
+        val handler = HttpHandler { ex ->
+            val name = ex.requestURI.path.trimStart('/')
+            val body = files[name] ?: File("src/main/res/drawable/$name").takeIf { it.isFile }?.readBytes()
+            val from = Regex("bytes=(\\d+)-").find(ex.requestHeaders.getFirst("Range").orEmpty())?.groupValues?.get(1)?.toInt() ?: 0
+            val skip = if (body != null && from in 1 until body.size) from else 0
+            val code = if (body == null) 404 else if (skip > 0) 206 else 200
+            stubLog += (if (ex is HttpsExchange) "web " else "http ") + "${ex.requestMethod} /$name -> $code"
+            if (skip > 0) ex.responseHeaders.add("Content-Range", "bytes $skip-${body!!.size - 1}/${body.size}")
+            ex.sendResponseHeaders(code, body?.let { (it.size - skip).toLong() } ?: -1)
+            body?.let { ex.responseBody.write(it, skip, it.size - skip) }
+            ex.close()
         }
+        web = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { httpsConfigurator = HttpsConfigurator(tls); createContext("/", handler); start() }
+        http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { createContext("/", handler); start() }
         webUrl = "https://127.0.0.1:${web!!.address.port}"
+        httpUrl = "http://127.0.0.1:${http!!.address.port}"
         return webUrl
     }
 
@@ -190,8 +219,8 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
     private fun signInstalledApp() =
         signed(shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName), arrayOf(Signature(keys.getCertificate("host").encoded)))
 
-    /** An APK of this package at [versionCode] (aapt; jarsigner with the host's key), served: its url, size and sha256. */
-    fun updateApk(versionCode: Int): Map<String, String> {
+    /** An APK of this package at [versionCode] (aapt; jarsigner with the host's key unless not [signed]), served: its url, size and sha256. */
+    fun updateApk(versionCode: Int, signed: Boolean = true): Map<String, String> {
         val dir = File(out, "apk").apply { mkdirs() }
         val manifest = File(dir, "AndroidManifest.xml").apply {
             writeText("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"${app.packageName}\" " +
@@ -200,7 +229,7 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
         val config = java.util.Properties().apply { AppHost::class.java.getResourceAsStream("/com/android/tools/test_config.properties")!!.use { load(it) } }
         val apk = File(dir, "lantavo-$versionCode.apk").apply { delete() }
         exec("aapt", "package", "-f", "-M", manifest.path, "-I", File(config.getProperty("android_resource_apk")).resolveSibling("android-34.apk").path, "-F", apk.path)
-        exec("jarsigner", "-keystore", File(out, "host.p12").path, "-storetype", "PKCS12", "-storepass", pass, apk.path, "host")
+        if (signed) exec("jarsigner", "-keystore", File(out, "host.p12").path, "-storetype", "PKCS12", "-storepass", pass, apk.path, "host")
         val bytes = apk.readBytes()
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         return mapOf("url" to serve(apk.name, bytes), "size" to "${bytes.size}", "sha256" to sha)
@@ -675,6 +704,15 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
     fun extras(i: Intent) = i.extras?.let { b -> b.keySet().sorted().joinToString(", ", "{", "}") { "$it=${b.get(it).let { v -> (v as? Array<*>)?.toList() ?: v }}" } } ?: "{}"
 
     companion object {
+        /** Signed in with the stand-in's tokens, as the page's save leaves it. */
+        fun saveSession(ctx: Context) = SessionStore.save(ctx, Session("stub-access-token-1", "stub-refresh-token-1"))
+
+        /** A new process: signed out, and each of [singletons] made again from its files. */
+        fun forget(ctx: Context, vararg singletons: Class<*>) {
+            SessionStore.clear(ctx)
+            singletons.forEach { it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
+        }
+
         fun signed(info: PackageInfo, signers: Array<Signature>) = info.apply {
             @Suppress("DEPRECATION") signatures = signers
             signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(signers) }

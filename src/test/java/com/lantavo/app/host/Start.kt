@@ -28,7 +28,7 @@ import java.time.ZoneId
  *     update-apk <versionCode> | installer ok|fail|ask           an update APK served over https; the installer's answer
  *     clock <ISO instant>|+<ISO duration>|midnight (Tehran's next, +1 min) | stub expire|stop|start | sleep <ms> | idle
  *
- * `#` starts a comment (echoed); ${api}, ${web} and the ${apk.*} that update-apk prints are replaced. After each line come the
+ * `#` starts a comment (echoed); ${api}, ${web}, ${http} and the ${apk.*} that update-apk prints are replaced. After each line come the
  * events the page's listeners got, finished work and the servers' request log. Surefire's default includes do not
  * match this class, so a plain `mvn test` leaves it out.
  */
@@ -46,7 +46,7 @@ class Start {
         })
         AppHost().use { host ->
             host.start()
-            vars += mapOf("api" to host.apiUrl, "web" to host.webUrl)
+            vars += mapOf("api" to host.apiUrl, "web" to host.webUrl, "http" to host.httpUrl)
             println("start: API stand-in ${host.apiUrl}, web ${host.webUrl}, clock ${host.local(host.now().toEpochMilli())}")
             report(host)
             for (line in script.readLines().map { it.trim() }.filter { it.isNotEmpty() }) {

@@ -29,12 +29,12 @@ class PickerJobsTest {
     private fun pro() { h.call("LantavoWidgets", "pro", JSObject().put("isPro", true)); h.settle() }
     private fun rows() = h.activity().filter { " / " in it }
 
-    /** Jobs 19, 22: without Pro both show the lock. */
-    @Test fun proWidgetsAreLockedWithoutPro() {
+    /** Job 22: without Pro the single price shows the lock (the heatmap's is in the widgets' pro call test). */
+    @Test fun singleCurrencyIsLockedWithoutPro() {
         h.signIn()
-        val ids = listOf(h.place("HabitsHeatmapReceiver"), h.place("WigiArzSingleReceiver"))
+        val id = h.place("WigiArzSingleReceiver")
         h.runWork()
-        assertEquals(listOf(true, true), ids.map { h.show(it).contains(text(R.string.widget_pro_title)) })
+        assertTrue(h.show(id).contains(text(R.string.widget_pro_title)))
     }
 
     /** Job 19: the pick area opens the habit sheet; a pick shows that habit's heatmap; its button logs a step. */

@@ -3,6 +3,7 @@ package com.lantavo.app.jobs
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.NotificationManager
 import android.content.pm.ShortcutManager
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Icon
 import androidx.core.view.WindowCompat
 import androidx.work.WorkManager
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSoundPool
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 4-15 (the tour's numbers): the plugins, called as the page calls them. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,10 +83,11 @@ class PluginJobsTest {
         h.home()
         h.push(JSONObject().put("data", JSONObject().put("title", "Hi").put("body", "plain").put("richBody", "<b>Bold</b><script>x()</script>")
             .put("footer", "foot").put("color", "#FF0000").put("notificationId", "7").put("link", "/p")
-            .put("largeIcon", "http://127.0.0.1:9/a.png").put("image", h.webUrl + "/ic_stat_notification.png")))
-        assertTrue(h.notifications().single().startsWith("#1 default | Hi | Bold | foot"))
+            .put("largeIcon", h.httpUrl + "/ic_stat_notification.png").put("image", h.webUrl + "/ic_stat_notification.png")))
+        val shown = h.notifications().single()
+        assertTrue(shown, shown.startsWith("#1 default | Hi | Bold | foot | \"Hi\" \"Bold\" [bitmap ")) // the picture
         assertEquals(0xFFFF0000.toInt(), h.app.getSystemService(NotificationManager::class.java).activeNotifications[0].notification.color)
-        assertEquals(listOf("web GET /ic_stat_notification.png -> 200"), h.stubLog.filter { it.startsWith("web") })
+        assertEquals(listOf("web GET /ic_stat_notification.png -> 200"), h.stubLog.filter { it.startsWith("web") || it.startsWith("http") })
         assertTrue(h.tapNotification(1).single().startsWith("started MainActivity {link=/p, notificationId=7}"))
         h.push(JSONObject().put("data", JSONObject().put("title", "Hi2")))
         h.token("tok-1")
@@ -96,21 +101,28 @@ class PluginJobsTest {
         assertEquals(listOf("started outside the app: android.settings.APPLICATION_DETAILS_SETTINGS package:com.lantavo.app"), h.startedActivities())
     }
 
-    /** Job 9: a page sound loads and plays; load rejects a missing name/path and a file that cannot be opened; play of an unknown name resolves. */
+    /** Job 9: a page sound loads and plays; load rejects a missing name/path and a file that cannot be opened; play of an unknown name resolves silently. */
     @Test fun soundsLoadAndPlay() {
+        val sounds = h.main!!.get().bridge.getPlugin("LantavoSounds").instance
+        fun played() = ReflectionHelpers.getField<List<ShadowSoundPool.Playback>>(
+            Shadow.extract<ShadowSoundPool>(ReflectionHelpers.getField(sounds, "soundPool")), "playedSounds").map { it.soundId }
         assertEquals("resolve {}", call("LantavoSounds", "load", """{"name":"beep","path":"/sounds/tap.wav"}"""))
         assertEquals("resolve {}", call("LantavoSounds", "play", """{"name":"beep"}"""))
+        val beep = listOf(ReflectionHelpers.getField<Map<String, Int>>(sounds, "soundIds")["beep"])
+        assertEquals(beep, played())
         assertEquals("reject A sound needs a name and a path", call("LantavoSounds", "load", """{"path":"/tap.wav"}"""))
         assertEquals("reject The sound file could not be opened", call("LantavoSounds", "load", """{"name":"tap","path":"/none.wav"}"""))
         assertEquals("resolve {}", call("LantavoSounds", "play", """{"name":"tap"}"""))
+        assertEquals(beep, played())
     }
 
     /** Job 10: colours and icons of the status bar; a colour that is not hex is rejected. */
     @Test fun systemBarsApply() {
-        assertEquals("resolve {}", call("LantavoSystemBars", "apply", """{"color":"#112233","lightBackground":false}"""))
+        assertEquals("resolve {}", call("LantavoSystemBars", "apply", """{"color":"#F4F1EA","lightBackground":true}"""))
         val window = h.main!!.get().window
-        assertEquals(0xFF112233.toInt(), window.statusBarColor)
-        assertFalse(WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars)
+        assertEquals(0xFFF4F1EA.toInt(), window.statusBarColor)
+        assertEquals(0xFFF4F1EA.toInt(), (window.decorView.background as ColorDrawable).color)
+        assertTrue(WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars)
         assertEquals("reject color must be a hex colour", call("LantavoSystemBars", "apply", """{"color":"nothex"}"""))
         assertEquals("reject color must be a hex colour", call("LantavoSystemBars", "apply"))
     }
@@ -134,11 +146,16 @@ class PluginJobsTest {
         assertEquals(emptyList<String>(), h.notifications())
     }
 
-    /** Job 12: nothing to install without a download; a trusted APK goes to the installer, which may ask the user or fail. */
+    /** Job 12: nothing to install without a download; an APK of other signers is refused and dropped; a trusted one goes to the installer, which may ask the user or fail. */
     @Test @Config(shadows = [HostPackageManager::class, HostInstallSession::class]) fun updateInstalls() {
         assertEquals("resolve {\"allowed\":false}", call("LantavoUpdate", "canInstall"))
         call("LantavoUpdate", "openInstallSettings")
         assertEquals(listOf("started outside the app: android.settings.MANAGE_UNKNOWN_APP_SOURCES package:com.lantavo.app"), h.startedActivities())
+        assertEquals("reject missing [missing]", call("LantavoUpdate", "install"))
+        download(h.updateApk(2, signed = false), 2)
+        h.runWork()
+        assertEquals("reject signature [signature]", call("LantavoUpdate", "install"))
+        assertEquals("resolve {\"state\":\"idle\",\"received\":0,\"total\":0,\"versionCode\":0}", call("LantavoUpdate", "status"))
         assertEquals("reject missing [missing]", call("LantavoUpdate", "install"))
         download(h.updateApk(2), 2)
         h.runWork()

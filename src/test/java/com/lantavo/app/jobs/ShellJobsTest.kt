@@ -3,7 +3,6 @@ package com.lantavo.app.jobs
 import com.getcapacitor.JSObject
 import com.lantavo.app.host.AppHost
 import com.lantavo.app.push.PushTaps
-import com.lantavo.app.session.SessionStore
 import com.lantavo.app.widgets.calendar.data.CalendarRepository
 import com.lantavo.app.widgets.core.MoodRepository
 import com.lantavo.app.widgets.core.ProRepository
@@ -26,12 +25,9 @@ internal fun AppHost.signIn() = call("LantavoSession", "save",
 
 /** A new process: the app's singletons forget the last test. */
 internal fun AppHost.freshProcess(): AppHost {
-    SessionStore.clear(app)
+    AppHost.forget(app, CurrencyRepository::class.java, TodosRepository::class.java, MoodHeroRepository::class.java, MoodRepository::class.java,
+        ProRepository::class.java, CalendarRepository::class.java, HabitsRepository::class.java)
     PushTaps.take()
-    for (c in listOf(CurrencyRepository::class, TodosRepository::class, MoodHeroRepository::class, MoodRepository::class,
-        ProRepository::class, CalendarRepository::class, HabitsRepository::class)) {
-        c.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
     return start()
 }
 
@@ -66,11 +62,15 @@ class ShellJobsTest {
     @Test fun tapsThatOpenTheAppBecomeEvents() {
         h.back(false)
         h.takeEvents()
+        h.intent(JSONObject().put("screen", "todos")) // cold start: kept until LantavoWidgets attaches
+        h.settle() // the page's listeners are added on Capacitor's plugin thread
+        assertEquals(listOf("LantavoWidgets open {\"screen\":\"todos\"}"), h.takeEvents())
+        h.back(false)
         h.intent(JSONObject().put("notificationId", "n1").put("kind", "chat").put("link", "/c/1")) // cold start
         h.intent(JSONObject().put("kind", "chat")) // neither id nor link: not a notification tap
-        h.intent(JSONObject().put("screen", "todos"))
+        h.intent(JSONObject().put("screen", "habits"))
         h.intent(JSONObject().put("miniApp", "calc"))
         assertEquals(listOf("LantavoPush tap {\"notificationId\":\"n1\",\"kind\":\"chat\",\"link\":\"\\/c\\/1\"}",
-            "LantavoWidgets open {\"screen\":\"todos\"}", "LantavoWidgets miniApp {\"appId\":\"calc\"}"), h.takeEvents())
+            "LantavoWidgets open {\"screen\":\"habits\"}", "LantavoWidgets miniApp {\"appId\":\"calc\"}"), h.takeEvents())
     }
 }

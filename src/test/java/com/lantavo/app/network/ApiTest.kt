@@ -1,6 +1,6 @@
 package com.lantavo.app.network
 
-import com.lantavo.app.ApiStub
+import com.lantavo.app.host.AppHost
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import com.lantavo.app.session.Session
@@ -19,14 +19,14 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var stub: ApiStub
+    private lateinit var stub: AppHost
 
-    @Before fun start() { ApiStub.fresh(ctx); stub = ApiStub() }
+    @Before fun start() { AppHost.forget(ctx); stub = AppHost().startApi() }
     @After fun stop() = stub.close()
 
     @Test fun expiredTokenIsRefreshedOnceAndTheCallRetried() = runBlocking {
-        ApiStub.signIn(ctx)
-        stub.expire()
+        AppHost.saveSession(ctx)
+        stub.stubPost("/_stub/expire")
         val reply = LantavoApi(ctx).get("/extension/@me")
         assertTrue(reply.isOk)
         val renewed = SessionStore.current(ctx)!!
@@ -78,8 +78,8 @@ class ApiTest {
     }
 
     @Test fun nothingListeningIsOfflineAndKeepsTheSession() = runBlocking {
-        ApiStub.signIn(ctx)
-        ApiStub.offline()
+        AppHost.saveSession(ctx)
+        stub.offline()
         val reply = LantavoApi(ctx).put("/users/@me/moods", org.json.JSONObject().put("mood", "sad"))
         assertTrue(reply.isOffline)
         assertNull(reply.okBody)

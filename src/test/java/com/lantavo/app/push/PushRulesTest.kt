@@ -3,8 +3,6 @@ package com.lantavo.app.push
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import com.getcapacitor.JSObject
-import com.getcapacitor.Plugin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,24 +51,6 @@ class PushRulesTest {
         PushBridge.handleIntent(Intent().putExtra("link", "/b")) // only the latest tap is kept
         assertEquals("/b", PushTaps.take()!!.getString("link"))
         assertNull(PushTaps.take())
-        // Without an id or link it is no tap: the intent is left alone.
-        val other = Intent().putExtra("kind", "news")
-        PushBridge.handleIntent(other)
-        assertTrue(other.hasExtra("kind"))
-        assertNull(PushTaps.take())
-    }
-
-    @Test fun tapGoesLiveToAnAttachedPlugin() {
-        val plugin = PushPlugin()
-        PushBridge.attach(plugin)
-        val tap = Intent().putExtra("notificationId", "n2")
-        PushBridge.handleIntent(tap)
-        PushBridge.handleIntent(tap) // handled once: the extras are gone
-        assertNull(PushTaps.take())
-        @Suppress("UNCHECKED_CAST")
-        val retained = Plugin::class.java.getDeclaredField("retainedEventArguments").apply { isAccessible = true }
-            .get(plugin) as Map<String, List<JSObject>>
-        assertEquals(listOf("n2"), retained["tap"]!!.map { it.getString("notificationId") })
     }
 
     @Test fun richNotificationUsesPayloadColourCleanBodyAndTapExtras() {

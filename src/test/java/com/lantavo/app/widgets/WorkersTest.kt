@@ -9,7 +9,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
-import com.lantavo.app.ApiStub
+import com.lantavo.app.host.AppHost
 import com.lantavo.app.widgets.calendar.data.CalendarRepository
 import com.lantavo.app.widgets.calendar.work.CalendarSyncWorker
 import com.lantavo.app.widgets.core.MoodRepository
@@ -39,13 +39,13 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class WorkersTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var stub: ApiStub
+    private lateinit var stub: AppHost
 
     @Before fun start() {
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        ApiStub.fresh(ctx, HabitsRepository::class.java, TodosRepository::class.java, MoodRepository::class.java, MoodHeroRepository::class.java,
+        AppHost.forget(ctx, HabitsRepository::class.java, TodosRepository::class.java, MoodRepository::class.java, MoodHeroRepository::class.java,
             CurrencyRepository::class.java, CalendarRepository::class.java, ProRepository::class.java)
-        stub = ApiStub()
+        stub = AppHost().startApi()
     }
 
     @After fun stop() = stub.close()
@@ -58,10 +58,10 @@ class WorkersTest {
     @Test fun habitLogDropsBadInputRetriesOfflineAndSyncsAfter() {
         val log = workDataOf("id" to "h1", "date" to "2024-03-20", "amount" to 1)
         assertEquals(Result.success(), run<HabitLogWorker>(log)) // signed out
-        ApiStub.signIn(ctx)
+        AppHost.saveSession(ctx)
         assertEquals(Result.success(), run<HabitLogWorker>(workDataOf("id" to "h1", "date" to "2024-03-20", "amount" to 0)))
         assertEquals(Result.success(), run<HabitLogWorker>(workDataOf("id" to "h1", "amount" to 1)))
-        ApiStub.offline()
+        stub.offline()
         assertEquals(Result.retry(), run<HabitLogWorker>(log))
         assertFalse(queued("habits-sync"))
         stub.online()
@@ -72,8 +72,8 @@ class WorkersTest {
 
     @Test fun todoToggleRetriesOfflineAndSyncsAfter() {
         assertEquals(Result.success(), run<TodoToggleWorker>())
-        ApiStub.signIn(ctx)
-        ApiStub.offline()
+        AppHost.saveSession(ctx)
+        stub.offline()
         assertEquals(Result.retry(), run<TodoToggleWorker>(workDataOf("id" to "t1")))
         stub.online()
         assertEquals(Result.success(), run<TodoToggleWorker>(workDataOf("id" to "t1")))
@@ -83,9 +83,9 @@ class WorkersTest {
 
     @Test fun syncWorkersSucceedSignedOutRetryOfflineAndSucceedOnline() {
         assertEquals(List(4) { Result.success() }, listOf(run<HabitsSyncWorker>(), run<TodosSyncWorker>(), run<MoodSyncWorker>(), run<CurrencySyncWorker>()))
-        assertTrue(stub.log.isEmpty()) // signed out, nothing is asked
-        ApiStub.signIn(ctx)
-        ApiStub.offline()
+        assertTrue(stub.stubLog.isEmpty()) // signed out, nothing is asked
+        AppHost.saveSession(ctx)
+        stub.offline()
         assertEquals(List(5) { Result.retry() },
             listOf(run<HabitsSyncWorker>(), run<TodosSyncWorker>(), run<MoodSyncWorker>(), run<CurrencySyncWorker>(), run<CalendarSyncWorker>()))
         stub.online()

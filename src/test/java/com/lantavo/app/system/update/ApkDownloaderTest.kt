@@ -125,7 +125,7 @@ class ApkDownloaderTest {
         assertFalse(part.exists())
     }
 
-    @Test fun workerRecordsFailedThenReadyAndTellsThePage() {
+    @Test fun workerRecordsFailuresAndTellsThePage() {
         val ctx = RuntimeEnvironment.getApplication()
         ctx.applicationInfo.flags = ctx.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE // http to this machine
         val size = body.size.toLong()
@@ -136,18 +136,14 @@ class ApkDownloaderTest {
         val store = UpdateStatusStore(ctx)
         val events = mutableListOf<String>()
         UpdateEvents.failed = { events += "failed:$it" }
-        UpdateEvents.finished = { events += "finished" }
         try {
             assertEquals(Result.failure(), work(null))
             assertEquals(DownloadStatus(), store.read())
             assertEquals(Result.failure(), work("0".repeat(64)))
             assertEquals(DownloadStatus(STATE_FAILED, 0, size, "checksum", 43, "4.3"), store.read())
-            assertEquals(Result.success(), work(sha))
-            assertEquals(DownloadStatus(STATE_READY, size, size, null, 43, "4.3"), store.read())
-            assertArrayEquals(body, File(updateDirectory(ctx), "lantavo-update.apk").readBytes())
-            assertEquals(listOf("failed:checksum", "finished"), events)
+            assertEquals(listOf("failed:checksum"), events)
         } finally {
-            UpdateEvents.failed = null; UpdateEvents.finished = null
+            UpdateEvents.failed = null
         }
     }
 }

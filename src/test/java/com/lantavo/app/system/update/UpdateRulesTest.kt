@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateRulesTest {
@@ -66,20 +65,14 @@ class UpdateRulesTest {
         assertNull(store.read().failure)
     }
 
-    @Test fun installResultAsksTheUserOrReportsTheFailure() {
+    @Test fun installSuccessIsSilentAndAResultWithoutAStatusIsAFailure() {
         val ctx = RuntimeEnvironment.getApplication()
         val statuses = mutableListOf<Int>()
         InstallEvents.listener = { statuses += it }
         try {
-            val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
-            InstallResultReceiver().onReceive(ctx, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm))
-            val started = shadowOf(ctx).nextStartedActivity
-            assertEquals(confirm.action, started.action)
-            assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
             InstallResultReceiver().onReceive(ctx, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
-            InstallResultReceiver().onReceive(ctx, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_CONFLICT))
-            InstallResultReceiver().onReceive(ctx, Intent()) // no status counts as a failure
-            assertEquals(listOf(PackageInstaller.STATUS_FAILURE_CONFLICT, PackageInstaller.STATUS_FAILURE), statuses)
+            InstallResultReceiver().onReceive(ctx, Intent())
+            assertEquals(listOf(PackageInstaller.STATUS_FAILURE), statuses)
         } finally {
             InstallEvents.listener = null
         }

@@ -1,6 +1,6 @@
 package com.lantavo.app.widgets.calendar
 
-import com.lantavo.app.ApiStub
+import com.lantavo.app.host.AppHost
 import com.lantavo.app.widgets.calendar.data.CalendarRepository
 import com.lantavo.app.widgets.calendar.utils.CalendarEvent
 import com.lantavo.app.widgets.calendar.utils.CalendarEvents
@@ -117,22 +117,22 @@ class CalendarRulesTest {
 
     @Test fun repositoryKeepsGoodEventsWhenAFetchFails() = runBlocking {
         val ctx = RuntimeEnvironment.getApplication()
-        ApiStub.fresh(ctx, CalendarRepository::class.java)
-        ApiStub().use { stub ->
-            ApiStub.signIn(ctx)
+        AppHost.forget(ctx, CalendarRepository::class.java)
+        AppHost().startApi().use { stub ->
+            AppHost.saveSession(ctx)
             val repo = CalendarRepository.get(ctx)
             assertFalse(repo.hasEvents())
             assertTrue(repo.refreshEvents())
             assertTrue(repo.hasEvents())
             val fetched = repo.events.value
             assertTrue(fetched.shamsi.any { it.title == "نوروز" } && fetched.hijri.isNotEmpty())
-            ApiStub.offline()
+            stub.offline()
             assertFalse(repo.refreshEvents())
             assertEquals(fetched, repo.events.value)
             stub.online()
         }
         // A new process reads the cached file.
-        ApiStub.fresh(ctx, CalendarRepository::class.java)
+        AppHost.forget(ctx, CalendarRepository::class.java)
         CalendarRepository.get(ctx).load()
         assertTrue(CalendarRepository.get(ctx).events.value.shamsi.isNotEmpty())
     }

@@ -1,6 +1,6 @@
 package com.lantavo.app.widgets.core
 
-import com.lantavo.app.ApiStub
+import com.lantavo.app.host.AppHost
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -31,7 +31,7 @@ class ProRepositoryTest {
     @After fun stop() = server.stop(0)
 
     @Test fun cachedValueStaysUntilTheServerNamesOne() = runBlocking {
-        ApiStub.fresh(ctx, ProRepository::class.java)
+        AppHost.forget(ctx, ProRepository::class.java)
         System.setProperty("lantavo.api.url", "http://127.0.0.1:${server.address.port}")
         file.writeText("true")
         val repo = ProRepository.get(ctx)
@@ -51,7 +51,7 @@ class ProRepositoryTest {
         assertEquals(ProState.UNKNOWN, repo.status.value)
         assertFalse(file.exists())
         file.writeText("yes")
-        ApiStub.fresh(ctx, ProRepository::class.java)
+        AppHost.forget(ctx, ProRepository::class.java)
         ProRepository.get(ctx).load()
         assertEquals(ProState.UNKNOWN, ProRepository.get(ctx).status.value)
     }

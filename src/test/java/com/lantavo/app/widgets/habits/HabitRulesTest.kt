@@ -1,6 +1,6 @@
 package com.lantavo.app.widgets.habits
 
-import com.lantavo.app.ApiStub
+import com.lantavo.app.host.AppHost
 import com.lantavo.app.network.WriteResult
 import com.lantavo.app.session.SessionStore
 import com.lantavo.app.widgets.core.CalendarClock
@@ -132,10 +132,10 @@ class HabitRulesTest {
 
     @Test fun repositoryKeepsPendingStepsAndFlagsFailures() = runBlocking {
         val ctx = RuntimeEnvironment.getApplication()
-        ApiStub.fresh(ctx, HabitsRepository::class.java)
+        AppHost.forget(ctx, HabitsRepository::class.java)
         val todayKey = isoDate(CalendarClock.todayJdn())
-        ApiStub().use { stub ->
-            ApiStub.signIn(ctx)
+        AppHost().startApi().use { stub ->
+            AppHost.saveSession(ctx)
             val repo = HabitsRepository.get(ctx)
             fun water() = repo.data.value.find("h1")!!.today
             assertTrue(repo.refresh())
@@ -149,7 +149,7 @@ class HabitRulesTest {
             assertTrue(repo.refresh())
             assertEquals(8, water().value)
             repo.log("h1", 1)
-            ApiStub.offline()
+            stub.offline()
             assertEquals(WriteResult.OFFLINE, repo.sendLog("h1", date, 1))
             assertFalse(repo.refresh())
             assertTrue(repo.data.value.offline && !repo.data.value.failed)
@@ -158,7 +158,7 @@ class HabitRulesTest {
             assertEquals(9, water().value)
             assertEquals(WriteResult.REJECTED, repo.sendLog("nope", date, 1))
             repo.clear()
-            ApiStub.offline()
+            stub.offline()
             assertFalse(repo.refresh())
             assertTrue(repo.data.value.failed && !repo.data.value.offline)
             stub.online()

@@ -1,6 +1,6 @@
 package com.lantavo.app.widgets.mood
 
-import com.lantavo.app.ApiStub
+import com.lantavo.app.host.AppHost
 import com.lantavo.app.widgets.core.CalendarClock
 import com.lantavo.app.widgets.core.Jalaali
 import com.lantavo.app.widgets.core.Mood
@@ -92,11 +92,11 @@ class MoodRulesTest {
 
     @Test fun repositoriesSaveToggleAndFlagFailures(): Unit = runBlocking {
         val ctx = RuntimeEnvironment.getApplication()
-        ApiStub.fresh(ctx, MoodRepository::class.java, MoodHeroRepository::class.java)
+        AppHost.forget(ctx, MoodRepository::class.java, MoodHeroRepository::class.java)
         val now = CalendarClock.todayJdn()
         suspend fun until(check: (MoodHeroData) -> Boolean) = withTimeout(5000) { MoodHeroRepository.get(ctx).data.first(check) }
-        ApiStub().use { stub ->
-            ApiStub.signIn(ctx)
+        AppHost().startApi().use { stub ->
+            AppHost.saveSession(ctx)
             val moods = MoodRepository.get(ctx)
             val hero = MoodHeroRepository.get(ctx)
             assertTrue(hero.refresh(now))
@@ -107,7 +107,7 @@ class MoodRulesTest {
             assertNull(moods.data.value.on(now - 1))
             assertEquals(MoodChange.SAVED, moods.save(now, Mood.SAD))
             assertEquals(Mood.SAD, moods.data.value.on(now))
-            ApiStub.offline()
+            stub.offline()
             assertNull(moods.save(now, Mood.HAPPY))
             assertFalse(hero.refresh(now))
             until { it.loaded && it.offline && !it.failed }

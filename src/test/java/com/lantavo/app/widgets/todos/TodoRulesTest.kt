@@ -1,6 +1,6 @@
 package com.lantavo.app.widgets.todos
 
-import com.lantavo.app.ApiStub
+import com.lantavo.app.host.AppHost
 import com.lantavo.app.network.WriteResult
 import com.lantavo.app.widgets.todos.data.TodoListState
 import com.lantavo.app.widgets.todos.data.TodosData
@@ -55,9 +55,9 @@ class TodoRulesTest {
 
     @Test fun repositoryKeepsPendingTogglesAndFlagsFailures() = runBlocking {
         val ctx = RuntimeEnvironment.getApplication()
-        ApiStub.fresh(ctx, TodosRepository::class.java)
-        ApiStub().use { stub ->
-            ApiStub.signIn(ctx)
+        AppHost.forget(ctx, TodosRepository::class.java)
+        AppHost().startApi().use { stub ->
+            AppHost.saveSession(ctx)
             val repo = TodosRepository.get(ctx)
             fun t1() = repo.data.value.todos!!.first { it.id == "t1" }.completed
             assertTrue(repo.refresh())
@@ -67,7 +67,7 @@ class TodoRulesTest {
             assertTrue(t1())
             assertTrue(repo.refresh()) // the server still says false; the toggle stays
             assertTrue(t1())
-            ApiStub.offline()
+            stub.offline()
             assertEquals(WriteResult.OFFLINE, repo.sendCompleted("t1", true))
             assertFalse(repo.refresh())
             assertTrue(repo.data.value.offline && !repo.data.value.failed && t1())
@@ -76,9 +76,9 @@ class TodoRulesTest {
             assertEquals(WriteResult.REJECTED, repo.sendCompleted("nope", true))
             assertTrue(repo.refresh())
             assertTrue(t1())
-            assertTrue(stub.log.any { it.startsWith("PATCH /todos/t1 -> 200") })
+            assertTrue(stub.stubLog.any { it.startsWith("PATCH /todos/t1 -> 200") })
             repo.clear()
-            ApiStub.offline()
+            stub.offline()
             assertFalse(repo.refresh())
             assertTrue(repo.data.value.failed && !repo.data.value.offline)
             stub.online()
@@ -88,8 +88,8 @@ class TodoRulesTest {
 
     @Test fun pagingStopsAtTheCapOrAnEmptyPageAndAFailedPageDropsTheFetch() = runBlocking {
         val ctx = RuntimeEnvironment.getApplication()
-        ApiStub.fresh(ctx, TodosRepository::class.java)
-        ApiStub.signIn(ctx)
+        AppHost.forget(ctx, TodosRepository::class.java)
+        AppHost.saveSession(ctx)
         val pages = mutableListOf<Int>()
         var reply: (Int) -> Pair<Int, String> = { 200 to "{}" }
         fun page(ids: IntRange, total: Int) = 200 to """{"data": {"todos": [${ids.joinToString { "{\"id\": \"$it\", \"text\": \"t\"}" }}], "totalPages": $total}}"""

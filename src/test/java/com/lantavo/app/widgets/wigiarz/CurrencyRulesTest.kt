@@ -1,7 +1,7 @@
 package com.lantavo.app.widgets.wigiarz
 
 import android.graphics.Bitmap
-import com.lantavo.app.ApiStub
+import com.lantavo.app.host.AppHost
 import com.lantavo.app.session.SessionStore
 import com.lantavo.app.widgets.wigiarz.data.CurrencyData
 import com.lantavo.app.widgets.wigiarz.data.CurrencyRepository
@@ -109,9 +109,9 @@ class CurrencyRulesTest {
 
     @Test fun repositoryMarksMissingCodesAndKeepsQuotesWhenOffline() = runBlocking {
         val ctx = RuntimeEnvironment.getApplication()
-        ApiStub.fresh(ctx, CurrencyRepository::class.java)
-        ApiStub().use { stub ->
-            ApiStub.signIn(ctx)
+        AppHost.forget(ctx, CurrencyRepository::class.java)
+        AppHost().startApi().use { stub ->
+            AppHost.saveSession(ctx)
             val repo = CurrencyRepository.get(ctx)
             assertEquals(listOf("USD", "EUR"), repo.codes())
             assertTrue(repo.refresh(setOf("XXX")))
@@ -119,7 +119,7 @@ class CurrencyRulesTest {
             assertEquals(985000.0, data.quote("USD")!!.rialPrice)
             assertEquals(setOf("XXX"), data.failed)
             assertTrue(data.hasFailed("XXX") && !data.offline && data.updatedAt() > 0)
-            ApiStub.offline()
+            stub.offline()
             assertFalse(repo.refresh())
             assertTrue(repo.data.value.offline && !repo.data.value.hasFailed("USD"))
             assertEquals(data.quotes, repo.data.value.quotes)
@@ -130,7 +130,7 @@ class CurrencyRulesTest {
             repo.refresh() // a reply landing after sign-out changes nothing
             assertEquals(emptyMap<String, CachedQuote>(), repo.data.value.quotes)
         }
-        ApiStub.fresh(ctx, CurrencyRepository::class.java)
+        AppHost.forget(ctx, CurrencyRepository::class.java)
         assertEquals(listOf("BTC", "EUR"), CurrencyRepository.get(ctx).codes())
     }
 }
