@@ -150,19 +150,16 @@ class AppHost(val out: File = File("target/start")) : AutoCloseable {
 
     fun online() { System.setProperty("lantavo.api.url", apiUrl) }
 
-    /** The servers' log once it holds [count] lines, or after 3 s (the stand-in writes as it answers). */
-    fun logAfter(count: Int): List<String> {
+    /** The servers' log once [done] holds for it, or after 3 s (the stand-in writes as it answers). */
+    private fun logWhen(done: (Collection<String>) -> Boolean): List<String> {
         val end = System.nanoTime() + 3_000_000_000
-        while (stubLog.size < count && System.nanoTime() < end) Thread.sleep(10)
+        while (!done(stubLog) && System.nanoTime() < end) Thread.sleep(10)
         return stubLog.toList()
     }
 
-    /** Whether [line] shows up in the servers' log within 3 s. */
-    fun saw(line: String): Boolean {
-        val end = System.nanoTime() + 3_000_000_000
-        while (line !in stubLog && System.nanoTime() < end) Thread.sleep(10)
-        return line in stubLog
-    }
+    fun logAfter(count: Int) = logWhen { it.size >= count }
+
+    fun saw(line: String) = line in logWhen { line in it }
 
     /** POST to a control path of the stand-in, e.g. "/_stub/expire". */
     fun stubPost(path: String) = (URL(apiUrl + path).openConnection() as HttpURLConnection).run {
