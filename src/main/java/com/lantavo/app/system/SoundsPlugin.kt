@@ -37,6 +37,8 @@ class SoundsPlugin : Plugin() {
     // call is settled only once.
     pool.setOnLoadCompleteListener { _, soundId, status ->
       val call = synchronized(pendingLoads) { pendingLoads.remove(soundId) }
+      // A failed load frees its name, so a later load under that name tries again.
+      if (status != 0) soundIds.values.remove(soundId)
       if (status == 0) call?.resolve() else call?.reject("The sound did not load")
     }
     soundPool = pool

@@ -35,7 +35,13 @@ class ApkInstaller(private val context: Context) {
     }
     val sessionId = installer.createSession(params)
     installer.openSession(sessionId).use { session ->
-      writeApk(session, file)
+      // A copy that fails abandons the session, so its staged data does not stay behind.
+      try {
+        writeApk(session, file)
+      } catch (error: Exception) {
+        session.abandon()
+        throw error
+      }
       // The outcome is delivered to InstallResultReceiver through this pending intent.
       session.commit(resultIntent(sessionId).intentSender)
     }

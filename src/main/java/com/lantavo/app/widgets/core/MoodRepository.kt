@@ -31,23 +31,29 @@ class MoodRepository private constructor(context: Context) {
 
     private var loaded = false
 
+    /** Counts the saves stored, so a refresh can tell that one landed while its request was out. */
+    private var saves = 0
+
     /** Initializes the repository (cache hydration). */
     suspend fun load() = locked { }
 
     /**
      * Fetches the API's mood log for `from..to` (Julian day numbers) and
-     * caches it in place of that range. Returns `false` (cache left untouched)
-     * when the reply is not successful or cannot be parsed.
+     * caches it in place of that range, unless a save landed while the request
+     * was out: the reply may predate it, so the cache is left as it is. Returns
+     * `false` (cache left untouched) when the reply is not successful or cannot
+     * be parsed.
      */
     suspend fun refresh(from: Int, to: Int): Boolean {
         val startIso = isoDate(from)
         val endIso = isoDate(to)
         // The request runs outside the lock so a slow reply never blocks other calls; the merge
         // below then reads state afresh under the lock.
+        val seen = locked { saves }
         val root = api.get("/users/@me/moods?start=$startIso&end=$endIso").okBody
             ?: return false
         val fetched = MoodLog.parse(root) ?: return false
-        locked { store(state.value.replacing(startIso, endIso, fetched)) }
+        locked { if (saves == seen) store(state.value.replacing(startIso, endIso, fetched)) }
         return true
     }
 
@@ -63,6 +69,7 @@ class MoodRepository private constructor(context: Context) {
         val root = api.put("/users/@me/moods", body).okBody ?: return null
         val change = MoodChange.from(root)
         locked {
+            saves++
             store(
                 if (change == MoodChange.REMOVED) state.value.without(iso)
                 else state.value.with(iso, mood)

@@ -93,6 +93,12 @@ class HabitRulesTest {
         assertEquals(listOf(false, false, false, true, true, false, false), strip.map { it.isDone })
         assertEquals(listOf(0, 0, 2, 3, 1, 0, 0), strip.map { it.value })
         assertEquals(listOf(false, false, false, false, false, true, true), strip.map { it.isFuture })
+        // Over the target is done only for AT_LEAST: an AT_MOST or EXACT day over it is missed.
+        val over = h.copy(today = HabitDay(isoDate(today), 4), history = listOf(HabitDay(isoDate(today - 1), 4)))
+        for (c in HabitComparison.entries) {
+            assertEquals(c.name, c == HabitComparison.AT_LEAST, HabitDays.week(over.copy(comparison = c), week, today)[3].isDone)
+            assertEquals(c.name, c == HabitComparison.AT_LEAST, over.copy(comparison = c).isDoneToday)
+        }
         val calendars = mapOf("h" to mapOf("2024-03-20" to HabitDay("2024-03-20", 2, true)))
         val cached = HabitsCache.decode(HabitsCache.encode(listOf(h), calendars))!!
         assertEquals(listOf(h), cached.habits)
@@ -118,6 +124,9 @@ class HabitRulesTest {
             grid.last().map { it.level })
         assertEquals(listOf(false, false, false, false, true, false, false), grid.last().map { it.isToday })
         assertEquals(HeatLevel.NONE, grid.first().first().level)
+        val over = h.copy(history = listOf(HabitDay(isoDate(today - 1), 3)))
+        for (c in HabitComparison.entries) assertEquals(c.name, if (c == HabitComparison.AT_LEAST) HeatLevel.DONE else HeatLevel.PART,
+            HabitHeatmap.grid(over.copy(comparison = c), emptyMap(), today, 4).last()[3].level)
     }
 
     @Test fun habitColoursParseShortAndLongHex() {

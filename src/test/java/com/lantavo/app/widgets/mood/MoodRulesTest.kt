@@ -19,6 +19,14 @@ import com.lantavo.app.widgets.mood.utils.moodHeroState
 import com.lantavo.app.widgets.mood.utils.moodStreak
 import com.lantavo.app.widgets.mood.utils.mostFrequentMood
 import com.lantavo.app.widgets.mood.utils.periodStart
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -107,6 +115,31 @@ class MoodRulesTest {
             assertNull(moods.data.value.on(now - 1))
             assertEquals(MoodChange.SAVED, moods.save(now, Mood.SAD))
             assertEquals(Mood.SAD, moods.data.value.on(now))
+            // A save that lands while a refresh's reply is on its way outlives that older reply.
+            val asked = CountDownLatch(1)
+            val held = CountDownLatch(1)
+            val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+                executor = Executors.newCachedThreadPool()
+                createContext("/") { ex ->
+                    val c = URL(stub.apiUrl + ex.requestURI).openConnection() as HttpURLConnection
+                    c.requestMethod = ex.requestMethod
+                    c.setRequestProperty("Authorization", ex.requestHeaders.getFirst("Authorization"))
+                    if (ex.requestMethod == "PUT") { c.doOutput = true; c.outputStream.use { ex.requestBody.copyTo(it) } }
+                    val body = c.inputStream.readBytes()
+                    if (ex.requestMethod == "GET") { asked.countDown(); held.await() }
+                    ex.sendResponseHeaders(c.responseCode, body.size.toLong())
+                    ex.responseBody.use { it.write(body) }
+                }
+                start()
+            }
+            System.setProperty("lantavo.api.url", "http://127.0.0.1:${slow.address.port}")
+            val refresh = async(Dispatchers.IO) { moods.refresh(now - 1, now) }
+            asked.await()
+            assertEquals(MoodChange.SAVED, moods.save(now, Mood.EXCITED))
+            held.countDown()
+            assertTrue(refresh.await())
+            assertEquals(Mood.EXCITED, moods.data.value.on(now))
+            slow.stop(0)
             stub.offline()
             assertNull(moods.save(now, Mood.HAPPY))
             assertFalse(hero.refresh(now))

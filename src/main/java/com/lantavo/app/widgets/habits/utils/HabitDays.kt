@@ -24,7 +24,7 @@ internal object HabitDays {
             HabitWeekDay(
                 jdn = day,
                 value = value,
-                isDone = data?.isDone == true || value >= habit.goal,
+                isDone = data?.isDone == true || habit.meetsGoal(value),
                 isToday = day == today,
                 isFuture = day > today,
             )

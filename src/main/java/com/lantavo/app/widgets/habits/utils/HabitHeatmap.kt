@@ -86,8 +86,8 @@ object HabitHeatmap {
         val value = day?.value ?: 0
         return when {
             // isDone wins even below the goal. With a goal of 0, even an empty past day counts as
-            // DONE.
-            day?.isDone == true || value >= habit.goal -> HeatLevel.DONE
+            // DONE. Past the goal counts only for AT_LEAST habits.
+            day?.isDone == true || habit.meetsGoal(value) -> HeatLevel.DONE
             value > 0 -> HeatLevel.PART
             else -> HeatLevel.NONE
         }

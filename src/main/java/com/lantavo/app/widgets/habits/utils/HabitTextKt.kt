@@ -1,8 +1,12 @@
 package com.lantavo.app.widgets.habits.utils
 
-/** Has this occurrence been *satisfied*: marked done, or the goal reached. */
+/** Has this occurrence been *satisfied*: marked done, or the goal met. */
 val Habit.isDoneToday: Boolean get() =
-    today.isDone || today.value >= goal
+    today.isDone || meetsGoal(today.value)
+
+/** Does [value] meet the goal: reach it, or pass it where the comparison is AT_LEAST. */
+fun Habit.meetsGoal(value: Int): Boolean =
+    value == goal || (value > goal && comparison == HabitComparison.AT_LEAST)
 
 /** The amount one tap may add, given the count [current] stands at. */
 fun habitStep(
