@@ -110,3 +110,13 @@ class LantavoApi(context: Context) {
         const val CLIENT = "YOUR_CLIENT_ID"
     }
 }
+
+/**
+ * 5xx replies and network failures both map to OFFLINE, since only 4xx counts as rejected.
+ */
+val ApiReply.write: WriteResult
+    get() = when {
+        isOk -> WriteResult.SAVED
+        isRejected -> WriteResult.REJECTED
+        else -> WriteResult.OFFLINE
+    }

@@ -98,3 +98,8 @@ class ApkInstaller(private val context: Context) {
     return signatures?.map { it.toCharsString() }?.toSet().orEmpty()
   }
 }
+
+/**
+ * Name of the single stream that receives the APK in a session.
+ */
+internal const val SESSION_STREAM_NAME = "lantavo-update"

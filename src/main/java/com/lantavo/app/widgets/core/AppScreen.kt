@@ -1,5 +1,12 @@
 package com.lantavo.app.widgets.core
 
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.glance.action.Action
+import androidx.glance.action.ActionParameters
+import androidx.glance.action.actionParametersOf
+import androidx.glance.action.actionStartActivity
+import com.lantavo.app.MainActivity
+
 /**
  * The screens the app can open to on launch.
  */
@@ -21,3 +28,19 @@ enum class AppScreen(val key: String) {
         const val EXTRA = "screen"
     }
 }
+
+/** The screen the surrounding content belongs to, so taps know where to open. */
+val LocalAppScreen = staticCompositionLocalOf { AppScreen.TODAY }
+
+/**
+ * Open the app on a specific tab.
+ */
+fun openApp(screen: AppScreen): Action = actionStartActivity<MainActivity>(
+    parameters = actionParametersOf(SCREEN to screen.key),
+)
+
+/**
+ * The activity receives the key string under AppScreen.EXTRA, not the enum, so it has to map that
+ * string back to a screen.
+ */
+private val SCREEN = ActionParameters.Key<String>(AppScreen.EXTRA)

@@ -1,5 +1,7 @@
 package com.lantavo.app.widgets.core
 
+import java.util.Locale
+
 /**
  * Gregorian ↔ Jalaali (Persian solar) conversion through Julian Day Numbers.
  */
@@ -118,4 +120,12 @@ object Jalaali {
 
     /** Julian Day Number → weekday index with 0 = Shanbeh ... 6 = Jomeh. */
     fun weekdayFromSaturday(jdn: Int): Int = (jdn + 2) % 7
+}
+
+/** Gregorian `yyyy-MM-dd` for a Julian Day Number (never altered by the
+ *  widget language). */
+fun isoDate(jdn: Int): String {
+    val date = Jalaali.gregorianFromJdn(jdn)
+    // Locale.ROOT keeps ASCII digits, so the key matches MoodLog dates.
+    return String.format(Locale.ROOT, "%04d-%02d-%02d", date.year, date.month, date.day)
 }

@@ -3,6 +3,8 @@ package com.lantavo.app.widgets.calendar.components
 import android.content.res.Resources
 import com.lantavo.app.R
 import com.lantavo.app.widgets.core.Jalaali
+import androidx.compose.runtime.Composable
+import androidx.glance.LocalContext
 
 /**
  * Month and weekday names resolved from string resources.
@@ -22,4 +24,11 @@ class CalendarNames(resources: Resources) {
 
     /** @param jdn any day number; weekday is derived (Saturday = 0). */
     fun weekday(jdn: Int): String = weekdays[Jalaali.weekdayFromSaturday(jdn)]
+}
+
+@Composable
+fun calendarNames(): CalendarNames {
+    val resources = LocalContext.current.resources
+    // No remember: each call constructs a fresh instance and rereads both arrays.
+    return CalendarNames(resources)
 }

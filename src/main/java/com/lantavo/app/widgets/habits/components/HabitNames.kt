@@ -9,6 +9,8 @@ import com.lantavo.app.widgets.habits.utils.HabitText
 import com.lantavo.app.widgets.habits.utils.HabitUnit
 import com.lantavo.app.widgets.habits.utils.HabitWords
 import com.lantavo.app.widgets.habits.utils.isDoneToday
+import androidx.compose.runtime.Composable
+import androidx.glance.LocalContext
 
 /**
  * The habit widget's strings, resolved from [resources].
@@ -71,3 +73,9 @@ class HabitNames(
         },
     )
 }
+
+/**
+ * Builds a fresh instance from the current Glance context on each call.
+ */
+@Composable
+fun habitNames(): HabitNames = HabitNames(LocalContext.current.resources)

@@ -1,5 +1,8 @@
 package com.lantavo.app.widgets.mood.utils
 
+import com.lantavo.app.widgets.core.Jalaali
+import com.lantavo.app.widgets.core.JalaliMonth
+
 /** The two views the mood box can show. */
 enum class MoodPeriod(val key: String) {
 	MONTH("month"),
@@ -13,4 +16,10 @@ enum class MoodPeriod(val key: String) {
 		// Missing or unknown → MONTH.
 		fun of(key: String?) = MoodPeriod.entries.find { it.key == key } ?: MONTH
 	}
+}
+
+fun periodStart(period: MoodPeriod, today: Int): Int = when (period) {
+	MoodPeriod.MONTH -> JalaliMonth.containing(today).firstDay
+	// An offset of 0 makes today the week's first day.
+	MoodPeriod.WEEK -> today - Jalaali.weekdayFromSaturday(today)
 }

@@ -3,6 +3,8 @@ package com.lantavo.app.widgets.wigiarz.components
 import android.content.res.Resources
 
 import com.lantavo.app.R
+import androidx.compose.runtime.Composable
+import androidx.glance.LocalContext
 
 /** The labels used by the widget, loaded from string resources. */
 class CurrencyNames(private val resources: Resources) {
@@ -32,4 +34,12 @@ class CurrencyNames(private val resources: Resources) {
      */
     fun unit(isDollar: Boolean) =
         resources.getString(if (isDollar) R.string.wigiarz_unit_dollar else R.string.wigiarz_unit_toman)
+}
+
+/** Reads the currency names from the current context's resources. */
+@Composable
+internal fun currencyNames(): CurrencyNames {
+    // Built anew on each call, so labels follow the current context's resources.
+    val resources = LocalContext.current.resources
+    return CurrencyNames(resources)
 }

@@ -1,5 +1,3 @@
-@file:JvmName("CacheFilesKt")
-
 package com.lantavo.app.widgets.core
 
 import java.io.File
