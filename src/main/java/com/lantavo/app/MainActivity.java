@@ -26,7 +26,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Plugins registrados ANTES do super.onCreate, que e quando o bridge e inicializado.
+        // Plugins are registered BEFORE super.onCreate, which is when the bridge is initialized.
         registerPlugin(SessionPlugin.class);
         registerPlugin(WidgetsPlugin.class);
         registerPlugin(SystemBarsPlugin.class);
@@ -38,15 +38,15 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         PushBridge.handleIntent(getIntent());
 
-        // Botao fisico de voltar: avisa o app web via um CustomEvent cancelavel.
+        // Physical back button: notifies the web app through a cancelable CustomEvent.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 getBridge().eval(BACK_SCRIPT, value -> {
                     if ("true".equals(value)) {
-                        return; // o app web tratou o voltar
+                        return; // the web app handled the back press
                     }
-                    // Não interceptado: sair do callback e delegar ao comportamento nativo.
+                    // Not intercepted: leave the callback and delegate to the native behavior.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
                     setEnabled(true);

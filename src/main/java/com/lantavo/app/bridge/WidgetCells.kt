@@ -4,8 +4,6 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.res.Resources
 import android.os.Build
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * The grid footprint a widget wants, in launcher cells.
  */

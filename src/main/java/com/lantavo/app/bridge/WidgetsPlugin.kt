@@ -14,6 +14,7 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.lantavo.app.widgets.Widgets
 import com.lantavo.app.widgets.calendar.CalendarWidgets
 import com.lantavo.app.widgets.calendar.work.CalendarSyncWorker
+import com.lantavo.app.widgets.core.AppScreen
 import com.lantavo.app.widgets.core.ProRepository
 import com.lantavo.app.widgets.core.ProWidgets
 import com.lantavo.app.widgets.core.WidgetAnalytics
@@ -192,11 +193,11 @@ class WidgetsPlugin : Plugin() {
      * extras on the intent before the plugin is loaded, so [load] calls this too.
      */
     private fun open(intent: Intent?) {
-        val appId = intent?.getStringExtra("miniApp")
+        val appId = intent?.getStringExtra(MiniAppShortcut.EXTRA)
         if (appId != null) {
             // Removing the extra consumes the tap, so a second pass over the same intent, such as
             // `load` seeing `activity.intent` again, sends no duplicate event.
-            intent.removeExtra("miniApp")
+            intent.removeExtra(MiniAppShortcut.EXTRA)
             // Passing true makes Capacitor hold the event until a listener registers, which covers
             // a cold launch before the webview is ready. An unknown app id still loses its extra
             // but sends nothing.
@@ -205,10 +206,10 @@ class WidgetsPlugin : Plugin() {
         }
         // A `screen` extra is read only when no `miniApp` extra was present, because the branch
         // above always returns.
-        val screen = intent?.getStringExtra("screen") ?: return
-        intent.removeExtra("screen")
+        val screen = intent?.getStringExtra(AppScreen.EXTRA) ?: return
+        intent.removeExtra(AppScreen.EXTRA)
         WidgetAnalytics.log(context, "widget_opened", "screen", screen)
-        notifyListeners("open", JSObject().put("screen", screen), true)
+        notifyListeners(OPEN, JSObject().put("screen", screen), true)
     }
 
     /** `call`'s `receiver` as one of our providers — rejecting it if it names

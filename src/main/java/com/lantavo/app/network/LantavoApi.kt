@@ -80,8 +80,8 @@ class LantavoApi(context: Context) {
                 }
             }
         } catch (_: IOException) {
-            // -1 equals ApiReply.NO_RESPONSE, so isOffline is true for this reply.
-            return ApiReply(-1, null)
+            // NO_RESPONSE makes isOffline true for this reply.
+            return ApiReply(ApiReply.NO_RESPONSE, null)
         }
 
         try {
@@ -98,7 +98,7 @@ class LantavoApi(context: Context) {
             }
             return ApiReply(status, text)
         } catch (_: IOException) {
-            return ApiReply(-1, null)
+            return ApiReply(ApiReply.NO_RESPONSE, null)
         } finally {
             connection.disconnect()
         }

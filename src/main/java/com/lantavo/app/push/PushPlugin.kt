@@ -66,7 +66,7 @@ class PushPlugin : Plugin() {
         if (!configured()) return UNSUPPORTED
         // Below Android 13, notifications need no runtime permission, so the answer is the user's
         // enabled setting and never "prompt".
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return if (NotificationManagerCompat.from(context).areNotificationsEnabled()) GRANTED else DENIED
         }
         // Any other state, such as one needing a rationale, is reported as "prompt".

@@ -65,7 +65,7 @@ object RichNotification {
         // A colour in the payload wins; the brand colour is used only when colorOf returns null.
         val brand = RichMarkup.colorOf(data["color"])
             ?: ContextCompat.getColor(context, R.color.widget_brand)
-        return NotificationCompat.Builder(context, "default")
+        return NotificationCompat.Builder(context, PushChannel.ID)
             .setSmallIcon(R.drawable.ic_stat_notification)
             .setLargeIcon(appIcon(context))
             .setColor(brand)

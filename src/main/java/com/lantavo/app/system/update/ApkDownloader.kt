@@ -139,7 +139,7 @@ class ApkDownloader(private val directory: File, private val debuggable: Boolean
       throw DownloadFailure("network")
     }
     // Leaving the loop without end of stream means a cancel or stop was requested.
-    if (!completed) throw DownloadFailure("cancelled")
+    if (!completed) throw DownloadFailure(CANCELLED)
     onProgress(received, total)
   }
 

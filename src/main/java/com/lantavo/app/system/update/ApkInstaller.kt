@@ -29,7 +29,7 @@ class ApkInstaller(private val context: Context) {
     val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
     // Ties the install session to this app's package name.
     params.setAppPackageName(context.packageName)
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // On API 31 and later this asks to skip the user prompt.
       params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
     }
@@ -60,7 +60,7 @@ class ApkInstaller(private val context: Context) {
     val intent = Intent(context, InstallResultReceiver::class.java)
     // API 31 and later need an explicit mutability flag. It is mutable so the installer can add
     // result extras.
-    val flags = if (Build.VERSION.SDK_INT >= 31) {
+    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
     } else {
       PendingIntent.FLAG_UPDATE_CURRENT
@@ -73,7 +73,7 @@ class ApkInstaller(private val context: Context) {
    * API 28 added signing certificates; older versions use the deprecated signatures field.
    */
   private fun signingFlags(): Int =
-    if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
   private fun readInstalled(manager: PackageManager): PackageInfo? =
     try {
@@ -86,10 +86,10 @@ class ApkInstaller(private val context: Context) {
     manager.getPackageArchiveInfo(file.absolutePath, signingFlags())
 
   private fun PackageInfo.versionCodeOf(): Long =
-    if (Build.VERSION.SDK_INT >= 28) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
 
   private fun PackageInfo.signersOf(): Set<String> {
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // Missing signing info yields an empty signer set.
       val info = signingInfo ?: return emptySet()
       return info.apkContentsSigners?.map { it.toCharsString() }?.toSet().orEmpty()

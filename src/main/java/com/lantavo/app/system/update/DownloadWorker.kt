@@ -31,7 +31,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : Coroutine
         val url = inputData.getString(INPUT_URL) ?: return Result.failure()
         val sha256 = inputData.getString(INPUT_SHA256) ?: return Result.failure()
         // Running is recorded before anything else so observers see the expected total right away.
-        store.write(DownloadStatus("running", 0, total, null, versionCode, versionName))
+        store.write(DownloadStatus(STATE_RUNNING, 0, total, null, versionCode, versionName))
         UpdateNotifications.cancelResults(applicationContext)
         // Hands the downloader a check of this worker's stopped state.
         downloader.stopRequested = { isStopped }
@@ -47,21 +47,21 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : Coroutine
             // report.
             withContext(Dispatchers.IO) { downloader.download(url, sha256, total, ::report) }
             // A normal return means the whole file is present, so received equals total.
-            store.write(DownloadStatus("ready", total, total, null, versionCode, versionName))
+            store.write(DownloadStatus(STATE_READY, total, total, null, versionCode, versionName))
             UpdateNotifications.showReady(applicationContext, versionName)
             UpdateEvents.finished?.invoke()
             Result.success()
         } catch (error: DownloadFailure) {
             // Cancellation clears status to idle and removes every notification instead of
             // reporting a failure.
-            if (error.code == "cancelled") {
+            if (error.code == CANCELLED) {
                 store.write(DownloadStatus())
                 UpdateNotifications.cancelAll(applicationContext)
                 return Result.failure()
             }
             // The failed state keeps the version and error code for display, with received reset
             // to 0.
-            store.write(DownloadStatus("failed", 0, total, error.code, versionCode, versionName))
+            store.write(DownloadStatus(STATE_FAILED, 0, total, error.code, versionCode, versionName))
             UpdateNotifications.showFailed(applicationContext)
             UpdateEvents.failed?.invoke(error.code)
             Result.failure()
@@ -73,7 +73,7 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : Coroutine
      * time.
      */
     private fun report(received: Long, total: Long) {
-        store.write(DownloadStatus("running", received, total, null, versionCode, versionName))
+        store.write(DownloadStatus(STATE_RUNNING, received, total, null, versionCode, versionName))
         UpdateNotifications.showProgress(applicationContext, versionName, percentOf(received, total))
         UpdateEvents.progress?.invoke(received, total)
     }
@@ -83,8 +83,8 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) : Coroutine
         // From Q on the foreground service type is declared as dataSync.
         return when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ->
-                ForegroundInfo(4101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-            else -> ForegroundInfo(4101, notification)
+                ForegroundInfo(UpdateNotifications.PROGRESS_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            else -> ForegroundInfo(UpdateNotifications.PROGRESS_ID, notification)
         }
     }
 }
@@ -105,4 +105,4 @@ const val INPUT_SIZE = "sizeBytes"
 const val INPUT_VERSION_NAME = "versionName"
 const val INPUT_VERSION_CODE = "versionCode"
 
-private const val CANCELLED = "cancelled"
+internal const val CANCELLED = "cancelled"

@@ -95,23 +95,23 @@ class UpdatePlugin : Plugin() {
         // A live download, or an APK already ready for this versionCode, makes the call a no-op; a
         // failed or idle status, or one ready for a different version, starts over. Example: ready
         // for 42 and a request for 43 writes running and enqueues new work.
-        if (current.state == "running" || (current.state == "ready" && current.versionCode == versionCode)) {
+        if (current.state == STATE_RUNNING || (current.state == STATE_READY && current.versionCode == versionCode)) {
             call.resolve()
             return
         }
 
         // Written before enqueueing so status reports running at once; settle keeps it running
         // because ENQUEUED work counts as live.
-        store.write(DownloadStatus(state = "running", received = 0L, total = sizeBytes, failure = null, versionCode = versionCode, versionName = versionName))
+        store.write(DownloadStatus(state = STATE_RUNNING, received = 0L, total = sizeBytes, failure = null, versionCode = versionCode, versionName = versionName))
 
         val request = OneTimeWorkRequestBuilder<DownloadWorker>()
             .setInputData(
                 workDataOf(
-                    "url" to url,
-                    "sha256" to sha256,
-                    "sizeBytes" to sizeBytes,
-                    "versionCode" to versionCode,
-                    "versionName" to versionName,
+                    INPUT_URL to url,
+                    INPUT_SHA256 to sha256,
+                    INPUT_SIZE to sizeBytes,
+                    INPUT_VERSION_CODE to versionCode,
+                    INPUT_VERSION_NAME to versionName,
                 ),
             )
             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
@@ -119,7 +119,7 @@ class UpdatePlugin : Plugin() {
 
         // KEEP ignores this request if unfinished work with the same name exists, so at most one
         // download runs.
-        WorkManager.getInstance(context).enqueueUniqueWork("app-update-download", ExistingWorkPolicy.KEEP, request)
+        WorkManager.getInstance(context).enqueueUniqueWork(DOWNLOAD_WORK_NAME, ExistingWorkPolicy.KEEP, request)
         call.resolve()
     }
 
@@ -137,7 +137,7 @@ class UpdatePlugin : Plugin() {
 
     @PluginMethod
     fun cancelDownload(call: PluginCall) {
-        WorkManager.getInstance(context).cancelUniqueWork("app-update-download")
+        WorkManager.getInstance(context).cancelUniqueWork(DOWNLOAD_WORK_NAME)
         // Cancellation resets the record to a default DownloadStatus and clears every update
         // notice.
         store.write(DownloadStatus())
@@ -214,7 +214,7 @@ class UpdatePlugin : Plugin() {
     /** True while the unique download work is still live. */
     private fun isWorkRunning(): Boolean {
         // get() blocks the calling thread until WorkManager answers.
-        val infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork("app-update-download").get()
+        val infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(DOWNLOAD_WORK_NAME).get()
         return infos.any { it.state in LIVE_STATES }
     }
 
