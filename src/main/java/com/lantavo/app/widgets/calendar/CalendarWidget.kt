@@ -21,11 +21,11 @@ abstract class CalendarWidget : SignedInWidget<CalendarSources>() {
      * load() is called on both repositories before their flows are wrapped.
      */
     override suspend fun data(context: Context): StateFlow<CalendarSources> {
-        val events = CalendarRepository.get(context).apply { load() }
-        val moods = MoodRepository.get(context).apply { load() }
+        val eventsRepository = CalendarRepository.get(context).apply { load() }
+        val moodsRepository = MoodRepository.get(context).apply { load() }
         // The outer flow holds one fixed CalendarSources; later changes reach the layout only
         // through the inner events and moods flows.
-        return MutableStateFlow(CalendarSources(events.events, moods.data))
+        return MutableStateFlow(CalendarSources(eventsRepository.events, moodsRepository.data))
     }
 
     @Composable

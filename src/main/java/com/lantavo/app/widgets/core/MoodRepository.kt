@@ -50,9 +50,9 @@ class MoodRepository private constructor(context: Context) {
         // The request runs outside the lock so a slow reply never blocks other calls; the merge
         // below then reads state afresh under the lock.
         val seen = locked { saves }
-        val root = api.get("/users/@me/moods?start=$startIso&end=$endIso").okBody
+        val body = api.get("/users/@me/moods?start=$startIso&end=$endIso").okBody
             ?: return false
-        val fetched = MoodLog.parse(root) ?: return false
+        val fetched = MoodLog.parse(body) ?: return false
         locked { if (saves == seen) store(state.value.replacing(startIso, endIso, fetched)) }
         return true
     }
@@ -66,8 +66,8 @@ class MoodRepository private constructor(context: Context) {
     suspend fun save(jdn: Int, mood: Mood): MoodChange? {
         val iso = isoDate(jdn)
         val body = JSONObject().put("mood", mood.value).put("date", iso)
-        val root = api.put("/users/@me/moods", body).okBody ?: return null
-        val change = MoodChange.from(root)
+        val reply = api.put("/users/@me/moods", body).okBody ?: return null
+        val change = MoodChange.from(reply)
         locked {
             saves++
             store(

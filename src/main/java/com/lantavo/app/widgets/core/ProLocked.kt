@@ -19,9 +19,7 @@ import com.lantavo.app.R
 
 @Composable
 fun ProLocked(size: Dp) {
-    val context = LocalContext.current
-    val ctx = context
-    val r = ctx.resources
+    val resources = LocalContext.current.resources
 
     // Icon is 30% of the widget size, capped at 32dp: 80dp gives 24dp, while 120dp would give 36dp
     // and is capped to 32dp.
@@ -48,13 +46,13 @@ fun ProLocked(size: Dp) {
         }
         Spacer(GlanceModifier.height(4.dp))
         // Title text is 13% of size, capped at 12dp; body text is 11%, capped at 10dp.
-        FontText(r.getString(R.string.widget_pro_title), R.font.liana_bold, WidgetColors.fgStrong, minOf(size * 0.13f, 12.dp))
+        FontText(resources.getString(R.string.widget_pro_title), R.font.liana_bold, WidgetColors.fgStrong, minOf(size * 0.13f, 12.dp))
         FontText(
-            r.getString(R.string.widget_pro_body),
+            resources.getString(R.string.widget_pro_body),
             R.font.liana_medium,
             WidgetColors.fgStrong,
             minOf(size * 0.11f, 10.dp),
-            alpha = 0.7019608f,
+            alpha = WidgetColors.MUTED_OPACITY,
         )
     }
 }

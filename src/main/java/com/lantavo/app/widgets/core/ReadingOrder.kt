@@ -3,6 +3,7 @@ package com.lantavo.app.widgets.core
 import android.view.View
 import androidx.compose.runtime.Composable
 import androidx.glance.LocalContext
+import androidx.glance.layout.Alignment
 
 /**
  * Reads the direction from the Glance context's configuration, so it follows the layout direction
@@ -26,20 +27,20 @@ fun <T> List<T>.inReadingOrder(): List<T> =
  * an LTR device, start on an RTL one.
  */
 @Composable
-fun readingStart(): androidx.glance.layout.Alignment.Horizontal =
+fun readingStart(): Alignment.Horizontal =
     if (layoutIsRightToLeft()) {
-        androidx.glance.layout.Alignment.Horizontal.Start
+        Alignment.Horizontal.Start
     } else {
         // LTR and RTL map to opposite edges, so this and readingEnd must always return different
         // values.
-        androidx.glance.layout.Alignment.Horizontal.End
+        Alignment.Horizontal.End
     }
 
 /** The horizontal alignment that reads as the trailing edge — the opposite of [readingStart]. */
 @Composable
-fun readingEnd(): androidx.glance.layout.Alignment.Horizontal =
+fun readingEnd(): Alignment.Horizontal =
     if (layoutIsRightToLeft()) {
-        androidx.glance.layout.Alignment.Horizontal.End
+        Alignment.Horizontal.End
     } else {
-        androidx.glance.layout.Alignment.Horizontal.Start
+        Alignment.Horizontal.Start
     }

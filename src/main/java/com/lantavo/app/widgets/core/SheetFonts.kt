@@ -20,9 +20,9 @@ private fun paintLiana(bold: Typeface?, regular: Typeface?, view: View) {
     if (view is TextView) {
         // Bold is judged by the view's current typeface, so this must run before anything resets
         // it.
-        val weight = if (view.typeface?.isBold == true) bold else regular
+        val typeface = if (view.typeface?.isBold == true) bold else regular
         // If a font failed to load (null), the existing typeface is kept.
-        view.typeface = weight ?: view.typeface
+        view.typeface = typeface ?: view.typeface
     }
     if (view is ViewGroup) {
         repeat(view.childCount) { paintLiana(bold, regular, view.getChildAt(it)) }

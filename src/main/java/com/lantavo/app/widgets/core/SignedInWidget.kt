@@ -43,13 +43,13 @@ abstract class SignedInWidget<T> : GlanceAppWidget() {
             // Collected inside the content, so a sign-in or sign-out re-renders the widget without
             // a new provideGlance.
             val session by sessionFlow.collectAsState()
-            val d by dataFlow.collectAsState()
+            val data by dataFlow.collectAsState()
 
             CompositionLocalProvider(LocalAppScreen provides screen) {
                 when {
                     // A null session always wins. Data is still collected but not shown.
                     session == null -> SignedOut()
-                    else -> Content(d)
+                    else -> Content(data)
                 }
             }
         }

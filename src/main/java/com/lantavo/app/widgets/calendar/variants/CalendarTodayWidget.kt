@@ -104,19 +104,19 @@ private const val TALL_TEXT_HEIGHT = 1.2149999f
 
 /** Scale at which the text block, grown by the text scale, fits the padded height. */
 @Composable
-private fun fitFor(faceHeight: Dp, fixed: Dp, height: Dp, pad: Dp): Float =
-    fitToHeight((faceHeight * textScale(LocalContext.current) + fixed).value, ((height - pad * 2) * SPARE_ROOM).value)
+private fun fitFor(textHeight: Dp, fixed: Dp, height: Dp, pad: Dp): Float =
+    fitToHeight((textHeight * textScale(LocalContext.current) + fixed).value, ((height - pad * 2) * SPARE_ROOM).value)
 
 /** Weekday, day and "month year" on their own centered lines, scaled to fit the height. */
 @Composable
-internal fun Stacked(face: TodayFace, faceHeight: Dp, height: Dp, sizes: FaceSizes) {
+internal fun Stacked(face: TodayFace, faceSize: Dp, height: Dp, sizes: FaceSizes) {
     // Example: a 100dp face gets 8dp padding, leaving 84dp of a 100dp height and 78.96dp once
     // SPARE_ROOM is applied.
-    val pad = faceHeight * PADDING
+    val pad = faceSize * PADDING
     // The text block for the square face is 0.696 of the face: (0.12 + 0.11) × 1.2 + 0.40 × 1.05.
     // For the strip face it is 0.831. The fitted scale times the face size gives the base that
     // each line's share multiplies.
-    val textHeight = fitFor(faceHeight * sizes.textHeight, 0.dp, height, pad) * faceHeight
+    val fittedSize = fitFor(faceSize * sizes.textHeight, 0.dp, height, pad) * faceSize
     WidgetFrame(
         padding = pad,
         verticalAlignment = Alignment.CenterVertically,
@@ -125,14 +125,14 @@ internal fun Stacked(face: TodayFace, faceHeight: Dp, height: Dp, sizes: FaceSiz
             face.weekday,
             R.font.liana_medium,
             face.weekdayColor,
-            textHeight * sizes.weekday,
+            fittedSize * sizes.weekday,
             alpha = face.weekdayOpacity,
         )
         FontText(
             face.day,
             R.font.liana_black,
             face.numberColor,
-            textHeight * sizes.number,
+            fittedSize * sizes.number,
             lineHeight = NUMBER_LINE_HEIGHT,
         )
         // Same dimmed alpha as the weekday opacity, so both secondary lines share one ink.
@@ -140,19 +140,19 @@ internal fun Stacked(face: TodayFace, faceHeight: Dp, height: Dp, sizes: FaceSiz
             "${face.month} ${face.year}",
             R.font.liana_medium,
             WidgetColors.fgStrong,
-            textHeight * sizes.monthAndYear,
-            alpha = 0.7019608f,
+            fittedSize * sizes.monthAndYear,
+            alpha = WidgetColors.MUTED_OPACITY,
         )
     }
 }
 
 /** Month, day, weekday, a gap and the year, sized by the width and fitted to the height. */
 @Composable
-internal fun Tall(face: TodayFace, faceHeight: Dp, height: Dp) {
-    val pad = faceHeight * PADDING
+internal fun Tall(face: TodayFace, faceSize: Dp, height: Dp) {
+    val pad = faceSize * PADDING
     // The year gap goes in as the fixed part, so the text scale never enlarges it. The text block
     // is 1.215 of the face: (0.17 + 0.16 + 0.14) × 1.2 + 0.62 × 1.05.
-    val textHeight = fitFor(faceHeight * TALL_TEXT_HEIGHT, faceHeight * TALL_YEAR_GAP, height, pad) * faceHeight
+    val fittedSize = fitFor(faceSize * TALL_TEXT_HEIGHT, faceSize * TALL_YEAR_GAP, height, pad) * faceSize
     WidgetFrame(
         padding = pad,
         verticalAlignment = Alignment.CenterVertically,
@@ -161,31 +161,31 @@ internal fun Tall(face: TodayFace, faceHeight: Dp, height: Dp) {
             face.month,
             R.font.liana_medium,
             WidgetColors.fgStrong,
-            textHeight * TALL_MONTH,
-            alpha = 0.7019608f,
+            fittedSize * TALL_MONTH,
+            alpha = WidgetColors.MUTED_OPACITY,
         )
         FontText(
             face.day,
             R.font.liana_black,
             face.numberColor,
-            textHeight * TALL_NUMBER,
+            fittedSize * TALL_NUMBER,
             lineHeight = NUMBER_LINE_HEIGHT,
         )
         FontText(
             face.weekday,
             R.font.liana_medium,
             face.weekdayColor,
-            textHeight * TALL_WEEKDAY,
+            fittedSize * TALL_WEEKDAY,
             alpha = face.weekdayOpacity,
         )
-        Spacer(GlanceModifier.height(textHeight * TALL_YEAR_GAP))
+        Spacer(GlanceModifier.height(fittedSize * TALL_YEAR_GAP))
         // The year uses a lower alpha than the month, so it reads as the faintest line.
         FontText(
             face.year,
             R.font.liana_medium,
             WidgetColors.fgStrong,
-            textHeight * TALL_YEAR,
-            alpha = 0.5019608f,
+            fittedSize * TALL_YEAR,
+            alpha = WidgetColors.FAINT_OPACITY,
         )
     }
 }

@@ -17,5 +17,5 @@ internal class TodayFace(
      * Only the day number reacts to holidays; the weekday's ink and opacity stay fixed.
      */
     val weekdayColor = WidgetColors.fgStrong
-    val weekdayOpacity = 0.7019608f
+    val weekdayOpacity = WidgetColors.MUTED_OPACITY
 }
