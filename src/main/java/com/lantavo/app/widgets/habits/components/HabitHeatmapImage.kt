@@ -25,7 +25,6 @@ import com.lantavo.app.widgets.habits.utils.HeatCell
 import com.lantavo.app.widgets.habits.utils.HeatLevel
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Draws the whole heatmap [grid] (one list of day cells per week column)
@@ -91,10 +90,9 @@ private fun draw(
         // Columns are mirrored: week 0 is drawn rightmost.
         val x = marginPx + (grid.size - 1 - week) * stridePx
         days.forEachIndexed { day, cell ->
-            val left = x
             // Day index runs down the column, so day 0 is the top row.
             val top = marginPx + day * stridePx
-            val rect = RectF(left, top, left + cellPx, top + cellPx)
+            val rect = RectF(x, top, x + cellPx, top + cellPx)
             // Style is set again for every cell because a today ring leaves the paint in stroke
             // mode.
             paint.style = Paint.Style.FILL

@@ -47,7 +47,7 @@ fun EmptyState(
         )
         Spacer(GlanceModifier.height(4.dp))
         FontText(title, R.font.liana_bold, WidgetColors.fgStrong, minOf(size * 0.13f, 12.dp))
-        FontText(body, R.font.liana_medium, WidgetColors.fgStrong, minOf(size * 0.11f, 10.dp), alpha = 0.7019608f)
+        FontText(body, R.font.liana_medium, WidgetColors.fgStrong, minOf(size * 0.11f, 10.dp), alpha = WidgetColors.MUTED_OPACITY)
     }
 }
 
@@ -58,7 +58,7 @@ fun FailedState(size: Dp, names: HabitNames) {
     val buttonHeight = minOf(size * 0.29f, 26.dp)
     WidgetFrame(padding = size * PADDING, verticalAlignment = Alignment.CenterVertically) {
         FontText(names.failedTitle, R.font.liana_bold, WidgetColors.fgStrong, minOf(size * 0.13f, 12.dp))
-        FontText(names.failedBody, R.font.liana_medium, WidgetColors.fgStrong, minOf(size * 0.11f, 10.dp), alpha = 0.7019608f)
+        FontText(names.failedBody, R.font.liana_medium, WidgetColors.fgStrong, minOf(size * 0.11f, 10.dp), alpha = WidgetColors.MUTED_OPACITY)
         Spacer(GlanceModifier.height(4.dp))
         // Side padding is 0.55 of the height, so a 26.dp pill gets 14.3.dp per side. Only the pill
         // is clickable, and it runs the reload callback.

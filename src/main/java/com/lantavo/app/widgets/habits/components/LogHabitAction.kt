@@ -33,8 +33,8 @@ class LogHabitAction : ActionCallback {
             }
             return
         }
-        val logged = repository.log(habitId, step.amount)
-        HabitLogWorker.enqueue(context, habitId, logged, step.amount)
+        val date = repository.log(habitId, step.amount)
+        HabitLogWorker.enqueue(context, habitId, date, step.amount)
         // Widgets refresh only after the log is written, so they show the new amount.
         HabitWidgets.updateAll(context)
     }

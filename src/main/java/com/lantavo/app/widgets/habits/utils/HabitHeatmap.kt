@@ -62,18 +62,18 @@ object HabitHeatmap {
         // This steps back to the Saturday of today's week, so the last column is the current week.
         val currentWeekStart = today - Jalaali.weekdayFromSaturday(today)
         // History is keyed by its first 10 characters, so it matches the isoDate keys used below.
-        val words = habit.history.associateBy { it.date.take(10) }
+        val history = habit.history.associateBy { it.date.take(10) }
         // The first column starts weeks − 1 whole weeks before the current one.
         val firstWeekStart = currentWeekStart - (weeks - 1) * DAYS
 
         return (0 until weeks).map { week ->
-            (0 until DAYS).map { day ->
-                val jdn = firstWeekStart + week * DAYS + day
+            (0 until DAYS).map { row ->
+                val jdn = firstWeekStart + week * DAYS + row
                 val day = when {
                     // For today, neither the calendar nor the history is consulted, even when they
                     // hold an entry.
                     jdn == today -> habit.today
-                    else -> calendar[isoDate(jdn)] ?: words[isoDate(jdn)]
+                    else -> calendar[isoDate(jdn)] ?: history[isoDate(jdn)]
                 }
                 HeatCell(level(habit, day, jdn, today), jdn == today)
             }

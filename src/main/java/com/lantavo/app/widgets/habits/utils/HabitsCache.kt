@@ -56,12 +56,12 @@ object HabitsCache {
         return buildList {
             // Entries that are not objects are skipped rather than failing the whole calendar.
             for (i in 0 until length()) add(optJSONObject(i) ?: continue)
-        }.associate { o ->
-            val date = o.optString("date")
+        }.associate { entry ->
+            val date = entry.optString("date")
             date to HabitDay(
                 date   = date,
-                value  = o.optInt("value", 0),
-                isDone = o.optBoolean("isDone", false),
+                value  = entry.optInt("value", 0),
+                isDone = entry.optBoolean("isDone", false),
             )
         }
     }

@@ -56,37 +56,37 @@ class HabitsHeatmapWidget : HabitWidget() {
         val size   = LocalSize.current
         val width  = size.width
         val height = size.height
-        val words  = habitNames()
-        val fit    = habitHeatmapScale(width.value, height.value)
+        val names  = habitNames()
+        val scale  = habitHeatmapScale(width.value, height.value)
         // Square states use the shorter side, e.g. a 250×110 widget gives 110.
-        val side   = Dp(minOf(width.value, height.value))
+        val side   = minOf(width, height)
         val pick   = HabitPickerActivity.open(widgetId())
 
         val pro = proState()
         // The pro check runs before any data is read: free users only see the lock, and an unknown
         // state shows loading rather than a false lock.
         if (pro == ProState.FREE) { ProLocked(side); return }
-        if (pro == ProState.UNKNOWN) { Loading(width, height, fit); return }
+        if (pro == ProState.UNKNOWN) { Loading(width, height, scale); return }
 
         val today = isoDate(CalendarClock.todayJdn())
 
-        val list   = data.state(today)
+        val state  = data.state(today)
         val pinned = HabitState.currentId()
-        when (list) {
-            HabitListState.Failed  -> FailedState(side, words)
-            HabitListState.Loading -> Loading(width, height, fit)
+        when (state) {
+            HabitListState.Failed  -> FailedState(side, names)
+            HabitListState.Loading -> Loading(width, height, scale)
 
             is HabitListState.Loaded -> {
                 // The pinned id may be unset or point to a habit no longer in the list; both fall
                 // through to the picker prompt.
-                val habit  = list.habits.firstOrNull { it.id == pinned }
+                val habit  = state.habits.firstOrNull { it.id == pinned }
 
                 if (habit == null) {
-                    EmptyState(side, words, words.pickEmptyTitle, words.pickEmptyBody, action = pick)
+                    EmptyState(side, names, names.pickEmptyTitle, names.pickEmptyBody, action = pick)
                     return
                 }
 
-                Heatmap(habit, data.calendarOf(habit.id), width, height, fit, words, pick)
+                Heatmap(habit, data.calendarOf(habit.id), width, height, scale, names, pick)
             }
         }
     }
@@ -101,7 +101,7 @@ private const val TILE = 46
 private const val GAP = 3
 private const val MAX_CELL = 22
 
-private fun squares(width: Dp, height: Dp, scale: Float): HeatFit {
+private fun heatFit(width: Dp, height: Dp, scale: Float): HeatFit {
     val pad = PADDING.dp * scale
     // Height left for the grid subtracts top and bottom padding, the header tile row, two 12dp
     // allowances and the heatmap margin on both sides. Every dp constant is multiplied by scale so
@@ -114,7 +114,7 @@ private fun squares(width: Dp, height: Dp, scale: Float): HeatFit {
 @Composable
 private fun Heatmap(
     habit: Habit,
-    map: Map<String, HabitDay>,
+    calendar: Map<String, HabitDay>,
     width: Dp,
     height: Dp,
     scale: Float,
@@ -124,11 +124,11 @@ private fun Heatmap(
     val pad = PADDING.dp * scale
     val tile = TILE.dp * scale
     val gap = GAP.dp * scale
-    val fit = squares(width, height, scale)
+    val fit = heatFit(width, height, scale)
     val cell = fit.cell.dp
     // The week count comes from the fit, so the grid holds only as many columns as the width
     // allows.
-    val grid = HabitHeatmap.grid(habit, map, CalendarClock.todayJdn(), fit.weeks)
+    val grid = HabitHeatmap.grid(habit, calendar, CalendarClock.todayJdn(), fit.weeks)
     // Card content is trimmed on each side by its own padding and the
     // tile, spacer and symmetric log button beside the text.
     val textRoom = width - (pad * 2f) - (tile * 2f) - 10.dp * scale * 2f
@@ -155,7 +155,7 @@ private fun Heatmap(
                         Spacer(GlanceModifier.height(3.dp * scale))
                         FontText(
                             names.goal(habit), R.font.liana_medium, WidgetColors.fgStrong, 12.dp * scale,
-                            alpha = 0.7019608f, maxWidth = textRoom,
+                            alpha = WidgetColors.MUTED_OPACITY, maxWidth = textRoom,
                         )
                     }
                 },
@@ -178,7 +178,7 @@ private fun Loading(width: Dp, height: Dp, scale: Float) {
     val pad = PADDING.dp * scale
     val gap = GAP.dp * scale
     // Uses the same fit as Heatmap, so the placeholder grid matches the real heatmap's size.
-    val fit = squares(width, height, scale)
+    val fit = heatFit(width, height, scale)
     val cell = fit.cell.dp
     WidgetFrame(pad, horizontalAlignment = Alignment.CenterHorizontally) {
         Row(GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

@@ -66,23 +66,23 @@ private fun Habits(
     habits: List<Habit>,
     fromCache: Boolean,
     width: Dp,
-    density: Float,
+    scale: Float,
     names: HabitNames,
 ) {
     val wide = width >= WIDE_FROM
-    val rowHeight = (if (wide) 52 else 44).dp * density
+    val rowHeight = (if (wide) 52 else 44).dp * scale
     // Subtracts the 12dp frame padding on both sides, so rows size their text to the area inside
     // the frame.
-    val cardAreaWidth = width - 24.dp * density
+    val cardAreaWidth = width - 24.dp * scale
     // Read once per composition, so every row builds its days from the same day and week.
     val today = CalendarClock.todayJdn()
     val week = HabitDays.weekOf(today)
 
     WidgetFrame(
-        padding = 12.dp * density,
+        padding = 12.dp * scale,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Header(habits, fromCache, density, names)
+        Header(habits, fromCache, scale, names)
         LazyColumn(modifier = GlanceModifier.fillMaxWidth().defaultWeight()) {
             // Keyed by habit id, so rows keep their identity when the list is reordered or items
             // are removed.
@@ -92,7 +92,7 @@ private fun Habits(
                     habit = habit,
                     days = HabitDays.week(habit, week, today),
                     wide = wide,
-                    density = density,
+                    scale = scale,
                     width = cardAreaWidth,
                     height = rowHeight,
                     names = names,
@@ -106,7 +106,7 @@ private fun Habits(
 private fun Header(
     habits: List<Habit>,
     fromCache: Boolean,
-    density: Float,
+    scale: Float,
     names: HabitNames,
 ) {
     // all{} is true for an empty list, so the isNotEmpty check keeps a widget with no habits from
@@ -125,17 +125,17 @@ private fun Header(
                 text = names.title,
                 font = R.font.liana_bold,
                 color = WidgetColors.fgStrong,
-                size = 11.dp * density,
+                size = 11.dp * scale,
             )
         },
-        { Spacer(GlanceModifier.width(6.dp * density)) },
+        { Spacer(GlanceModifier.width(6.dp * scale)) },
         {
             FontText(
                 text = summary,
                 font = R.font.liana_medium,
                 color = if (doneAll && !fromCache) WidgetColors.success else WidgetColors.fgStrong,
-                size = 9.dp * density,
-                alpha = if (doneAll && !fromCache) 1f else 0.5019608f,
+                size = 9.dp * scale,
+                alpha = if (doneAll && !fromCache) 1f else WidgetColors.FAINT_OPACITY,
             )
         },
         { Spacer(GlanceModifier.defaultWeight()) },
@@ -144,14 +144,14 @@ private fun Header(
                 text = "+",
                 font = R.font.liana_bold,
                 color = WidgetColors.brand,
-                size = 20.dp * density,
+                size = 20.dp * scale,
                 lineHeight = 1f,
             )
         },
     )
 
     Row(
-        modifier = GlanceModifier.fillMaxWidth().height(22.dp * density),
+        modifier = GlanceModifier.fillMaxWidth().height(22.dp * scale),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         parts.inReadingOrder().forEach { it() }
@@ -163,28 +163,28 @@ private fun HabitRow(
     habit: Habit,
     days: List<HabitWeekDay>,
     wide: Boolean,
-    density: Float,
+    scale: Float,
     width: Dp,
     height: Dp,
     names: HabitNames,
 ) {
-    val ring = (if (wide) 34 else 32).dp * density
-    val gap = 11.dp * density
-    // Seven days, each taking one dot gap plus one cell gap. At density 1 that is (11 + 3) * 7 =
+    val ring = (if (wide) 34 else 32).dp * scale
+    val cellSize = 11.dp * scale
+    // Seven days, each taking one cell size plus one cell gap. At scale 1 that is (11 + 3) * 7 =
     // 98dp.
-    val cells = (gap + 3.dp * density) * 7
+    val cells = (cellSize + 3.dp * scale) * 7
     // Takes off the ring, the 8dp spacer beside it, the week cells when wide, and another 8dp of
-    // slack. Example at density 1 with a 260dp widget: 236 - 34 - 8 - 98 - 8 = 88dp for the name
+    // slack. Example at scale 1 with a 260dp widget: 236 - 34 - 8 - 98 - 8 = 88dp for the name
     // and progress text.
-    val contentWidth = width - ring - 8.dp * density - (if (wide) cells else 0.dp) - 8.dp * density
-    val nameSize = (if (wide) 13 else 12).dp * density
-    val metaSize = (if (wide) 10 else 9).dp * density
+    val contentWidth = width - ring - 8.dp * scale - (if (wide) cells else 0.dp) - 8.dp * scale
+    val nameSize = (if (wide) 13 else 12).dp * scale
+    val metaSize = (if (wide) 10 else 9).dp * scale
     val done = habit.isDoneToday
 
     // Ring, spacer and texts, emitted in reading order
     val info = listOf<@Composable RowScope.() -> Unit>(
         { HabitRing(habit, ring, names) },
-        { Spacer(GlanceModifier.width(8.dp * density)) },
+        { Spacer(GlanceModifier.width(8.dp * scale)) },
         {
             Column(horizontalAlignment = readingStart()) {
                 FontText(
@@ -199,7 +199,7 @@ private fun HabitRow(
                     font = R.font.liana_medium,
                     color = if (done) WidgetColors.success else WidgetColors.fgStrong,
                     size = metaSize,
-                    alpha = if (done) 1f else 0.7019608f,
+                    alpha = if (done) 1f else WidgetColors.MUTED_OPACITY,
                     maxWidth = contentWidth,
                 )
             }
@@ -217,7 +217,7 @@ private fun HabitRow(
             // When narrow this part emits nothing, and the weighted spacer still pushes the ring
             // and texts to the start.
             if (wide) {
-                HabitWeekCells(habit, days, cellSize = gap, spacing = 3.dp * density)
+                HabitWeekCells(habit, days, cellSize = cellSize, spacing = 3.dp * scale)
             }
         },
     )
@@ -234,29 +234,29 @@ private fun HabitRow(
 }
 
 @Composable
-private fun Loading(width: Dp, density: Float) {
+private fun Loading(width: Dp, scale: Float) {
     // Same rule as in Habits, so the placeholder rows match the height of the real rows.
-    val rowHeight = (if (width >= WIDE_FROM) 52 else 44).dp * density
+    val rowHeight = (if (width >= WIDE_FROM) 52 else 44).dp * scale
     WidgetFrame(
-        padding = 12.dp * density,
+        padding = 12.dp * scale,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Same 22dp height as Header, so the list does not jump when data arrives.
         Row(
-            modifier = GlanceModifier.fillMaxWidth().height(22.dp * density),
+            modifier = GlanceModifier.fillMaxWidth().height(22.dp * scale),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            SkeletonBar(width = 48.dp * density, height = 11.dp * density)
+            SkeletonBar(width = 48.dp * scale, height = 11.dp * scale)
         }
         repeat(SKELETON_ROWS) {
             val parts = listOf<@Composable RowScope.() -> Unit>(
-                { SkeletonBar(width = 32.dp * density, height = 32.dp * density, circle = true) },
-                { Spacer(GlanceModifier.width(8.dp * density)) },
+                { SkeletonBar(width = 32.dp * scale, height = 32.dp * scale, circle = true) },
+                { Spacer(GlanceModifier.width(8.dp * scale)) },
                 {
                     Column(horizontalAlignment = readingStart()) {
-                        SkeletonBar(width = 60.dp * density, height = 11.dp * density)
-                        Spacer(GlanceModifier.height(5.dp * density))
-                        SkeletonBar(width = 40.dp * density, height = 9.dp * density)
+                        SkeletonBar(width = 60.dp * scale, height = 11.dp * scale)
+                        Spacer(GlanceModifier.height(5.dp * scale))
+                        SkeletonBar(width = 40.dp * scale, height = 9.dp * scale)
                     }
                 },
             )

@@ -20,11 +20,11 @@ class HabitsSyncWorker (context: Context, parameters: WorkerParameters) : Corout
     // Pro status is refreshed before the habits.
     ProRepository .get (applicationContext) .refresh ()
     // Calendars are refreshed only for habits that heatmap widgets show.
-    val repository = HabitsRepository .get (applicationContext); val live = repository .refresh (); val keep = HabitWidgets .heatmapHabitIds (applicationContext); repository .refreshCalendars (keep)
+    val repository = HabitsRepository .get (applicationContext); val refreshed = repository .refresh (); val heatmapIds = HabitWidgets .heatmapHabitIds (applicationContext); repository .refreshCalendars (heatmapIds)
     // The session may end during the sync. Widgets are then reset instead of updated.
     if (SessionStore .current (applicationContext) == null) { Widgets .onSessionChanged (applicationContext); return Result .success () }
     // Widgets are updated even when refresh returns false; the work then retries.
-    HabitWidgets .updateAll (applicationContext); return if (live) Result .success () else Result .retry ()
+    HabitWidgets .updateAll (applicationContext); return if (refreshed) Result .success () else Result .retry ()
   }
   companion object {
     private const val UNIQUE = "habits-sync"
