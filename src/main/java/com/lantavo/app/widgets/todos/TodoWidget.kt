@@ -10,7 +10,8 @@ import com.lantavo.app.widgets.todos.data.TodosRepository
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * שלד משותף לווריאנטי משימות: טוען את הנתונים מה-[TodosRepository] ומחזיר את זרם המצב שלו.
+ * Shared base for the todo variants: loads the data from [TodosRepository] and returns its state
+ * flow.
  */
 abstract class TodoWidget : SignedInWidget<TodosData>() {
 

@@ -10,7 +10,7 @@ import com.lantavo.app.widgets.todos.data.TodosRepository
 import com.lantavo.app.widgets.todos.variants.TodosListWidget
 import com.lantavo.app.widgets.todos.work.TodosSyncWorker
 
-/** הקבוצה הלוגית של ווידג'טי המשימות — ווריאנט אחד ([TodosListWidget]). */
+/** The logical group of the todo widgets — one variant ([TodosListWidget]). */
 object TodoWidgets : WidgetFamily() {
 
     override val widgets: List<GlanceAppWidget>
@@ -18,7 +18,10 @@ object TodoWidgets : WidgetFamily() {
 
     override val followsTheDay = true
 
-    /** יציאה מחשבון מנקה את המטמון; כניסה מפעילה סנכרון; בכל מקרה מרעננת את כל המופעים. */
+    /**
+     * Signing out clears the cache; signing in starts a sync; either way, all instances are
+     * refreshed.
+     */
     override suspend fun onSessionChanged(context: Context) {
         if (SessionStore.current(context) == null) {
             TodosRepository.get(context).clear()

@@ -57,10 +57,10 @@ private const val PILL_TOP = 0.45f
 fun HeroCard(
     content: HeroCardContent,
     maxWidth: Dp,
-    isCompact: Boolean,
+    wide: Boolean,
     scale: Float,
 ) {
-    val m = moodHeroMetrics(isCompact, scale)
+    val m = moodHeroMetrics(wide, scale)
     val pad = Dp(m.padding)
     // The mascot sits in the bottom reading-end corner; its frame is sized from the metrics,
     // the width capped to maxWidth, and the artwork is cropped to fill the frame.
@@ -112,7 +112,7 @@ fun HeroCard(
                         font = R.font.liana_bold,
                         color = WidgetColors.fgStrong,
                         size = Dp(m.sub),
-                        alpha = 0.7019608f,
+                        alpha = WidgetColors.MUTED_OPACITY,
                     )
                 }
             }
@@ -127,7 +127,7 @@ fun HeroCard(
                     Pill(
                         text = content.pill,
                         isAction = content.pillIsAction,
-                        scale = m.pill,
+                        textSize = m.pill,
                     )
                 }
             }
@@ -136,11 +136,10 @@ fun HeroCard(
 }
 
 /**
- * The scale parameter is the pill's text size, and the padding is derived from it so the pill
- * grows with its text.
+ * The padding is derived from [textSize] so the pill grows with its text.
  */
 @Composable
-private fun Pill(text: String, isAction: Boolean, scale: Float) {
+private fun Pill(text: String, isAction: Boolean, textSize: Float) {
     Box(
         GlanceModifier
             .background(
@@ -149,14 +148,14 @@ private fun Pill(text: String, isAction: Boolean, scale: Float) {
                     else R.drawable.mood_hero_pill,
                 )
             )
-            .padding(horizontal = Dp(PILL_SIDE * scale), vertical = Dp(PILL_TOP * scale)),
+            .padding(horizontal = Dp(PILL_SIDE * textSize), vertical = Dp(PILL_TOP * textSize)),
     ) {
         // The action variant sits on the brand background, so its text uses the on-brand colour.
         FontText(
             text = text,
             font = R.font.liana_black,
             color = if (isAction) WidgetColors.onBrand else WidgetColors.fgStrong,
-            size = Dp(scale),
+            size = Dp(textSize),
             lineHeight = 1f,
         )
     }
@@ -218,7 +217,7 @@ fun HeroFailed(size: Dp, names: MoodNames) {
             provider = ImageProvider(Mascot.TIRED.drawable()),
             contentDescription = null,
             modifier = GlanceModifier.width(mascotWidth).height(mascotWidth * MASCOT_RATIO),
-            contentScale = androidx.glance.layout.ContentScale.Fit,
+            contentScale = ContentScale.Fit,
         )
         FontText(
             text = names.failedTitle,
@@ -231,7 +230,7 @@ fun HeroFailed(size: Dp, names: MoodNames) {
             font = R.font.liana_medium,
             color = WidgetColors.fgStrong,
             size = minOf(size * 0.11f, Dp(10f)),
-            alpha = 0.7019608f,
+            alpha = WidgetColors.MUTED_OPACITY,
         )
         Spacer(GlanceModifier.height(Dp(4f)))
         // Retry: a brand fill pill that reruns the mood load.

@@ -10,7 +10,6 @@ import androidx.glance.LocalContext
  */
 @Composable
 fun moodNames(): MoodNames {
-    val resources = LocalContext.current.resources
     // Built anew on each composition, reading every string again.
-    return MoodNames(resources)
+    return MoodNames(LocalContext.current.resources)
 }

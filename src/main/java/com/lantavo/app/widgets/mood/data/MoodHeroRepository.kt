@@ -2,6 +2,7 @@ package com.lantavo.app.widgets.mood.data
 
 import android.content.Context
 import com.lantavo.app.widgets.core.MoodRepository
+import com.lantavo.app.widgets.mood.utils.STREAK_WINDOW_DAYS
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -35,8 +36,8 @@ class MoodHeroRepository private constructor(context: Context) {
     }
 
     suspend fun refresh(today: Int): Boolean {
-        // Requests the range today - 60 to today, e.g. 140 to 200 when today is 200.
-        val success = moods.refresh(today - 60, today)
+        // Requests today - STREAK_WINDOW_DAYS through today, e.g. 140 to 200 when today is 200.
+        val success = moods.refresh(today - STREAK_WINDOW_DAYS, today)
         // Read before flags is replaced, so it reflects the state before this refresh.
         val hasData = flags.value.synced || moods.data.value.byDate.isNotEmpty()
         flags.value = if (success) {

@@ -1,7 +1,6 @@
 package com.lantavo.app.widgets.mood.utils
 
 import com.lantavo.app.widgets.core.Mood
-import kotlin.ranges.coerceIn
 
 // Index of the highest mascot, CROWN.
 private const val HIGHEST = 5

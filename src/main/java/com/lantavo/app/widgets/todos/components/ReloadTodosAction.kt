@@ -8,7 +8,7 @@ import androidx.glance.appwidget.action.ActionCallback
 
 import com.lantavo.app.widgets.todos.work.TodosSyncWorker
 
-/** הפעלת סנכרון משימות עכשיו. */
+/** Starts a todos sync now. */
 class ReloadTodosAction : ActionCallback {
 
     override suspend fun onAction(

@@ -27,17 +27,18 @@ import com.lantavo.app.widgets.todos.utils.Todo
 import com.lantavo.app.widgets.todos.utils.TodoPriority
 import com.lantavo.app.widgets.todos.work.TodoToggleWorker
 
-/** קוטר טבעת הבחירה ביחס ל-size. */
+/** Diameter of the selection ring, relative to size. */
 private const val RING_SHARE = 0.56f
 
-/** רוחב אזור הבחירה ביחס ל-size. */
+/** Width of the selection area, relative to size. */
 private const val WIDTH_SHARE = 0.80f
 
 internal val TODO_ID = ActionParameters.Key<String>("todoId")
 
 /**
- * עיגול-בחירה: טבעת בצבע עדיפות (או רגילה), או טבעת מסומנת למשימה שבוצעה.
- * לחיצה על משימה פתוחה מסמנת אותה כבוצעה; רוחב האזור הוא [WIDTH_SHARE] מהגובה.
+ * Selection circle: a ring in the priority color (or a plain one), or a checked ring for a task
+ * that is done. Tapping an open task marks it as done; the area's width is [WIDTH_SHARE] of the
+ * height.
  */
 @Composable
 fun TodoCheck(todo: Todo, size: Dp, names: TodoNames) {
@@ -67,10 +68,12 @@ private fun ringOf(todo: Todo): Int = when {
     }
 }
 
-/** מסמן משימה כבוצעה: עדכון מקומי, תור סנכרון, דיווח אנליטיקס ורענון כל המופעים. */
+/**
+ * Marks a task as done: local update, sync queue, analytics report, and refresh of all instances.
+ */
 suspend fun completeTodo(context: Context, id: String) {
     TodosRepository.get(context).setCompleted(id, true)
     TodoToggleWorker.enqueue(context, id)
-    WidgetAnalytics.log(context, "widget_todo_done", "widget", "todos_list")
+    WidgetAnalytics.log(context, WidgetAnalytics.TODO_DONE, "widget", "todos_list")
     TodoWidgets.updateAll(context)
 }

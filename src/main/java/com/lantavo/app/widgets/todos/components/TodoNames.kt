@@ -48,6 +48,5 @@ class TodoNames(private val resources: Resources) {
  */
 @Composable
 internal fun todoNames(): TodoNames {
-    val resources = LocalContext.current.resources
-    return TodoNames(resources)
+    return TodoNames(LocalContext.current.resources)
 }

@@ -54,7 +54,7 @@ internal fun EmptyArt(side: Dp, title: String, body: String) {
         R.font.liana_medium,
         WidgetColors.fgStrong,
         size = minOf(side * 0.11f, 10.dp),
-        alpha = 0.7019608f,
+        alpha = WidgetColors.MUTED_OPACITY,
     )
 }
 
@@ -71,7 +71,7 @@ internal fun FailedState(side: Dp, names: TodoNames) {
             R.font.liana_medium,
             WidgetColors.fgStrong,
             size = minOf(side * 0.11f, 10.dp),
-            alpha = 0.7019608f,
+            alpha = WidgetColors.MUTED_OPACITY,
         )
         Spacer(GlanceModifier.height(4.dp))
         Box(

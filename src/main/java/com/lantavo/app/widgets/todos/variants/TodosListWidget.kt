@@ -71,29 +71,29 @@ private val WIDE_FROM = 260.dp
 
 @Composable
 private fun Loaded(
-    moments: List<Todo>,
-    refreshing: Boolean,
-    height: Dp,
+    todos: List<Todo>,
+    offline: Boolean,
+    shortSide: Dp,
     width: Dp,
     scale: Float,
     names: TodoNames,
 ) {
     // An empty list shows EmptyState alone, with no header or add button.
-    if (moments.isEmpty()) {
-        EmptyState(height, names.emptyTitle, names.emptyBody)
+    if (todos.isEmpty()) {
+        EmptyState(shortSide, names.emptyTitle, names.emptyBody)
         return
     }
     // Only the displayed list is rearranged; progress is counted from the list as passed in.
-    val ordered = arrangedTodos(moments)
-    val progress = progressOf(moments)
-    Tasks(ordered, progress, refreshing, width, scale, names)
+    val ordered = arrangedTodos(todos)
+    val progress = progressOf(todos)
+    Tasks(ordered, progress, offline, width, scale, names)
 }
 
 @Composable
 private fun Tasks(
     ordered: List<Todo>,
     progress: TodoProgress,
-    refreshing: Boolean,
+    offline: Boolean,
     width: Dp,
     scale: Float,
     names: TodoNames,
@@ -108,7 +108,7 @@ private fun Tasks(
         padding = 12.dp * scale,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Header(progress, refreshing, scale, names)
+        Header(progress, offline, scale, names)
         LazyColumn(modifier = GlanceModifier.fillMaxWidth().defaultWeight()) {
             items(ordered, itemId = { stableItemId(it.id) }) { todo ->
                 TodoRow(todo, roomy, scale, textBudget, rowHeight, names)
@@ -120,15 +120,14 @@ private fun Tasks(
 @Composable
 private fun Header(
     progress: TodoProgress,
-    refreshing: Boolean,
+    offline: Boolean,
     scale: Float,
     names: TodoNames,
 ) {
-    // Refreshing wins over completion, so the success styling shows only once refreshing has
-    // stopped.
-    val settled = progress.allDone && !refreshing
+    // Offline wins over completion, so the success styling shows only when not offline.
+    val settled = progress.allDone && !offline
     val status = when {
-        refreshing -> names.offline
+        offline -> names.offline
         progress.allDone -> names.allDone
         else -> names.todayOf(progress)
     }
@@ -142,11 +141,11 @@ private fun Header(
                 font = R.font.liana_medium,
                 color = when {
                     settled -> WidgetColors.success
-                    refreshing -> WidgetColors.warning
+                    offline -> WidgetColors.warning
                     else -> WidgetColors.fgStrong
                 },
                 size = 9.dp * scale,
-                alpha = if (settled || refreshing) 1f else 0.5019608f,
+                alpha = if (settled || offline) 1f else WidgetColors.FAINT_OPACITY,
             )
         },
         { Spacer(GlanceModifier.defaultWeight()) },
@@ -185,7 +184,7 @@ private fun TodoRow(
     val minorSize = (if (roomy) 10 else 9).dp * scale
     val done = todo.completed
     val important = todo.priority == TodoPriority.HIGH && !done
-    val priority = if (important) names.important else todo.category
+    val tag = if (important) names.important else todo.category
 
     val main = listOf<@Composable RowScope.() -> Unit>(
         { TodoCheck(todo, checkSize, names) },
@@ -197,13 +196,13 @@ private fun TodoRow(
                     color = WidgetColors.fgStrong,
                     size = textSize,
                     maxWidth = copyWidth,
-                    alpha = if (done) 0.5019608f else 1f,
+                    alpha = if (done) WidgetColors.FAINT_OPACITY else 1f,
                     strike = done,
                 )
                 // The second line is dropped when there is neither a flag nor a category.
-                if (priority.isNotEmpty()) {
+                if (tag.isNotEmpty()) {
                     FontText(
-                        text = priority,
+                        text = tag,
                         font = R.font.liana_medium,
                         color = if (important) WidgetColors.danger else WidgetColors.fgStrong,
                         size = minorSize,
@@ -212,8 +211,8 @@ private fun TodoRow(
                             // This is checked first, but important already excludes done, so the
                             // two branches never overlap.
                             important -> 1f
-                            done -> 0.5019608f
-                            else -> 0.7019608f
+                            done -> WidgetColors.FAINT_OPACITY
+                            else -> WidgetColors.MUTED_OPACITY
                         },
                         strike = done,
                     )
