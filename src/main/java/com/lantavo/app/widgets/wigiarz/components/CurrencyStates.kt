@@ -74,7 +74,7 @@ fun EmptyState(
             font = R.font.liana_medium,
             color = WidgetColors.fgStrong,
             size = minOf(size * SMALL + size * 0.005f, 10.dp),
-            alpha = 0.7019608f,
+            alpha = WidgetColors.MUTED_OPACITY,
         )
     }
 }
@@ -102,7 +102,7 @@ fun FailedState(
             text = names.failedBody, font = R.font.liana_medium,
             color = WidgetColors.fgStrong,
             size = minOf(size * 0.11f, 10.dp),
-            alpha = 0.7019608f
+            alpha = WidgetColors.MUTED_OPACITY
         )
         Spacer(GlanceModifier.height(4.dp))
         // Pill-shaped retry button that triggers a currency sync

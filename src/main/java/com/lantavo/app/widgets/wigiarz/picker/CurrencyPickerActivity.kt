@@ -44,7 +44,7 @@ class CurrencyPickerActivity : SheetActivity() {
     private var kind: CurrencyKind? = null
     private var supported: List<SupportedCurrency>? = null
     private var current: String? = null
-    private var icons: Job? = null
+    private var iconsJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,8 +105,8 @@ class CurrencyPickerActivity : SheetActivity() {
         }
         line(getString(if (shown.isEmpty()) R.string.wigiarz_no_match else R.string.wigiarz_pick_hint), failed = false)
         // Icons fill in one by one; a new filter cancels the rest.
-        icons?.cancel()
-        icons = scope.launch {
+        iconsJob?.cancel()
+        iconsJob = scope.launch {
             shown.zip(views).forEach { (currency, view) ->
                 repository.fetchIcon(currency.key)
                 val icon = repository.data.value.iconOf(currency.key) ?: return@forEach

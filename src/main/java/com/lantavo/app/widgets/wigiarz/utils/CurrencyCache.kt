@@ -1,6 +1,5 @@
 package com.lantavo.app.widgets.wigiarz.utils
 
-import kotlin.math.abs
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -43,11 +42,11 @@ object CurrencyCache {
                 name = name,
                 icon = entry.optString("icon").takeIf { entry.opt("icon") is String && it.isNotBlank() },
                 price = (entry.opt("price") as? Number)
-                    ?.toDouble()?.takeIf { abs(it) <= Double.MAX_VALUE },
+                    ?.toDouble()?.takeIf { it.isFinite() },
                 rialPrice = (entry.opt("rialPrice") as? Number)
-                    ?.toDouble()?.takeIf { abs(it) <= Double.MAX_VALUE },
+                    ?.toDouble()?.takeIf { it.isFinite() },
                 changePercentage = entry.optDouble("changePercentage", 0.0)
-                    .takeIf { abs(it) <= Double.MAX_VALUE } ?: 0.0,
+                    .takeIf { it.isFinite() } ?: 0.0,
                 useDollar = entry.optBoolean("useDollar", false),
                 period = entry.optString("period")
             )

@@ -84,7 +84,7 @@ fun clockText(millis: Long, zoneId: String): String {
     val clock = Calendar.getInstance(TimeZone.getTimeZone(zoneId))
     clock.timeInMillis = millis
     // Hours and minutes are zero-padded before the digits are swapped, so 9:05 becomes "09:05".
-    return ("${clock.get(Calendar.HOUR_OF_DAY).toString().padStart(2, '0')}" +
+    return (clock.get(Calendar.HOUR_OF_DAY).toString().padStart(2, '0') +
         ":${clock.get(Calendar.MINUTE).toString().padStart(2, '0')}")
             .withPersianDigits()
 }

@@ -39,7 +39,7 @@ object CurrencyReplies {
     private fun objectOf(json: String): JSONObject? =
         try {
             JSONObject(json)
-        } catch (unused: JSONException) {
+        } catch (_: JSONException) {
             null
         }
 

@@ -12,13 +12,12 @@ object SupportedReplies {
         val list = try {
             // The body may be a bare array or an object whose "data" holds one, and any other
             // shape gives null.
-            val root = parseRoot(json)
-            when (root) {
+            when (val root = parseRoot(json)) {
                 is JSONArray -> root
                 is JSONObject -> root.optJSONArray("data")
                 else -> null
             }
-        } catch (unused: JSONException) {
+        } catch (_: JSONException) {
             null
         } ?: return null
         val result = ArrayList<SupportedCurrency>()

@@ -26,6 +26,7 @@ import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
 import androidx.glance.layout.width
 import com.lantavo.app.R
+import com.lantavo.app.widgets.core.CalendarClock
 import com.lantavo.app.widgets.core.FontText
 import com.lantavo.app.widgets.core.SkeletonBar
 import com.lantavo.app.widgets.core.WidgetColors
@@ -40,13 +41,13 @@ import com.lantavo.app.widgets.wigiarz.components.ChangeLabel
 import com.lantavo.app.widgets.wigiarz.components.CurrencyMark
 import com.lantavo.app.widgets.wigiarz.components.CurrencyNames
 import com.lantavo.app.widgets.wigiarz.utils.CurrencyQuote
+import com.lantavo.app.widgets.wigiarz.utils.LIST_ROWS
 import com.lantavo.app.widgets.wigiarz.utils.clockText
 import com.lantavo.app.widgets.wigiarz.utils.listScale
 import com.lantavo.app.widgets.wigiarz.utils.priceChange
 import com.lantavo.app.widgets.wigiarz.utils.priceFit
 import com.lantavo.app.widgets.wigiarz.utils.quotePrice
 import java.util.Locale
-import kotlin.comparisons.maxOf
 
 /** Per-currency prices. */
 class WigiArzPricesWidget : SignedInWidget<CurrencyData>() {
@@ -57,21 +58,21 @@ class WigiArzPricesWidget : SignedInWidget<CurrencyData>() {
     override suspend fun data(context: Context) = CurrencyRepository.get(context).run { load(); data }
     @Composable
     override fun Content(data: CurrencyData) {
-        val s = LocalSize.current
-        val n = currencyNames()
+        val size = LocalSize.current
+        val names = currencyNames()
         // Drops only codes that failed with no quote, so codes still loading or already quoted
         // stay listed.
         val codes = data.codes.filter { !(data.quote(it) == null && data.hasFailed(it)) }
-        val any = codes.any { data.quote(it) != null }
+        val anyQuoted = codes.any { data.quote(it) != null }
         // Empty and failure states fit the smaller widget side.
-        val failedSize = minOf(s.width, s.height)
+        val side = minOf(size.width, size.height)
         when {
-            data.codes.isEmpty() -> EmptyState(failedSize, n, n.emptyBody)
+            data.codes.isEmpty() -> EmptyState(side, names, names.emptyBody)
             // With nothing quoted while offline, loading cannot finish, so this shows failure
             // instead of spinning.
-            codes.isEmpty() || (!any && data.offline) -> FailedState(failedSize, n)
-            !any -> Loading(s.width, s.height, n)
-            else -> Prices(data, codes, s.width, s.height, n)
+            codes.isEmpty() || (!anyQuoted && data.offline) -> FailedState(side, names)
+            !anyQuoted -> Loading(size.width, size.height, names)
+            else -> Prices(data, codes, size.width, size.height, names)
         }
     }
 }
@@ -80,18 +81,16 @@ class WigiArzPricesWidget : SignedInWidget<CurrencyData>() {
 @Composable
 private fun Prices(
     data: CurrencyData,
-    list: List<String>,
+    codes: List<String>,
     width: Dp,
     height: Dp,
     names: CurrencyNames,
 ) {
     // Codes that data.quote cannot resolve give null entries. The list keeps the order and length
     // of the codes, and the null entries show as skeleton rows.
-    val items = list.map(data::quote)
+    val items = codes.map(data::quote)
     PriceList(data, items, width, height, names)
 }
-
-private const val PADDING = 0.08f
 
 // The note under the title: the last known price when offline, the update
 // time otherwise, and nothing before the first update.
@@ -100,7 +99,7 @@ private fun headerTime(data: CurrencyData, names: CurrencyNames): String? {
     // An update time of 0 means no data has arrived yet, so the header shows only the title.
     if (updatedAt == 0L) return null
     // The time is always formatted in the Asia/Tehran zone, whatever the device zone is.
-    val time = clockText(updatedAt, "Asia/Tehran")
+    val time = clockText(updatedAt, CalendarClock.TIME_ZONE)
     return if (data.offline) names.lastPrice(time) else names.updated(time)
 }
 
@@ -125,7 +124,7 @@ private fun ListHeader(time: String?, scale: Float, names: CurrencyNames) {
                     R.font.liana_medium,
                     WidgetColors.fgStrong,
                     (9 * scale).dp,
-                    alpha = 0.5019608f,
+                    alpha = WidgetColors.FAINT_OPACITY,
                 )
             }
         },
@@ -172,7 +171,7 @@ private fun PriceList(
                     quote,
                     scale,
                     rowWidth,
-                    rowHeight(height, scale, minOf(items.size, 3)),
+                    rowHeight(height, scale, minOf(items.size, LIST_ROWS)),
                     names,
                 )
             }
@@ -230,7 +229,7 @@ private fun ListRow(
                     R.font.liana_medium,
                     WidgetColors.fgStrong,
                     (9 * scale).dp,
-                    alpha = 0.7019608f,
+                    alpha = WidgetColors.MUTED_OPACITY,
                     maxWidth = nameWidth,
                 )
             }
@@ -314,8 +313,8 @@ private fun Loading(width: Dp, height: Dp, names: CurrencyNames) {
     WidgetFrame(padding = (12 * scale).dp, horizontalAlignment = Alignment.CenterHorizontally) {
         ListHeader(null, scale, names)
         // Loading always shows three skeleton rows, sized like a full three-row price list.
-        repeat(3) {
-            SkeletonRow(scale, rowHeight(height, scale, 3))
+        repeat(LIST_ROWS) {
+            SkeletonRow(scale, rowHeight(height, scale, LIST_ROWS))
         }
     }
 }

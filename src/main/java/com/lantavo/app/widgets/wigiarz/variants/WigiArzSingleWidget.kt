@@ -130,7 +130,7 @@ private fun Price(
                     R.font.liana_medium,
                     WidgetColors.fgStrong,
                     h * CODE,
-                    alpha = SUB_ALPHA,
+                    alpha = WidgetColors.MUTED_OPACITY,
                     maxWidth = titleMax,
                 )
             }
@@ -143,7 +143,7 @@ private fun Price(
                 R.font.liana_medium,
                 WidgetColors.fgStrong,
                 h * SMALL,
-                alpha = SUB_ALPHA,
+                alpha = WidgetColors.MUTED_OPACITY,
             )
         },
         { Spacer(GlanceModifier.defaultWeight()) },
@@ -219,6 +219,3 @@ private const val NAME = 0.14f
 private const val PADDING = 0.1f
 private const val PRICE_LINE = 1.05f
 private const val SMALL = 0.11f
-
-// Opacity of the secondary text (179/255).
-private const val SUB_ALPHA = 0.7019608f

@@ -34,8 +34,8 @@ class CurrencySyncWorker(context: Context, parameters: WorkerParameters) : Corou
         ProRepository.get(applicationContext).refresh()
 
         val repository = CurrencyRepository.get(applicationContext)
-        val ids = WigiArzWidgets.singleCodes(applicationContext)
-        val ok = repository.refresh(ids)
+        val codes = WigiArzWidgets.singleCodes(applicationContext)
+        val ok = repository.refresh(codes)
         // Widgets are repainted whether or not the refresh succeeded, so a failed fetch still
         // reaches the screen before the retry.
         WigiArzWidgets.updateAll(applicationContext)
