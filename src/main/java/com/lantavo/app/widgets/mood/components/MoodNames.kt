@@ -4,6 +4,8 @@ import android.content.res.Resources
 import com.lantavo.app.R
 import com.lantavo.app.widgets.core.Mood
 import com.lantavo.app.widgets.core.toPersian
+import androidx.compose.runtime.Composable
+import androidx.glance.LocalContext
 
 /**
  * The mood copy the widget draws, read from [resources].
@@ -47,4 +49,13 @@ class MoodNames(
         // For 3 of 7, both numbers are converted by toPersian before formatting.
         return resources.getString(res, days.toPersian(), total.toPersian())
     }
+}
+
+/**
+ * The mood vocabulary, read from the local context's resources, for use from inside the widget tree.
+ */
+@Composable
+fun moodNames(): MoodNames {
+    // Built anew on each composition, reading every string again.
+    return MoodNames(LocalContext.current.resources)
 }
